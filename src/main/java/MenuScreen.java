@@ -1,0 +1,1453 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Main menu screen: menu list, info dialogs, level select and the floating decorations behind them
+public final class MenuScreen implements Listener
+{
+	// Fields
+	
+	private int progressCurrent;
+	private int progressTotal;
+	private int stageCount;
+	private int itemCount;
+	private int score;
+
+	private int state;
+	/**
+	 * -1 means no state has been requested yet.
+	 */
+	private int requestedState = -1;
+	private static GameScreen game;
+	MenuView menuView;
+	private WrappedText dialog;
+	
+	private Sprite[] buttons;
+	private Object[] items;
+	private int[] itemTypes;
+	private Sprite[] bgFrames;
+	private Sprite[] iconFrames;
+	private Sprite[] labelFrames;
+	private Sprite[] titleFrames;
+	private int elapsed;
+
+	/**
+	 * 0 until initLayout runs; layout then keeps the width it is given.
+	 */
+	private int totalWidth = 0;
+	private static int columns;
+	private int visibleCount;
+	private int visibleRows;
+	private int firstVisible;
+	private int originX	= 0;
+	private int originY	= 0;
+	
+	/**
+	 * Static and shared; initLayout only ever widens contentWidth.
+	 */
+	private static int contentWidth = 0;
+	private static int contentHeight = 0;
+	
+	private int scrollX = 0;
+	private int scrollY = 0;
+	/**
+	 * -1 means nothing pending; this class sets 1 (start) and 3.
+	 */
+	int pendingKey	= -1;
+	int selectedLevel;
+	
+	private int 	leftFlash;
+	private int 	rightFlash;
+	
+	private int levelCount = 0;
+	
+	private Sprite[] headerFrames;
+	private Image backgroundImage;
+	Sprite[] menuFrames;
+	private String titleText;
+	boolean isScrolling = false;
+	// -1: no panel, 0: panel opening, 1: panel shown, 2: panel closing
+	public static int menuMode;
+	
+	private Sprite[] spriteSheet;
+	private int[] tileIds;
+	private int[] tileOffsets;
+	
+	private int[] menuPoints = 
+		{
+			27,148,
+			201,119,
+			20,226,
+			87,272,
+			127,276,
+			163,277,
+			214,276,
+		};
+
+	private int[] layoutPoints = 
+		{
+			24,259,
+			81,279,
+			129,279,
+			163,276,
+			216,273,
+			116,153,
+		};
+	
+	// Last list region handed to the game for pointer input
+	private int cachedX;
+	/**
+	 * Last region sent by setListRegion; compared before sending again.
+	 */
+	private int cachedY;
+	private int cachedW;
+	private int cachedH;
+	
+	// Constructors
+	
+	public MenuScreen(GameScreen game, MenuView menu)
+	{
+		this.game = game;
+		items	= menu.getItems();
+		menuView = menu;
+		menuView.setListener(this);
+
+		initLayout();
+		
+		// The menu starts in state 12 with no panel open.
+		state = 12;
+		menuMode = -1;
+	}
+
+	public MenuScreen(GameScreen game)
+	{
+		this.game = game;
+	}
+		
+	// Scan the saved levels and fill the menu entries
+	private void buildMenu()
+	{
+		menuView.clear();
+		levelCount = 0;
+		// levelCount is counted before the test, so it is always at least 1 and includes the
+		// record that ended the scan. The scan stops at 20, at a missing record, or at a record
+		// whose first value is 0.
+		do
+		{
+			SaveData.data = GameScreen.loadRecord(GameScreen.levelRecordIds[levelCount]);
+			SaveData.position = 0;
+			levelCount++;
+		} while(levelCount != 20 && SaveData.data != null && SaveData.getCursor() != 0);
+		
+		// Record 20 holds the option byte; 1 turns toggleFlag on.
+		SaveData.data = GameScreen.loadRecord(20);
+		SaveData.position = 0;
+		if(SaveData.data != null)
+		{
+			byte opt;
+			if((opt = SaveData.readByte()) == 1)
+				GameScreen.toggleFlag = true;
+			else
+				GameScreen.toggleFlag = false;
+		}
+		
+		if (game.progressFlag == 0 && levelCount != 20)
+			menuView.addItem(GameScreen.getString(36), 1, 5, 0);
+		else
+			menuView.addItem(GameScreen.getString(35), 1, 5, 0);
+		menuView.addItem(GameScreen.getString(8), 1, 1, 1, 3);
+		menuView.addItem(GameScreen.getString(6), 1, 2, 1, 2);
+		menuView.addItem(GameScreen.getString(5), 1, 3, 0);
+		menuView.addItem(GameScreen.getString(7), 1, 4, 0);
+
+		menuView.addItem(GameScreen.getString(37), 3, 11, 0, 0, 5);
+		// A two-choice entry whose starting index is 0 when the toggle flag is set and 1
+		// otherwise.
+		menuView.addItem(new Object[]{GameScreen.getString(53), GameScreen.getString(54)}, 3,
+		12, 3, GameScreen.isToggleFlagSet() ? 0 : 1, 2);
+		String gami;
+		if((gami = game.getMidlet().getAppProperty("GMGLink")) != null)
+			gami.trim().length();
+		menuView.addItem(GameScreen.getString(12), 2, 8, 0);
+		menuView.addItem(GameScreen.getString(13), 2, 9, 0);
+		menuView.addItem(GameScreen.getString(14), 2, 10, 0);
+
+		menuView.commit();
+		menuMode = -1;
+	}
+	
+	// Release resources when leaving the menus
+	
+	public final void release()
+	{
+		game.setFont((Sprite[])null);
+
+		menuView = null;
+		// After this, no method of this instance may use game.
+		game = null;
+		
+		// The arrays are cleared before their references are dropped below.
+		TrigMath.clearLags(buttons);
+		TrigMath.clearLags(bgFrames);
+		TrigMath.clearLags(iconFrames);
+		TrigMath.clearLags(labelFrames);
+		TrigMath.clearLags(spriteSheet);
+		TrigMath.clearLags(headerFrames);
+		TrigMath.clearLags(menuFrames);
+		
+		buttons = null;
+		bgFrames = null;
+		iconFrames = null;
+		labelFrames = null;
+		spriteSheet = null;
+		menuFrames = null;
+		backgroundImage = null;
+		headerFrames = null;
+		GameScreen.titleImage = null;
+	}
+	
+	// Get the selected level index (used when starting the selected level)
+
+	public final int getSelectedLevel()
+	{
+		return selectedLevel;
+	}
+	
+	// Work out how many slider tiles are needed to fit the widest menu entry
+	
+	private void initLayout()
+	{
+		game.setFont(GameScreen.menuFont);
+		game.getFontHeight();
+		Object[] labels = menuView.allItems;
+		int[] types = menuView.getAllItemTypes();
+		int maxWidth = 0;
+		for (int index = 0; index < labels.length; index++)
+		{
+			if (types[index] == 0 || types[index] == 1 || types[index] == 4)
+			{
+				int currentWidth = game.getTextWidth((String) labels[index]) + 10 + 10;
+				if (currentWidth > maxWidth)
+				{
+					maxWidth = currentWidth;
+				}
+			}
+			else if (types[index] == 2)
+			{
+				// The extra 50 px is the slider bar drawn by paintSlider for style 2.
+				int currentWidth = game.getTextWidth((String) labels[index]) + 50 + 10 + 10;
+				if (currentWidth > maxWidth)
+				{
+					maxWidth = currentWidth;
+				}
+			}
+		}
+		// Ceiling division, so the tiles always cover the widest entry. For example, maxWidth 120,
+		// caps of 10 and 10 and tile width 16 give (100 + 15) / 16 = 7 tiles, so totalWidth is 10
+		// + 112 + 10 = 132.
+		columns = (maxWidth - GameScreen.sliderLeftWidth - game.sliderRightWidth + GameScreen.sliderTileWidth - 1) / GameScreen.sliderTileWidth;
+		totalWidth = GameScreen.sliderLeftWidth + (columns * GameScreen.sliderTileWidth) + game.sliderRightWidth;
+		if (contentWidth < totalWidth)
+		{
+			contentWidth = totalWidth;
+		}
+	}
+	
+	// Layout UI components
+
+	public final void layout(int x, int y, int w, int h)
+	{
+		// totalWidth from initLayout overrides w. changeState passes 0 for w.
+		if (totalWidth > 0)
+		{
+			w = totalWidth;
+		}
+		// Once initLayout has run, w is totalWidth, an exact cap-plus-tiles width, so this floor
+		// division gives back the same column count.
+		columns = (w - GameScreen.sliderLeftWidth - game.sliderRightWidth)/ GameScreen.sliderTileWidth;
+		contentWidth = GameScreen.sliderLeftWidth + (columns * GameScreen.sliderTileWidth) + game.sliderRightWidth;
+		// Each row takes lineHeight plus 10 px above and below. The two arrow sprites and 20 px of
+		// margin are reserved first.
+		visibleCount = (h - (game.sliderSprites[4].getHeight()) - (game.sliderSprites[3].getHeight()) - 10 - 10) / (game.lineHeight + 10 + 10);
+		visibleCount = Math.min(visibleCount, menuView.maxVisibleItems);
+		visibleRows = Math.min(items.length, visibleCount);
+		// The last row's trailing 20 px gap is not counted. For example, lineHeight 16 with 4 rows
+		// gives 4 * 36 - 20 = 124.
+		contentHeight = (visibleCount * (game.lineHeight + 10 + 10)) - 10 - 10;
+		scrollY = 0;
+		// Rows are drawn from originX + scrollX, so this centres the list on the x passed in.
+		scrollX = (0 - contentWidth) / 2;
+		originX = x;
+		originY = y + ((h - contentHeight)/2) + 10;
+	}
+	
+	public final void navigate(int menuIndex)
+	{
+		changeState(menuIndex, 0);
+	}
+	
+	// Switch the menu state; textResId is the text shown by the generic info dialog (state 4)
+
+	private void changeState(int state, int textResId) 
+	{
+		requestedState = state;
+		if(requestedState == 8)
+		{
+			game.setSoftKeys(-1, -1);
+			game.startFade(1, 2000);	
+			elapsed = 0;
+		}
+		if(requestedState == 9)
+		{
+			game.startFade(1, 2000);	
+			elapsed = 0;
+			buildMenu();
+		}
+		if(requestedState == 15)
+		{
+			game.startFade(1, 2000);	
+			elapsed = 0;
+		}
+		if(requestedState == 3)
+		{
+			game.startAnimation(90, 8193, 3);
+			menuMode = 0;
+			game.setSoftKeys(-1, 19);
+			// The panel is drawn anchored at the bottom edge (Display.height), so its part offsets
+			// are added to Display.height. The text box fills the gap between part 4's bottom and
+			// part 5's top.
+			int dialogY = (Display.height + game.panelSprites[4].getPartY(0)) + game.panelSprites[4].getHeight();
+			int dialogX = game.panelSprites[4].getPartX(0);
+			int dialogH = game.panelSprites[5].getPartY(0) - game.panelSprites[4].getPartY(0)- game.panelSprites[4].getHeight();
+			int dialogW = game.panelSprites[4].getWidth();
+			dialog = game.createTextBox(game, GameScreen.textFont, aboutText, dialogX, dialogY, dialogW, dialogH);
+		}
+		if(requestedState == 13)
+		{			
+			game.startAnimation(90, 8193, 3);
+			menuMode = 0;
+			game.setSoftKeys(22, 23);
+			int dialogY = (Display.height + game.panelSprites[4].getPartY(0)) + game.panelSprites[4].getHeight();
+			int dialogX = game.panelSprites[4].getPartX(0);
+			int dialogH = game.panelSprites[5].getPartY(0) - game.panelSprites[4].getPartY(0)- game.panelSprites[4].getHeight();
+			int dialogW = game.panelSprites[4].getWidth();
+			dialog = game.createTextBox(game, GameScreen.textFont, GameScreen.getString(38), dialogX, dialogY, dialogW, dialogH);
+		}
+		if(requestedState == 17)
+		{
+			game.startAnimation(90, 8193, 3);
+			menuMode = 0;
+			game.setSoftKeys(22, 23);
+			int dialogY = (Display.height + game.panelSprites[4].getPartY(0)) + game.panelSprites[4].getHeight();
+			int dialogX = game.panelSprites[4].getPartX(0);
+			int dialogH = game.panelSprites[5].getPartY(0) - game.panelSprites[4].getPartY(0)- game.panelSprites[4].getHeight();
+			int dialogW = game.panelSprites[4].getWidth();
+			dialog = game.createTextBox(game, GameScreen.textFont, GameScreen.getString(64), dialogX, dialogY, dialogW, dialogH);
+		}
+		if(requestedState == 14)
+		{
+			game.startAnimation(90, 8193, 3);
+			menuMode = 0;
+			game.setSoftKeys(22, 23);
+			int dialogY = (Display.height + game.panelSprites[4].getPartY(0)) + game.panelSprites[4].getHeight();
+			int dialogX = game.panelSprites[4].getPartX(0);
+			int dialogH = game.panelSprites[5].getPartY(0) - game.panelSprites[4].getPartY(0)- game.panelSprites[4].getHeight();
+			int dialogW = game.panelSprites[4].getWidth();
+			dialog = game.createTextBox(game, GameScreen.textFont, GameScreen.getString(39), dialogX, dialogY, dialogW, dialogH);
+		}
+		if(requestedState == 10)
+		{
+			game.overlayActive = false;
+			game.setSoftKeysVisible(false);
+			game.startFade(1, 2000);	
+			titleText = GameScreen.getString(21);
+			game.setSoftKeys(22, 23);
+		}
+		if(requestedState == 4)
+		{
+			game.startAnimation(90, 8193, 3);
+			menuMode = 0;
+			int dialogY = (Display.height + game.panelSprites[4].getPartY(0)) + game.panelSprites[4].getHeight();
+			int dialogX = game.panelSprites[4].getPartX(0);
+			int dialogH = game.panelSprites[5].getPartY(0) - game.panelSprites[4].getPartY(0)- game.panelSprites[4].getHeight();
+			int dialogW = game.panelSprites[4].getWidth();
+			dialog = game.createTextBox(game, GameScreen.textFont, GameScreen.getString(textResId), dialogX, dialogY, dialogW, dialogH);
+			game.setSoftKeys(-1, 19);
+		}
+		if(requestedState == 11)
+		{
+			game.setSoftKeys(20, 19);
+			// The state is set early so that handleKey(1) runs the level-select case. Key 1
+			// matches none of its key tests, so it only reloads the shown level's saved stats.
+			this.state = state;
+			handleKey(1);
+			game.setSoftKeysVisible(true);
+		}
+		if(requestedState == 2)
+		{
+			int titleHeight = menuFrames[0].offsetY + menuFrames[0].getHeight();
+			if("s240Taller".equals("s240Tall"))
+				titleHeight = titleHeight - 20;
+			
+			layout(Display.centerX, titleHeight, 0, Display.height - titleHeight - game.lineHeight);
+			game.overlayActive = false;
+			if(menuView.getCurrentPage() == 1)
+				game.setSoftKeys(20, -1);
+			else
+				game.setSoftKeys(20, 19);
+			
+			// Music restarts only when arriving from the fade-in (9) or the notice screen (15),
+			// not when a dialog closes.
+			if(this.state == 9 || this.state == 15)
+			{
+				game.startFade(1, 2000);	
+				game.startMusic(0);
+			}
+			game.setSoftKeysVisible(true);
+		}
+		if(requestedState == 16)
+		{
+			game.setSoftKeysVisible(false);
+			game.setSoftKeys(-1, -1);
+		}
+		
+		// this.state changes only here, after the branches above. The state 2 branch therefore
+		// still sees the previous state when it decides to restart the fade and the music.
+		this.state = state;
+		applyStyle();
+	}
+
+	public final int getState()
+	{
+		return state;
+	}
+	
+	// Advance panel animations, fades and the floating decorations
+	
+	public final void update(int delta)
+	{
+		isScrolling = false;
+		if(menuMode == 0)
+		{
+			if(!game.animate(90, delta))
+			{
+				menuMode = 1;
+			}
+		}
+		else if(menuMode == 2)
+		{
+			if(!game.animate(92, delta))
+			{
+				menuMode = -1;
+			}
+		}
+		switch(state)
+		{
+			case 2:
+			if(menuView.getSelectedId() != 7 && menuView.getSelectedId() != 12)
+			{
+				if(menuView.getCurrentPage() == 1)
+					game.setSoftKeys(-1, -1);
+				else
+					game.setSoftKeys(-1, 19);
+			}
+			else
+				game.setSoftKeys(-1, 19);
+			byte pointerEvent;
+			if(game.hasPointerEvent() && (pointerEvent = game.pollPointerState()) == 1)
+				selectItemAt();
+			break;
+
+			case 8:
+			isScrolling = true;
+			elapsed += delta;
+			// elapsed is reset to 0 on entry, so any non-negative delta moves on at the first
+			// update.
+			game.startFade(3, 1000);	
+			if(elapsed >= 0)
+				changeState(9, 0);
+			break;
+
+			case 9:
+			isScrolling = true;
+			elapsed += delta;
+			game.startFade(3, 1000);	
+			// Leaves once some positive time has accumulated.
+			if(elapsed > 0)
+				changeState(2, 0);
+			break;
+
+			case 10:
+			isScrolling = true;
+			if(game.getFadeState() == 4)
+				changeState(8, 0);
+			break;
+
+			case 15:
+			elapsed += delta;
+			// After 2000 ms, fading out starts; after 3000 ms, the menu returns.
+			if(elapsed > 2000 && game.getFadeState() == 2)
+				game.startFade(3, 1000);	
+			if(elapsed > 3000)
+			{
+				changeState(2, 0);
+				elapsed = 0;
+			}
+			break;
+
+			default:
+			break;
+		}
+		if (state == 1 || state == 2 || state == 11 || state == 4 || state == 3 || state == 14 || state == 13
+				|| state == 17)
+		{
+			int amount = delta;
+			for (int index = 0; index < 7; index++)
+			{
+				// A decoration whose animation has ended gets a new, unused animation.
+				if(game.animate(tileIds[index], amount) == false)
+					randomizeTile(index);
+				// tileOffsets holds x,y pairs: x at index * 2 and y at index * 2 + 1. They drift
+				// with the game's scroll deltas.
+				tileOffsets[index << 1] = tileOffsets[index << 1] + (game.scrollDeltaX);
+				tileOffsets[(index << 1) + 1] = tileOffsets[(index << 1) + 1] + (game.scrollDeltaY);
+			}
+		}
+	}
+	
+	// Handle key presses
+	
+	public final void handleKey(int key)
+	{
+		switch (state)
+		{
+			case 2:
+			if(key == 32 && menuView.getCurrentPage() == 1)
+			{
+				changeState(14, 0);
+				return;
+			}
+			game.startFade(0, 0);
+			menuView.handleKey(key);
+			// Page changes by key 16 or 32 rebuild the touch regions for the new page.
+			if((key == 16 || key == 32) &&
+				(menuView.getCurrentPage() == 1
+				|| menuView.getCurrentPage() == 3
+				|| menuView.getCurrentPage() == 2))
+			{
+				applyStyle();
+				return;
+			}
+			break;
+
+			case 3:
+			case 4:
+			if(key == 32)
+			{
+				// menuMode is set before changeState(2), which leaves menuMode alone. The closing
+				// animation 92 then plays over the menu until update sets menuMode to -1.
+				menuMode = 2;
+				game.startAnimation(92, 8193, 5);
+				changeState(2, 0);
+				return;
+			}
+			dialog.scroll(key);
+			return;
+
+			case 5:
+			return;
+
+			case 6:
+			changeState(2, 0);
+			return;
+
+			case 7:
+			if(selectedLevel < 20)
+			{
+				selectedLevel++;
+				changeState(11, 0);
+				return;
+			}
+			changeState(2, 0);
+			return;
+
+			case 8:
+			changeState(9, 0);
+			return;
+
+			case 9:
+			changeState(2, 0);
+			return;
+
+			case 10:
+			if(game.softKeyLabels[0] != null && game.softKeyLabels[0].equals(GameScreen.getString(22)))
+			{
+				if(key == 64)
+				{
+					if(game.getFadeState() != 3 && game.getFadeState() != 4)
+					{
+						game.pauseGame();
+						game.startFade(3, 2000);
+						game.overlayActive = true;
+						return;
+					}
+					break;
+				}
+				if(key == 32 && !game.isKeyHeld((byte)15) && game.getFadeState() != 3 && game.getFadeState() != 4)
+				{
+					game.resumeGame();
+					game.startFade(3, 2000);
+					game.overlayActive = true;
+					return;
+				}
+			}
+			break;
+
+			// Level select: browse the saved levels
+			case 11:
+			if(key == 32)
+			{
+				menuMode = -1;
+				game.startAnimation(92, 8193, 5);
+				changeState(2, 0);
+			}
+			if(key == 4)
+			{
+				selectedLevel--;
+				// Flash counters are decremented once per paint, so the arrow highlight lasts four
+				// frames.
+				leftFlash       = 4;
+				// Wraps within 0..levelCount-1. For example, levelCount 3 and selectedLevel 0 give
+				// -1, which becomes 2.
+				selectedLevel   = selectedLevel < 0 ? levelCount - 1 : selectedLevel;
+			}
+			if(key == 8)
+			{
+				selectedLevel++;
+				rightFlash      = 4;
+				selectedLevel 	= selectedLevel > levelCount - 1 ? 0 : selectedLevel;
+			}
+			if(key == 16)
+				pendingKey      = 1;
+			SaveData.data = GameScreen.loadRecord(GameScreen.levelRecordIds[selectedLevel]);
+			SaveData.position = 0;
+			// A level without a record shows all zeros and a zero time.
+			if(SaveData.data == null)
+			{
+				progressCurrent = 0;
+				progressTotal = 0;
+				stageCount = 0;
+				itemCount = 0;
+				score = 0;
+				game.timeText = "0:00:00";
+				return;
+			}
+			// Record layout is six cursor values in this order: time, progress current, progress
+			// total, stages, items, score.
+			int time = SaveData.getCursor();
+			progressCurrent = SaveData.getCursor();
+			progressTotal = SaveData.getCursor();
+			stageCount = SaveData.getCursor();
+			itemCount = SaveData.getCursor();
+			score = SaveData.getCursor();
+			game.timeText = GameScreen.formatTime(time);
+			break;
+
+			case 12:
+			if(key == 32 && menuView.getCurrentPage() == 4)
+			{
+				// Key 32 on page 4 goes to the game instead of the menu, and the selection is
+				// reset to the top.
+				game.handleMenuKey(1, 4, 0, 0);
+				menuView.selectedIndex = 0;
+				return;
+			}
+			menuView.handleKey(key);
+			return;
+
+			// Reset all saved progress
+			case 13:
+			if(key == 32)
+			{
+				menuMode = 2;
+				game.startAnimation(92, 8193, 5);
+				changeState(2, 0);
+				menuView.showPage(3);
+				updateViewport();
+				return;
+			}
+			// Only acts once the opening animation has finished (menuMode 1).
+			if(key == 64 && menuMode == 1)
+			{
+				for (int index = 0; index < 20; index++)
+				{
+					game.deleteRecord(GameScreen.levelRecordIds[index]);
+				}
+				// This is the status record id that loadStage stage 8 reads progressFlag and
+				// savedFlag from.
+				game.deleteRecord(GameScreen.levelRecordIds[19] + 1);
+				game.saveSettings();
+				selectedLevel = 0;
+				game.progressFlag = 0;
+				return;
+			}
+			dialog.scroll(key);
+			return;
+
+			case 14:
+			if(key == 32)
+			{
+				menuMode = 2;
+				game.startAnimation(92, 8193, 5);
+				changeState(2, 0);
+				return;
+			}
+			if(key == 64 && menuMode == 1)
+			{
+				pendingKey      = 3;
+				return;
+			}
+			dialog.scroll(key);
+			return;
+
+			case 15:
+			changeState(2, 0);
+			elapsed = 0;
+			return;
+
+			case 17:
+			if(key == 32)
+			{
+				menuMode = 2;
+				game.startAnimation(92, 8193, 5);
+				changeState(2, 0);
+				menuView.showPage(3);
+				return;
+			}
+			if(key == 64 && menuMode == 1)
+			{
+				game.openLink(game.getMidlet().getAppProperty("GMGLink"));
+				game.onGameEvent(3);
+				return;
+			}
+			dialog.scroll(key);
+			return;
+
+			default:
+			break;
+		}
+	}
+	
+	public final void paint(Graphics g)
+	{
+		if(state == 11)
+		{
+			if("s240Taller".equals("s40tall"))
+			{
+				g.setColor(0xe7f7ff);
+				g.fillRect(0, 0, Display.width, Display.height);
+			}
+			g.drawImage(backgroundImage, 0, Display.height - backgroundImage.getHeight(), 0);
+		}
+		else if (headerFrames != null)
+		{
+			if("s240Taller".equals("s40tall"))
+			{
+				g.setColor(0xe7f7ff);
+				g.fillRect(0, 0, Display.width, Display.height);
+			}
+			headerFrames[0].draw(g, Display.centerX, Display.height - headerFrames[0].height, 0);
+			g.drawImage(GameScreen.titleImage, (SaveData.viewWidth - GameScreen.titleImage.getWidth()) >> 1, 0, 0);
+		}
+		
+		// While a panel opens or closes, only the decorations and the panel animation are drawn.
+		// The state's own content is skipped.
+		if(menuMode == 0)
+		{
+			paintTiles(g, true);
+			game.drawAnimation(g, game.panelSprites, 90, Display.centerX, Display.height, 0);
+			return;
+		}
+		if(menuMode == 2)
+		{
+			paintTiles(g, true);
+			game.drawAnimation(g, game.panelSprites, 92, Display.centerX, Display.height, 0);
+			return;
+		}
+		switch(state)
+		{
+			case 1:
+			paintTiles(g, false);
+			break;
+			
+			case 2:
+			paintTiles(g, true);
+			paintItems(g);
+			return;
+
+			case 3:
+			case 4:
+			case 13:
+			case 17:
+			paintTiles(g, true);
+			if(menuMode == 1)
+			{
+				game.drawAnimation(g, game.panelSprites, 91, Display.centerX, Display.height, 0);
+				dialog.paintWithArrows(g, buttons[1], buttons[2]);
+				return;
+			}
+			break;
+
+			case 5:
+			g.fillRect(0, 0, Display.width, Display.height);
+			game.setFont(GameScreen.selectedFont);
+			game.drawString(g, "游戏结束", Display.centerX, Display.centerY, 0x21);
+			return;
+
+			case 6:
+			g.fillRect(0, 0, Display.width, Display.height);
+			game.setFont(GameScreen.textFont);
+			game.drawString(g, "等级!", Display.centerX, Display.centerY, 0x21);
+			return;
+
+			case 8:
+			case 9:
+			g.setColor(0x0);
+			g.fillRect(0, 0, Display.width, Display.height);
+			return;
+
+			case 10:
+			g.setColor(0x0);
+			g.fillRect(0, 0, Display.width, Display.height);
+			g.setColor(0xffff);
+			game.setFont(titleFrames);
+			game.drawString(g, titleText, Display.centerX, Display.centerY, 0x41);
+			return;
+
+			// Level select with the saved stats of the chosen level
+			case 11:
+			int modWidth   = 0;
+			int modHeight  = 0;
+
+			if ("s240Taller".equals("s60wide"))
+			{
+				modWidth += 48;
+				modHeight -= 40;
+			}
+			else if ("s240Taller".equals("s240Tall") || "s240Taller".equals("s240UberTall"))
+				modHeight += 50;
+
+			// Five level pictures, buttons 8 to 12, repeat in turn. For example, level index 7
+			// uses buttons[10].
+			buttons[8 + (selectedLevel % 5)].draw(g, modWidth, Display.height - headerFrames[0].height + modHeight, 0);
+			buttons[15].draw(g, modWidth, Display.height - headerFrames[0].height + modHeight, 0);
+			buttons[17].draw(g, modWidth, Display.height - headerFrames[0].height + modHeight, 0);
+			if(leftFlash > 0)
+			{
+				buttons[14].draw(g, modWidth, Display.height - headerFrames[0].height + modHeight, 0);
+				leftFlash--;
+			}
+			if(rightFlash > 0)
+			{
+				buttons[16].draw(g, modWidth, Display.height - headerFrames[0].height + modHeight, 0);
+				rightFlash--;
+			}
+			game.setFont(GameScreen.textFont);
+			int margin      = game.getFontHeight() >> 1;
+			game.getFontHeight();
+			// The stats rows are spaced 1.5 font heights apart. For example, font height 16 gives
+			// a margin of 8 and a pitch of 24, so rows sit at 8, 32, 56 and 80.
+			int modMargin    = game.getFontHeight() * 3 / 2;
+			int markerX = margin;
+			int markerY = margin;
+			if ("s240Taller".equals("s60wide"))
+			{
+				modMargin -= 5;
+				markerY -= 5;
+			}
+			else if ("s240Taller".equals("s40short"))
+			{
+				modMargin -= 2;
+				markerY -= 5;
+			}
+			else if ("s240Taller".equals("s40low"))
+			{
+				modMargin -= 2;
+				markerY -= 5;
+			}
+			else if ("s240Taller".equals("s40"))
+			{
+				modMargin -= 5;
+				markerY -= 5;
+			}
+
+			game.drawString(g, "等级: " + (selectedLevel + 1), markerX, markerY, 0);
+			game.drawString(g, itemCount + "/" + 10, (Display.width - markerX), markerY, 24);
+			buttons[4].draw(g, (Display.width - markerX - buttons[4].getWidth()) - game.getTextWidth(itemCount + "/" + 10), markerY + (buttons[4].getHeight() >> 1), 0); 
+			game.drawString(g, progressCurrent + "/" + progressTotal, buttons[5].getWidth() + markerX + (modMargin >> 1), markerY + modMargin, 20);
+			buttons[5].draw(g, markerX + (buttons[5].getWidth() >> 1), markerY + modMargin + (buttons[5].getHeight() >> 1), 0); 
+
+			game.drawString(g, stageCount + "/" + 3, (Display.width - markerX), markerY + modMargin, 24);
+			buttons[6].draw(g, (Display.width - markerX - buttons[6].getWidth()) - game.getTextWidth(stageCount + "/" + 3), markerY + modMargin + (buttons[6].getHeight() >> 1), 0); 
+
+			buttons[7].draw(g, markerX + (buttons[5].getWidth() >> 1), markerY + (modMargin << 1) + (buttons[7].getHeight() >> 1), 0); 
+			game.drawString(g, game.timeText, buttons[5].getWidth() + markerX + (modMargin >> 1), markerY + (modMargin << 1), 20);
+
+			game.drawString(g, "分数: " + score, markerX, markerY + modMargin * 3, 20);
+
+			paintTiles(g, true);
+			return;
+
+			case 14:
+			paintTiles(g, true);
+			game.drawAnimation(g, game.panelSprites, 91, Display.centerX, Display.height, 0);
+			if(menuMode == 1)
+			{
+				game.drawAnimation(g, game.panelSprites, 91, Display.centerX, Display.height, 0);
+				dialog.paintWithArrows(g, buttons[1], buttons[2]);
+				return;
+			}
+			break;
+
+			case 15:
+			g.setColor(0x0);
+			g.fillRect(0, 0, Display.width, Display.height);
+			game.setFont(titleFrames);
+			dialog = game.createTextBox(game, titleFrames, "Due to device limitations game will be terminated upon incoming call", 0, 0, Display.width, Display.height);
+			dialog.paint(g);
+			return;
+
+			case 16:
+			g.setColor(0x0);
+			g.fillRect(0, 0, Display.width, Display.height);
+			new WrappedText(game, GameScreen.selectedFont, GameScreen.getString(60), -20, Display.centerY + 30, Display.width - 80, Display.height, 33).paint(g);
+			return;
+
+			default:
+			break;
+		}	
+	}
+	
+	// Paint the visible menu entries and the scroll arrows
+	
+	public final void paintItems(Graphics graphics)
+	{
+		int selectedItem = menuView.selectedIndex;
+		for (int index = firstVisible; index < firstVisible + visibleRows; index++)
+		{
+			if (selectedItem == index)
+			{
+				game.setFont(GameScreen.selectedFont);
+				graphics.setColor(0xffffff);
+			}
+			else
+			{
+				game.setFont(GameScreen.menuFont);
+				graphics.setColor(0x5a3100);
+			}
+			// Type 3 entries hold an Object[] of choices, and the shown label is the one at the
+			// current value.
+			if (itemTypes[index] != 3)
+			{
+				paintSlider(graphics, (String) items[index], itemTypes[index],
+									  menuView.getValue(index),
+									  menuView.getMinValue(index),
+									  menuView.getMaxValue(index),
+									  originX + scrollX,
+									  originY + scrollY + ((index - firstVisible) * (game.lineHeight + 10 + 10)));
+			}
+			else
+			{
+				paintSlider(graphics, (String)((Object[])items[index])[menuView.getValue(index)], itemTypes[index],
+									  menuView.getValue(index),
+									  menuView.getMinValue(index),
+									  menuView.getMaxValue(index),
+									  originX + scrollX,
+									  originY + scrollY + ((index - firstVisible) * (game.lineHeight + 10 + 10)));
+			}
+			if (firstVisible > 0)
+			{
+				game.sliderSprites[3].draw(graphics, originX + (contentWidth/2) + scrollX, originY - game.sliderSprites[3].getHeight() - 10, 0);
+			}
+			if (firstVisible + visibleRows < items.length)
+			{
+				game.sliderSprites[4].draw(graphics, originX + (contentWidth/2) + scrollX,
+						  							                       originY + scrollY + contentHeight + 5 + 10, 0);
+			}
+		}
+	}
+	
+	// Load the resources of one loading step
+	
+	public final void loadStage(int stage)
+	{
+		switch (stage)
+		{
+			case 0:
+			titleFrames = SpriteLoader.loadWithPalette(7168, SpriteLoader.loadPalette(7170));
+			return;
+			
+			case 1:
+			headerFrames = SpriteLoader.load(4099);
+			menuFrames = SpriteLoader.load(4100);
+			GameScreen.titleImage = GameScreen.loadImage("mainMenuTitle1");
+			return;
+			
+			case 2:
+			backgroundImage = SpriteLoader.loadImage(4109);
+			return;
+			
+			case 3:
+			buttons = SpriteLoader.load(4098);
+			return;
+			
+			case 4:
+			return;
+			
+			case 5:
+			return;
+			
+			case 6:
+			game.setFont(GameScreen.menuFont);
+			menuView = new MenuView(this);
+			return;
+			
+			case 7:
+			spriteSheet = SpriteLoader.load(8194);
+			game.loadAnimationSet(8192);
+			// loadSprites reads spriteSheet from this stage and headerFrames from stage 1, so
+			// stage 1 must run first.
+			loadSprites();
+			return;
+			
+			case 8:
+			byte status[];
+			// Byte 0 is progressFlag; byte 1 equal to 1 sets savedFlag.
+			if((status = GameScreen.loadRecord(GameScreen.levelRecordIds[19] + 1)) != null)
+			{
+				game.progressFlag = status[0];
+				if(status[1] == 1)
+					game.savedFlag = true;
+			}
+			buildMenu();
+			// Entry widths come from the entries, so initLayout runs after buildMenu.
+			initLayout();
+			menuView.showPage(1);
+			break;
+
+			default:
+			break;
+		}
+	}
+
+	public final void handleAction(int actionType, int keyCode, int keyType, int itemIndex)
+	{
+		if(state != 12 && keyType == 7 && (actionType & 6) != 0)
+		{
+			game.onOptionChanged();
+		}
+
+		if ((actionType & 8) != 0)
+		{
+			items = menuView.getItems();
+			itemTypes = menuView.getItemTypes();
+			visibleRows = visibleCount;
+			if (items.length < visibleCount)
+			{
+				visibleRows = items.length;
+			}
+			// Centres fewer rows inside the full list height. For example, lineHeight 16,
+			// visibleCount 5 and 3 rows give contentHeight 160 and a rows height of 88, so scrollY
+			// is 36.
+			scrollY = (contentHeight - ((visibleRows * (game.lineHeight + 10 + 10)) - 10 - 10)) / 2;
+
+			if (state == 2 && keyCode == 1)
+			{
+				game.setSoftKeys(20, -1);
+			}
+		}
+		// Keep the selected entry centred in the visible rows
+		if((actionType & 0x20) != 0)
+		{
+			// The end clamp runs before the zero clamp. visibleRows never exceeds items.length, so
+			// the result stays within 0..items.length-visibleRows. For example, 10 items, 5 rows
+			// and selection 9 give 7, clamped to 5.
+			firstVisible = menuView.selectedIndex - (visibleRows/2);
+			if (firstVisible + visibleRows > items.length ) 
+			{
+				firstVisible = items.length - visibleRows;
+			}
+			if (firstVisible < 0)
+			{
+				firstVisible = 0;
+			}
+		}
+		
+		if((actionType & 1) != 0 && keyCode != 4)
+		{
+			switch (keyType)
+			{
+				case 3:
+				changeState(3, 0);
+				break;
+				
+				case 4:
+				changeState(14, 0);
+				break;
+				
+				case 5:
+				// This is the same condition that chose the first entry's label in buildMenu. In
+				// that case a pending start is queued instead of opening level select.
+				if (game.progressFlag == 0 && levelCount != 20)
+				{
+					pendingKey = 1;
+					break;
+				}
+				changeState(11, 0);
+				break;
+				
+				case 8:
+				changeState(4, 15);
+				break;
+				
+				case 9:
+				changeState(4, 16);
+				break;
+				
+				case 10:
+				changeState(4, 17);
+				break;
+				
+				case 11:
+				changeState(13, 0);
+				break;
+				
+				case 13:
+				changeState(17, 0);
+				break;
+
+				default:
+				break;
+			}
+		}
+		if(keyType == 7 && keyCode == 3)
+		{
+			if(itemIndex == 0)
+			{
+				game.pauseGame();
+				game.startMusic(0);
+			}
+			else
+			{
+				game.resumeGame();
+				GameScreen.backgroundMusic.play();
+			}
+		}
+		if(keyType == 12 && keyCode == 3)
+		{
+			game.applySettings();
+		}
+		if(state == 12)
+			game.handleMenuKey(actionType, keyCode, keyType, itemIndex);
+	}
+
+	// Paint one menu entry on its tiled background; style 2 adds a value slider
+	private static void paintSlider(Graphics g, String text, int style, int value, int min, int max, int offsetX, int offsetY)
+	{
+		// Half the gap between tile height and font height, rounded to nearest in 20.12 fixed
+		// point. Because - binds tighter than <<, the whole difference is shifted. For example,
+		// height 30 and font 17 give 13 << 12 = 53248, /2 = 26624, +2048 = 28672, >> 12 = 7, so
+		// 6.5 rounds up.
+		int textOffset = ((game.sliderSprites[1].getHeight() - game.getFontHeight() << 12) / 2 + 2048) >> 12;
+		int sliderHeight = (game.sliderSprites[1].getHeight() / 2);
+		game.sliderSprites[0].draw(g, offsetX, offsetY, 0);
+		int textMod = 0;
+		if(style == 2)
+			textMod = (contentWidth - game.getTextWidth(text) - 50) / 2;
+		else
+			textMod = ((contentWidth - game.getTextWidth(text)) / 2 + 1);
+
+		for (int tileIndex = 0; tileIndex < columns; tileIndex++)
+		{
+			game.sliderSprites[1].draw(g, offsetX + GameScreen.sliderLeftWidth + (tileIndex * GameScreen.sliderTileWidth), offsetY, 0);
+		}
+		game.sliderSprites[2].draw(g, offsetX + GameScreen.sliderLeftWidth + (columns * GameScreen.sliderTileWidth), offsetY, 0);
+		
+		game.drawString(g, text, offsetX + textMod, offsetY + textOffset, 0);
+		if(style == 2)
+		{
+			// The bar is 50 px wide and 3 px tall. The knob sits at value * 50 / (max - min) in
+			// 16.16 fixed point, minus 1 to centre its 3 px width. For example, min 0, max 5 and
+			// value 2 give (3276800 / 5) = 655360; times 2 is 1310720; shifted right 16 this is 20
+			// px. The product is shifted, not the quotient, because * binds tighter than >>.
+			g.fillRect(offsetX + contentWidth - 50 - textMod, offsetY + sliderHeight - 1, 50, 3);
+			
+			// 16.16 fixed point position of the knob along the 50 pixel bar
+			g.fillRect(offsetX + contentWidth - 50 - textMod + (((50 << 16)/(max - min)) * value >> 16) - 1, offsetY+sliderHeight-3, 3, 7);
+
+		}
+		
+	}
+	
+	// Read the decoration anchor points from the sprite sheet and start the decorations
+	
+	public final void loadSprites()
+	{
+		menuPoints = new int[]{spriteSheet[30].offsetX, spriteSheet[30].offsetY,
+							spriteSheet[31].offsetX, spriteSheet[31].offsetY,
+							spriteSheet[32].offsetX, spriteSheet[32].offsetY,
+							spriteSheet[33].offsetX, spriteSheet[33].offsetY,
+							spriteSheet[34].offsetX, spriteSheet[34].offsetY,
+							spriteSheet[35].offsetX, spriteSheet[35].offsetY,
+							spriteSheet[36].offsetX, spriteSheet[36].offsetY,
+							};
+		// Level select has six anchor points. paintTiles loops pointsIndex.length / 2, so only the
+		// first six decorations show there.
+		layoutPoints = new int[]{spriteSheet[37].offsetX, spriteSheet[37].offsetY,
+				spriteSheet[38].offsetX, spriteSheet[38].offsetY,
+				spriteSheet[39].offsetX, spriteSheet[39].offsetY,
+				spriteSheet[40].offsetX, spriteSheet[40].offsetY,
+				spriteSheet[41].offsetX, spriteSheet[41].offsetY,
+				spriteSheet[42].offsetX, spriteSheet[42].offsetY,
+				};
+		tileIds = new int[7];
+		tileOffsets = new int[14];
+		// Odd slots are y offsets. They start at the header's top edge, and the x offsets start at
+		// 0.
+		for (int index = 1; index < tileOffsets.length; index += 2)
+			tileOffsets[index] = Display.height - headerFrames[0].height;
+		for (int index = 0; index < 7; index++)
+		{
+			// -1 is outside 15..25, so decorations not yet chosen never count as a clash.
+			tileIds[index] = -1;
+		}
+		for (int index = 0; index < 7; index++)
+		{
+			randomizeTile(index);
+		}
+	}
+	
+	// Pick an animation for one decoration that no other decoration is showing
+	
+	private void randomizeTile(int index)
+	{
+		boolean found = false;
+		Random random = new Random();
+		while(!found)
+		{
+			random.setSeed(System.currentTimeMillis());
+			found = true;
+			// Ids run from 15 to 25, giving 11 choices for 7 decorations, so a free id always
+			// exists.
+			tileIds[index] = 15 + (TrigMath.intAbs(random.nextInt() % 11));
+			for (int subIndex = 0; subIndex < 7; subIndex++)
+			{
+				if (index != subIndex && tileIds[index] == tileIds[subIndex])
+				{
+					found = false;
+				}
+			}
+		}
+		game.startAnimation(tileIds[index], 8192, tileIds[index] - 15);
+	}
+	
+	// Paint the decorations, either in a row on black or at the anchor points of the current screen
+	private void paintTiles(Graphics g, boolean drawMenu)
+	{
+		if(!drawMenu)
+		{
+			g.setColor(0);
+			g.fillRect(0, 0, Display.width, Display.height);
+			for (int index = 0; index < 7; index++)
+			{
+				int tileX = ((index * 30) + 10 + tileOffsets[(index << 1)]);
+				// The decoration layout is laid out for a 240 px wide screen and centred. For
+				// example, a width of 320 adds 40.
+				int offsetX = tileX + ((Display.width - 240) >> 1);
+				int offsetY = ((((Display.height / 3) << 1)) + tileOffsets[(index << 1) + 1]);
+				game.drawAnimation(g, spriteSheet, tileIds[index], offsetX, offsetY, 0);
+			}
+
+			return;
+		}
+		int[] pointsIndex = null;
+		if(state == 2
+		||state == 4
+		||state == 3
+		||state == 14
+		||state == 13
+		||state == 17)
+			pointsIndex = menuPoints;
+		else if(state == 11)
+			pointsIndex = layoutPoints;
+			
+		for (int index = 0; index < pointsIndex.length / 2; index++)
+		{
+			int tileX = (pointsIndex[(index << 1)] + tileOffsets[(index << 1)]);
+			int offsetX = tileX + ((Display.width - 240) >> 1);
+			int offsetY = pointsIndex[(index << 1) + 1] + tileOffsets[(index << 1) + 1];
+			game.drawAnimation(g, spriteSheet, tileIds[index], offsetX, offsetY, 0);
+		}
+	}
+	
+	// Set up the touch regions for the current state
+	
+	public final void applyStyle()
+	{	
+		game.resetTouchRegions();
+		game.removeTouchRegion((byte) 8);
+		game.removeTouchRegion((byte) 2);
+		game.removeTouchRegion((byte) 5);
+		game.removeTouchRegion((byte) 18);
+		game.releasePointer();
+		
+		// Fade screens take the whole screen as one region and return before the list setup.
+		if(state == 8 || state == 9)
+		{
+			game.setListMode(false);
+			game.addTouchRegion(0, 0, Display.width, Display.height, (byte) 8);
+			return;
+		}
+		else if (state == 2 || state == 12)
+		{
+			updateViewport();
+		}
+		else if (state == 11)
+		{
+			game.removeTouchRegion((byte) 2);
+			game.removeTouchRegion((byte) 5);
+			game.removeTouchRegion((byte) 20);
+			game.removeTouchRegion((byte) 22);
+			game.removeTouchRegion((byte) 21);
+			game.removeTouchRegion((byte) 18);
+			game.setListMode(false);
+			short buttonWidth = buttons[15].width;
+			int regionWidth = buttonWidth * 3;
+			short buttonHeight = buttons[15].height;
+			int regionHeight = buttonHeight * 3;
+			int topY      = headerFrames[0].height - Display.height + buttons[15].offsetY - buttonHeight;
+			topY = topY - 52;
+			game.addTouchRegion(buttons[15].offsetX - buttonWidth, topY, regionWidth, regionHeight, (byte) 20);
+			game.addTouchRegion(buttons[17].offsetX - buttonWidth, topY, regionWidth, regionHeight, (byte) 22);
+		}
+	}
+	
+	public final void resetViewport()
+	{
+		game.releasePointer();
+		game.removeTouchRegion((byte) 2);
+		game.removeTouchRegion((byte) 5);
+		game.removeTouchRegion((byte) 20);
+		game.removeTouchRegion((byte) 22);
+		game.removeTouchRegion((byte) 21);
+		game.removeTouchRegion((byte) 18);
+		game.setListMode(true);
+
+		int x = 0;
+		int y = 0;
+		int w = Display.width;
+		// The bottom 35 px is left out of the list region.
+		int h = Display.height - 35;
+		// The region is only sent to the game when it changes.
+		if (cachedX != x || cachedY != y || w != cachedW || h != cachedH)
+		{
+			cachedX = x;
+			cachedY = y;
+			cachedW = w;
+			cachedH = h;
+			game.setListRegion(cachedX, cachedY, cachedW, cachedH);
+		}
+	}
+	
+	// Make the visible menu rows the pointer region
+	private void updateViewport()
+	{
+		game.releasePointer();
+		game.setListMode(true);
+	
+		int x = originX + scrollX;	
+		int y = originY + scrollY - 5;	
+		int w = contentWidth;	
+		int h = visibleRows * (game.lineHeight + 10 + 10);	
+	
+		if (x != cachedX || y != cachedY || w != cachedW || h != cachedH)	
+		{	
+			cachedX = x;	
+			cachedY = y;	
+			cachedW = w;	
+			cachedH = h;	
+	
+			game.setListRegion(cachedX, cachedY, cachedW, cachedH);	
+		}	
+	}
+	
+	// Select the tapped row, or activate it when it is already selected
+
+	public final void selectItemAt()
+	{
+		int py = game.getPointerY();
+		game.releasePointer();
+
+		int dy = py - cachedY;
+		// Maps the tap's offset from the list top onto the visible rows. For example, 4 rows,
+		// cachedH 144 and dy 80 give 320 / 144 = 2.
+		int iy = (visibleRows * dy) / cachedH;
+		if (iy >= 0 && iy < menuView.itemCount)
+		{
+			// A tap on the selected row sends key 16 to activate it. A tap on another row only
+			// moves the selection.
+			if (menuView.selectedIndex == iy)
+			{
+				handleKey(16);
+			}
+			else
+			{
+				menuView.selectedIndex = iy;
+			}
+		}
+	}
+	
+	private int touchAnchor	= 0;
+	
+	public final void resetTouch(int py)
+	{
+		// -1 makes the next drag take its first point as the anchor.
+		touchAnchor = -1;
+	}
+	
+	// Turn vertical drags into up/down key presses
+	public final void handleDrag()
+	{
+		int py = game.getPointerY();	
+	
+		if (touchAnchor == -1)	
+		{	
+			touchAnchor = py;	
+		}	
+	
+		// Each 15 px of drag sends one key step. The anchor then moves, so a long drag steps
+		// repeatedly.
+		int threshold = 15;	
+		int dy = py - touchAnchor;	
+	
+		if (dy > threshold)	
+		{	
+			game.simulateKeyPress((byte) 18);	
+			game.simulateKeyRelease((byte) 18);	
+			touchAnchor = py;	
+		}	
+		else if (dy < -threshold)	
+		{	
+			game.simulateKeyPress((byte) 24);	
+			game.simulateKeyRelease((byte) 24);	
+			touchAnchor = py;	
+		}
+	}
+	
+	private String aboutText	= "关于信息| "
+										+ "游戏名称：Loco Roco(Playstation)" 
+										+ " | 版本号: V1.0.0 | 发行商：星辰互动" 
+										+ "| 客服电话: 010-55501234"
+										+ "|邮箱:service@publisher.example";
+}

@@ -1,0 +1,199 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Outline {
+
+    private int fixedX, fixedY, colour;
+    private int[] basePoints, screenPoints;
+    private short[] polyData;
+
+    public Outline(int x, int y, int colour) {
+        // Position is kept in 12-bit fixed point, where 1 << 12 is one pixel.
+        fixedX = x << 12;
+        fixedY = y << 12;
+        this.colour = colour;
+
+        // tri-fan around origin (0,0)
+        basePoints = new int[22];
+        screenPoints = new int[22];
+
+        // generate point offsets for centre-origin polygon
+        {
+            int w = 100;
+            int h = 0;
+
+            int a = 170;
+            int rx = 115;
+            int ry = 0;
+
+            int rot = 192;
+
+            int sin = TrigMath.sinRaw(rot);
+            int cos = TrigMath.cosRaw(rot);
+
+            // Pivot point 100 pixels out at angle 192; every vertex is stored relative to it.
+            int oX = ((((cos * w) - (sin * h)) >> 12));
+            int oY = ((((sin * w) + (cos * h)) >> 12));
+
+            for (int i = 0; i < 11; ++i) {
+                // Integer division gives offsets 0, 4, 8, ..., 38, 43 past a, so the 11 vertices
+                // span 43 of 256 steps.
+                int angle = a + i * 43 / 10 + GameCanvas.rotation;
+                sin = TrigMath.sinRaw(angle);
+                cos = TrigMath.cosRaw(angle);
+
+                // Adding 1 << 11 before >> 12 rounds to the nearest pixel instead of down.
+                int px = ((((cos * rx) - (sin * ry)) + (1 << 11)) >> 12) - oX;
+                int py = ((((sin * rx) + (cos * ry)) + (1 << 11)) >> 12) - oY;
+
+                this.basePoints[i << 1] = px;
+                this.basePoints[(i << 1) + 1] = py;
+            }
+        }
+
+        // 5-short header followed by 9 shorts per edge
+        this.polyData = new short[104];
+        // Built from basePoints, so basePoints must be filled first.
+        this.buildPolygon();
+    }
+
+    public final void release() {
+        this.basePoints = null;
+        this.screenPoints = null;
+        this.polyData = null;
+    }
+
+    /**
+     * Recomputes vertices for the given rotation on every call; fails after release.
+     */
+    public final void draw(Graphics g, int x0, int y0,int rotation) {
+        // recalculate rotated vertices
+        {
+            int sin = TrigMath.sin(rotation + 192);
+            int cos = TrigMath.cos(rotation + 192);
+
+            int oX = ((((cos * 100) - (sin * 0)) >> 12));
+            int oY = ((((sin * 100) + (cos * 0)) >> 12));
+
+            int angle = rotation;
+
+            for (int i = 0; i < 11; ++i) {
+                sin = TrigMath.sin(170 + i * 43 / 10 + angle);
+                cos = TrigMath.cos(170 + i * 43 / 10 + angle);
+               
+
+                int px = (((cos * 115) - (sin * 0)) >> 12) - oX;
+                int py = (((sin * 115) + (cos * 0)) >> 12) - oY;
+
+                this.screenPoints[i << 1] = px;
+                this.screenPoints[(i << 1) + 1] = py;
+            }
+        }
+
+        // draw triangle fan
+        g.setColor(this.colour);
+        {
+            int w = this.fixedX;
+            int h = this.fixedY;
+            // Converts the fixed-point position to pixels relative to (x0, y0), rotates it, and
+            // places it around the display origin.
+            x0 = ((w + (1 << 11)) >> 12) - x0;
+            y0 = ((h + (1 << 11)) >> 12) - y0;
+
+            int sin = TrigMath.sin(rotation);
+            int cos = TrigMath.cos(rotation);
+
+            w = (((cos * x0) - (sin * y0)) >> 12) + Display.originX;
+            h = (((sin * x0) + (cos * y0)) >> 12) + Display.originY;
+
+            // Ten triangles join the centre to consecutive vertex pairs 0-1 through 9-10, using
+            // all 11 vertices.
+            for (int i = 0; i < 10; ++i) {
+                GameCanvas.fillTriangle(g, 
+                        w, h, w + this.screenPoints[i << 1],
+                        h + this.screenPoints[(i << 1) + 1],
+                        w + this.screenPoints[(i << 1) + 2],
+                        h + this.screenPoints[(i << 1) + 3]);
+            }
+        }
+    }
+    
+    /**
+     * Returns the live array, not a copy.
+     */
+    public final short[] getPolyData(){
+        return this.polyData;
+    }
+
+    private void buildPolygon() {
+        int offset = 5;
+
+        int oX = (this.fixedX + (1 << 11)) >> 12;
+        int oY = (this.fixedY + (1 << 11)) >> 12;
+
+        // Pairs consecutive vertices into 10 edges, each a 9-short record: endpoints, then x-min,
+        // x-max, y-min, y-max, then 5.
+        for (int i = 0; i < this.basePoints.length - 3; i += 2) {
+            int p0X = oX + this.basePoints[i];
+            int p0Y = oY + this.basePoints[i + 1];
+
+            int p1X = oX + this.basePoints[i + 2];
+            int p1Y = oY + this.basePoints[i + 3];
+
+            // polyData[0] stays -1 until the header bounds are written at the end.
+            this.polyData[0] = -1;
+            this.polyData[offset] = (short) p0X;
+            this.polyData[offset + 1] = (short) p0Y;
+            this.polyData[offset + 2] = (short) p1X;
+            this.polyData[offset + 3] = (short) p1Y;
+            this.polyData[offset + 8] = 5;
+
+                // Length of the edge normal, equal to the edge length; degenerate edges keep zero
+                // bounds.
+                int vL = TrigMath.hypot(p1Y - p0Y, -(p1X - p0X));
+
+                // global space bounds (x0, x1, y0, y1)
+                if (vL > 0) {
+                    if (p1X < p0X) {
+                        this.polyData[offset + 4] = (short) p1X;
+                        this.polyData[offset + 5] = (short) p0X;                        
+                    } else {
+                        this.polyData[offset + 5] = (short) p1X;
+                        this.polyData[offset + 4] = (short) p0X;                        
+                    }
+
+                    if (p1Y < p0Y) {
+                        this.polyData[offset + 6] = (short) p1Y;
+                        this.polyData[offset + 7] = (short) p0Y;
+                    } else {
+                        this.polyData[offset + 7] = (short) p1Y;
+                        this.polyData[offset + 6] = (short) p0Y;
+                    }
+                }
+
+            offset += 9;
+        }
+
+        int m_X = Integer.MAX_VALUE;
+        int  ma_X = Integer.MIN_VALUE;
+        int m_Y = Integer.MAX_VALUE;
+        int  ma_Y = Integer.MIN_VALUE;
+
+        int k = 5;
+        int dim2s = (this.polyData.length - 5) / 9;
+        while (dim2s-- > 0) {
+            m_X = Math.min(m_X, this.polyData[k + 4]);
+            ma_X = Math.max(ma_X, this.polyData[k + 5]);
+            m_Y = Math.min(m_Y, this.polyData[k + 6]);
+            ma_Y = Math.max(ma_Y, this.polyData[k + 7]);
+            k += 9;
+        }
+
+        // Header holds the overall bounds: min x, max x, min y, max y.
+        this.polyData[1] = (short) m_X;
+        this.polyData[2] = (short) ma_X;
+        this.polyData[3] = (short) m_Y;
+        this.polyData[4] = (short) ma_Y;
+
+        this.polyData[0] = 5;
+    }
+}

@@ -99,16 +99,16 @@ public final class Ball implements Entity {
         final int top = this.posY - 48 + 4;
         final int dx = left - cameraX;
         final int dy = top - cameraY;
-        final int sin = FixedMath.sin(angle);
-        final int cos = FixedMath.cos(angle);
-        final int originX = (dx * cos - dy * sin + 2048 >> 12) + Screen.centerX;
-        final int originY = (dx * sin + dy * cos + 2048 >> 12) + Screen.centerY;
+        final int sin = TrigMath.sin(angle);
+        final int cos = TrigMath.cos(angle);
+        final int originX = (dx * cos - dy * sin + 2048 >> 12) + ScreenSize.centerX;
+        final int originY = (dx * sin + dy * cos + 2048 >> 12) + ScreenSize.centerY;
         graphics.setColor(2766666);
         for (int i = 0; i < this.faceLines.length; i += 6) {
-            Shapes.fillTriangle(graphics, (this.faceLines[i] * cos - this.faceLines[i + 1] * sin + 2048 >> 12) + originX, (this.faceLines[i] * sin + this.faceLines[i + 1] * cos + 2048 >> 12) + originY, (this.faceLines[i + 2] * cos - this.faceLines[i + 3] * sin + 2048 >> 12) + originX, (this.faceLines[i + 2] * sin + this.faceLines[i + 3] * cos + 2048 >> 12) + originY, (this.faceLines[i + 4] * cos - this.faceLines[i + 5] * sin + 2048 >> 12) + originX, (this.faceLines[i + 4] * sin + this.faceLines[i + 5] * cos + 2048 >> 12) + originY);
+            SaveData.fillShape(graphics, (this.faceLines[i] * cos - this.faceLines[i + 1] * sin + 2048 >> 12) + originX, (this.faceLines[i] * sin + this.faceLines[i + 1] * cos + 2048 >> 12) + originY, (this.faceLines[i + 2] * cos - this.faceLines[i + 3] * sin + 2048 >> 12) + originX, (this.faceLines[i + 2] * sin + this.faceLines[i + 3] * cos + 2048 >> 12) + originY, (this.faceLines[i + 4] * cos - this.faceLines[i + 5] * sin + 2048 >> 12) + originX, (this.faceLines[i + 4] * sin + this.faceLines[i + 5] * cos + 2048 >> 12) + originY);
         }
         for (int j = 0; j < this.bodyLines.length; j += 6) {
-            Shapes.fillTriangle(graphics, (this.bodyLines[j] * cos - this.bodyLines[j + 1] * sin + 2048 >> 12) + originX, (this.bodyLines[j] * sin + this.bodyLines[j + 1] * cos + 2048 >> 12) + originY, (this.bodyLines[j + 2] * cos - this.bodyLines[j + 3] * sin + 2048 >> 12) + originX, (this.bodyLines[j + 2] * sin + this.bodyLines[j + 3] * cos + 2048 >> 12) + originY, (this.bodyLines[j + 4] * cos - this.bodyLines[j + 5] * sin + 2048 >> 12) + originX, (this.bodyLines[j + 4] * sin + this.bodyLines[j + 5] * cos + 2048 >> 12) + originY);
+            SaveData.fillShape(graphics, (this.bodyLines[j] * cos - this.bodyLines[j + 1] * sin + 2048 >> 12) + originX, (this.bodyLines[j] * sin + this.bodyLines[j + 1] * cos + 2048 >> 12) + originY, (this.bodyLines[j + 2] * cos - this.bodyLines[j + 3] * sin + 2048 >> 12) + originX, (this.bodyLines[j + 2] * sin + this.bodyLines[j + 3] * cos + 2048 >> 12) + originY, (this.bodyLines[j + 4] * cos - this.bodyLines[j + 5] * sin + 2048 >> 12) + originX, (this.bodyLines[j + 4] * sin + this.bodyLines[j + 5] * cos + 2048 >> 12) + originY);
         }
         for (int k = 0; k < this.faceDiscs.length; k += 3) {
             if (k >= 6) {
@@ -129,7 +129,7 @@ public final class Ball implements Entity {
     public final void update(final int delta) {
         this.tick += delta;
         if (this.state == 0) {
-            this.swayX = 30 * FixedMath.sinRaw(this.tick >> 3) >> 12;
+            this.swayX = 30 * TrigMath.sinRaw(this.tick >> 3) >> 12;
             this.anchorX = this.posX;
             this.anchorY = this.posY;
             this.rotateParts(-this.swayX, 2);
@@ -143,8 +143,8 @@ public final class Ball implements Entity {
             this.posX += (delta >> 4) * 5;
             final int step = this.posX - this.anchorX >> 3;
             this.posY = this.anchorY + step * (step - 5);
-            this.swayX = 10 + (10 * FixedMath.sinRaw(this.stateTick / 20) >> 12);
-            this.swayY = 10 + (10 * FixedMath.sinRaw(this.stateTick / 20) >> 12);
+            this.swayX = 10 + (10 * TrigMath.sinRaw(this.stateTick / 20) >> 12);
+            this.swayY = 10 + (10 * TrigMath.sinRaw(this.stateTick / 20) >> 12);
             this.rotateParts(this.swayX, 2);
             this.rotateParts(-this.swayX, 1);
             this.rotateParts(this.swayY, 4);
@@ -156,8 +156,8 @@ public final class Ball implements Entity {
 
     // rotates one limb of the template around its joint into the working copies
     private void rotateParts(final int angle, final int part) {
-        final int sinRaw = FixedMath.sinRaw(angle);
-        final int cosRaw = FixedMath.cosRaw(angle);
+        final int sinRaw = TrigMath.sinRaw(angle);
+        final int cosRaw = TrigMath.cosRaw(angle);
         int pivotX = 0;
         int pivotY = 0;
         int lineStart = 0;

@@ -15,29 +15,29 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     public static AudioPlayer menuHandler;
     private static SaveData currentScreen;
     private MenuScreen boardView;
-    private SpriteSheet[] hudFont;
-    static SpriteSheet[] vehicleSprites;
-    static SpriteSheet[] showModeChooser;
-    static SpriteSheet[] softKeyFont;
-    private SpriteSheet[] resultIcons;
-    private SpriteSheet[] resultSmallFont;
-    private SpriteSheet[] resultLargeFont;
-    private SpriteSheet[] gameOverFont;
-    static SpriteSheet[] trackSprites;
-    static SpriteSheet[] effectSprites;
-    private SpriteSheet[] flashSprites;
-    private SpriteSheet[] mapTiles;
-    private SpriteSheet[] scoreSprites;
+    private Sprite[] hudFont;
+    static Sprite[] vehicleSprites;
+    static Sprite[] showModeChooser;
+    static Sprite[] softKeyFont;
+    private Sprite[] resultIcons;
+    private Sprite[] resultSmallFont;
+    private Sprite[] resultLargeFont;
+    private Sprite[] gameOverFont;
+    static Sprite[] trackSprites;
+    static Sprite[] effectSprites;
+    private Sprite[] flashSprites;
+    private Sprite[] mapTiles;
+    private Sprite[] scoreSprites;
     static int spareCounter;
-    private SpriteSheet[] arrowSprites;
-    static SpriteSheet[] markerSprites;
-    private static SpriteSheet[] extraSprites;
-    static SpriteSheet[] spriteSet1;
-    static SpriteSheet[] spriteSet2;
-    static SpriteSheet[] spriteSet3;
-    static SpriteSheet[] spriteSet4;
-    static SpriteSheet[] spriteSet5;
-    static SpriteSheet[] spriteSet6;
+    private Sprite[] arrowSprites;
+    static Sprite[] markerSprites;
+    private static Sprite[] extraSprites;
+    static Sprite[] spriteSet1;
+    static Sprite[] spriteSet2;
+    static Sprite[] spriteSet3;
+    static Sprite[] spriteSet4;
+    static Sprite[] spriteSet5;
+    static Sprite[] spriteSet6;
     private int difficultyLevel;
     private int transitionType;
     private int transitionTime;
@@ -48,18 +48,18 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     public boolean paused = false;
     private int labelIndexA = -1;
     private int labelIndexB = -1;
-    private SpriteSheet[] menuSprites;
-    public SpriteSheet[] softKeySprites;
+    private Sprite[] menuSprites;
+    public Sprite[] softKeySprites;
     static int softKeyLeftWidth;
     static int softKeyTileWidth;
     int softKeyHeight;
     int softKeyRightWidth;
-    private MenuModel menuModel;
+    private MenuView menuModel;
     private boolean menuOpen = false;
     private boolean infoDialogOpen = false;
     private boolean restartConfirmOpen = false;
     String elapsedTimeText;
-    private TextDialog popupDialog;
+    private WrappedText popupDialog;
     /**
      * Record and track ids per level, index 0..19. levelIds[19] + 1 is the progress record.
      */
@@ -91,7 +91,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     private int progressBarHeight = 10;
     public boolean wakeLockEnabled = false;
     private int chargeCooldown;
-    private SpriteSheet[] progressSprites;
+    private Sprite[] progressSprites;
     private int resultCollected;
     private int resultTotal;
     private int resultSecrets;
@@ -131,11 +131,11 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     public static boolean flashActive = false;
     private Hint pendingEvent;
     private int hintState;
-    public SpriteSheet[] dialogSprites;
-    private TextDialog hintDialog;
+    public Sprite[] dialogSprites;
+    private WrappedText hintDialog;
     private int finishStage;
     private int finishTimer;
-    private SpriteSheet[] goalSprites;
+    private Sprite[] goalSprites;
     private boolean levelComplete;
     private CutsceneScreen loadingScreen;
     /**
@@ -221,7 +221,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             GameScreen.steerOffsetB = 22;
             this.allocateAnimationSlots(94);
             GameObject.bindList(this.objectList);
-            Utils.init();
+            TrigMath.initTable();
             ItemSystem.bindList(this.objectList);
             ObstacleSystem.bindList(this.objectList);
             Joint.bindList(this.objectList);
@@ -235,7 +235,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         else if (n == 1) {
             // Time only accrues from gameplay that is not already paused; otherwise the same
             // segment would be counted twice.
-            if (!this.menuOpen && this.state == 2 && MenuScreen.dialogState == -1) {
+            if (!this.menuOpen && this.state == 2 && MenuScreen.menuMode == -1) {
                 GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
                 this.elapsedTimeText = formatTime((int)GameScreen.totalElapsedMillis);
             }
@@ -245,10 +245,10 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 this.setFrameInterval(35);
                 this.setInputDelay(100);
                 this.menuOpen = true;
-                this.boardView.open();
+                this.boardView.applyStyle();
                 this.infoDialogOpen = false;
                 this.restartConfirmOpen = false;
-                MenuScreen.dialogState = -1;
+                MenuScreen.menuMode = -1;
             }
             if (this.state != -1) {
                 if (GameScreen.menuHandler == null) {
@@ -267,7 +267,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     // suspended.
                     if (!this.menuOpen) {
                         if (this.boardView != null) {
-                            if (!this.boardView.suspended) {
+                            if (!this.boardView.isScrolling) {
                                 stopAudio();
                                 this.setDifficultyLevel(this.difficultyLevel);
                             }
@@ -351,7 +351,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         if (this.nextState != -1) {
             switch (this.state) {
                 case 1: {
-                    this.boardView.dispose();
+                    this.boardView.release();
                     this.boardView = null;
                     this.advanceLevel = false;
                     this.levelFailed = false;
@@ -362,27 +362,27 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.hintDialog = null;
                     this.trackView.dispose();
                     this.trackView = null;
-                    Utils.release(GameScreen.trackSprites);
+                    TrigMath.clearSprites(GameScreen.trackSprites);
                     GameScreen.trackSprites = null;
-                    Utils.release(this.arrowSprites);
+                    TrigMath.clearSprites(this.arrowSprites);
                     this.arrowSprites = null;
-                    Utils.release(this.flashSprites);
+                    TrigMath.clearSprites(this.flashSprites);
                     this.flashSprites = null;
-                    Utils.release(GameScreen.markerSprites);
+                    TrigMath.clearSprites(GameScreen.markerSprites);
                     GameScreen.markerSprites = null;
-                    Utils.release(GameScreen.extraSprites);
+                    TrigMath.clearSprites(GameScreen.extraSprites);
                     GameScreen.extraSprites = null;
-                    Utils.release(GameScreen.effectSprites);
+                    TrigMath.clearSprites(GameScreen.effectSprites);
                     GameScreen.effectSprites = null;
-                    Utils.release(this.hudFont);
+                    TrigMath.clearSprites(this.hudFont);
                     this.hudFont = null;
-                    Utils.release(this.scoreSprites);
+                    TrigMath.clearSprites(this.scoreSprites);
                     this.scoreSprites = null;
-                    Utils.release(Firework.sprites);
+                    TrigMath.clearSprites(Firework.sprites);
                     Firework.sprites = null;
-                    Utils.release(this.goalSprites);
+                    TrigMath.clearSprites(this.goalSprites);
                     this.goalSprites = null;
-                    Utils.release(this.mapTiles);
+                    TrigMath.clearSprites(this.mapTiles);
                     this.mapTiles = null;
                     break;
                 }
@@ -397,19 +397,19 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     break;
                 }
                 case 9: {
-                    Utils.release(this.resultSmallFont);
-                    Utils.release(this.resultLargeFont);
-                    Utils.release(this.resultIcons);
+                    TrigMath.clearSprites(this.resultSmallFont);
+                    TrigMath.clearSprites(this.resultLargeFont);
+                    TrigMath.clearSprites(this.resultIcons);
                     this.resultSmallFont = null;
                     this.resultLargeFont = null;
                     this.resultIcons = null;
-                    this.boardView.dispose();
+                    this.boardView.release();
                     this.menuModel = null;
                     this.boardView = null;
                     break;
                 }
                 case 10: {
-                    Utils.release(this.gameOverFont);
+                    TrigMath.clearSprites(this.gameOverFont);
                     this.gameOverFont = null;
                     break;
                 }
@@ -427,21 +427,23 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     if (this.advanceLevel) {
                         if (this.selectedLevel < 19) {
                             this.boardView.selectedLevel = this.selectedLevel + 1;
-                            this.boardView.setMode(11);
+                            this.boardView.navigate(11);
                         }
                         else {
                             this.setNextState(8);
                         }
                     }
                     else {
-                        this.boardView.setMode(2);
+                        // The first title after boot asks about music (mode 10) before its menu.
+                        this.boardView.navigate(GameScreen.logoShown ? 2 : 10);
+                        GameScreen.logoShown = true;
                     }
                     this.setDifficultyLevel(0);
-                    final int top = this.boardView.titleSprites[0].y + this.boardView.titleSprites[0].getHeight();
-                    this.boardView.setBounds(ScreenSize.centerX, top, 0, ScreenSize.height - top - this.softKeyHeight);
+                    final int top = this.boardView.menuFrames[0].offsetY + this.boardView.menuFrames[0].getHeight();
+                    this.boardView.layout(ScreenSize.centerX, top, 0, ScreenSize.height - top - this.softKeyHeight);
                     // Entering from gameplay or the ending cutscene always uses the normal mode.
                     if (this.state == 2 || this.state == 4) {
-                        this.boardView.setMode(2);
+                        this.boardView.navigate(2);
                     }
                     break;
                 }
@@ -513,9 +515,9 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     // secrets, survivors, score. Each field merges with the stored one: lowest
                     // time, highest of the rest. A null record keeps this run's values as they
                     // are.
-                    SaveData.readBuffer = this.readRecord(this.levelRecordId);
-                    SaveData.readPos = 0;
-                    if (SaveData.readBuffer != null) {
+                    SaveData.data = this.readRecord(this.levelRecordId);
+                    SaveData.position = 0;
+                    if (SaveData.data != null) {
                         final int storedTime = SaveData.readInt();
                         // A stored time of 0 marks a level never finished; the seeded records
                         // below write it that way. Math.min would otherwise keep 0 forever.
@@ -559,9 +561,9 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                             SaveData.bufferPos = 0;
                             SaveData.writeInt(0);
                             SaveData.writeInt(0);
-                            Utils.openRecord(GameScreen.levelIds[this.selectedLevel + 1]);
-                            final short itemCount = Utils.readShort();
-                            Utils.closeRecord();
+                            TrigMath.resetWave(GameScreen.levelIds[this.selectedLevel + 1]);
+                            final short itemCount = TrigMath.nextShort();
+                            TrigMath.releaseSource();
                             SaveData.writeInt(itemCount);
                             SaveData.writeInt(0);
                             SaveData.writeInt(0);
@@ -595,40 +597,40 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             case 1: {
                 if (!this.paused) {
                     if (this.isDownPressed()) {
-                        this.boardView.handleInput(2);
+                        this.boardView.handleKey(2);
                     }
                     if (this.isUpPressed()) {
-                        this.boardView.handleInput(1);
+                        this.boardView.handleKey(1);
                     }
                     if (this.isLeftPressed()) {
-                        this.boardView.handleInput(4);
+                        this.boardView.handleKey(4);
                     }
                     if (this.isRightPressed()) {
-                        this.boardView.handleInput(8);
+                        this.boardView.handleKey(8);
                     }
                     if (this.isKeyPressed((byte)8) || this.isKeyPressed((byte)34) || this.isKeyPressed((byte)21) || this.isLeftSoftKey()) {
-                        this.boardView.handleInput(16);
+                        this.boardView.handleKey(16);
                     }
                     if (this.isRightSoftKey()) {
-                        this.boardView.handleInput(32);
+                        this.boardView.handleKey(32);
                     }
                     if (this.isLeftSoftKey()) {
-                        this.boardView.handleInput(64);
+                        this.boardView.handleKey(64);
                     }
                     if (this.isKeyPressed((byte)21) && this.labelTexts[0] != null && !this.labelTexts[0].equals(this.getString(22))) {
-                        this.boardView.handleInput(64);
+                        this.boardView.handleKey(64);
                     }
                 }
                 else if (this.anyKeyPressed() && !this.isKeyPressed((byte)15)) {
-                    this.boardView.handleInput(64);
+                    this.boardView.handleKey(64);
                 }
                 this.boardView.update(delta);
-                final int result = this.boardView.result;
+                final int result = this.boardView.pendingKey;
                 if (result == 3) {
-                    this.exitGame(3);
+                    this.onGameEvent(3);
                 }
                 if (result == 1) {
-                    final int selection = this.boardView.getSelection();
+                    final int selection = this.boardView.getSelectedLevel();
                     // Selection 0 plays the intro cutscene (via 7 and 3) before loading. Other
                     // levels load directly.
                     if (selection == 0) {
@@ -640,7 +642,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         this.setNextState(6);
                     }
                 }
-                this.boardView.result = -1;
+                this.boardView.pendingKey = -1;
                 break;
             }
             case 2: {
@@ -665,32 +667,32 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     break;
                 }
                 if (this.menuOpen) {
-                    if (MenuScreen.dialogState == 2 && !this.updateAnimation(92, delta)) {
-                        MenuScreen.dialogState = -1;
+                    if (MenuScreen.menuMode == 2 && !this.updateAnimation(92, delta)) {
+                        MenuScreen.menuMode = -1;
                     }
                     if (this.isDownPressed()) {
-                        this.boardView.handleInput(2);
+                        this.boardView.handleKey(2);
                     }
                     if (this.isUpPressed()) {
-                        this.boardView.handleInput(1);
+                        this.boardView.handleKey(1);
                     }
                     if (this.isLeftPressed()) {
-                        this.boardView.handleInput(4);
+                        this.boardView.handleKey(4);
                     }
                     if (this.isRightPressed()) {
-                        this.boardView.handleInput(8);
+                        this.boardView.handleKey(8);
                     }
                     if (this.isKeyPressed((byte)8) || this.isKeyPressed((byte)34) || this.isKeyPressed((byte)21) || this.isLeftSoftKey()) {
-                        this.boardView.handleInput(16);
+                        this.boardView.handleKey(16);
                         // The confirm may be key 27, which also drives split and scatter. The flag
                         // holds those off until key 27 is released.
                         this.hasPendingAlert = true;
                     }
                     if (this.isRightSoftKey()) {
-                        this.boardView.handleInput(32);
+                        this.boardView.handleKey(32);
                     }
                     if (this.isLeftSoftKey()) {
-                        this.boardView.handleInput(64);
+                        this.boardView.handleKey(64);
                     }
                     if (this.menuOpen) {
                         this.setLabels(-1, -1);
@@ -698,23 +700,23 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     break;
                 }
                 if (this.infoDialogOpen) {
-                    if (MenuScreen.dialogState == 0) {
+                    if (MenuScreen.menuMode == 0) {
                         if (!this.updateAnimation(90, delta)) {
-                            MenuScreen.dialogState = 1;
+                            MenuScreen.menuMode = 1;
                         }
                     }
-                    else if (MenuScreen.dialogState == 1) {
+                    else if (MenuScreen.menuMode == 1) {
                         this.updateAnimation(91, delta);
                     }
                     // Leaving the info box returns to the menu. Only levelStartTime is reset here;
                     // no time is added.
                     if (this.isRightSoftKey()) {
                         this.menuOpen = true;
-                        this.boardView.open();
+                        this.boardView.applyStyle();
                         this.infoDialogOpen = false;
                         this.popupDialog = null;
                         GameScreen.menuHandler.stop();
-                        MenuScreen.dialogState = 2;
+                        MenuScreen.menuMode = 2;
                         this.startAnimation(92, 8193, 5);
                         this.levelStartTime = System.currentTimeMillis();
                     }
@@ -727,20 +729,20 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     break;
                 }
                 if (this.restartConfirmOpen) {
-                    if (MenuScreen.dialogState == 0) {
+                    if (MenuScreen.menuMode == 0) {
                         if (!this.updateAnimation(90, delta)) {
-                            MenuScreen.dialogState = 1;
+                            MenuScreen.menuMode = 1;
                         }
                     }
-                    else if (MenuScreen.dialogState == 1) {
+                    else if (MenuScreen.menuMode == 1) {
                         this.updateAnimation(91, delta);
                     }
                     // Right soft key cancels back to the menu with the closing animation. Left
                     // soft key confirms: id 5 reloads to the title load, id 3 reloads this level.
                     if (this.isRightSoftKey()) {
                         this.menuOpen = true;
-                        this.boardView.open();
-                        MenuScreen.dialogState = 2;
+                        this.boardView.applyStyle();
+                        MenuScreen.menuMode = 2;
                         this.startAnimation(92, 8193, 5);
                         this.restartConfirmOpen = false;
                     }
@@ -766,7 +768,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 // on-screen time text. Resume resets levelStartTime.
                 if (this.isRightSoftKey()) {
                     this.menuOpen = true;
-                    this.boardView.open();
+                    this.boardView.applyStyle();
                     GameScreen.menuHandler.stop();
                     GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
                     this.elapsedTimeText = formatTime((int)GameScreen.totalElapsedMillis);
@@ -796,8 +798,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     }
                     // Gravity follows the opposite of the view rotation, so turning the view turns
                     // the world's down direction.
-                    final int sinValue = Utils.scaledSin(-GameScreen.viewRotation);
-                    final int cosValue = Utils.scaledCos(-GameScreen.viewRotation);
+                    final int sinValue = TrigMath.sin(-GameScreen.viewRotation);
+                    final int cosValue = TrigMath.cos(-GameScreen.viewRotation);
                     final int gravityX = -cosValue / 500;
                     final int gravityY = sinValue / 600;
                     // Adding 2048 before >> 12 rounds 20.12 fixed point to the nearest pixel.
@@ -878,8 +880,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                             final int dx = (obj.x >> 12) - (obj.camX >> 12);
                             final int dy = (obj.y >> 12) - (obj.camY >> 12);
                             final int r = obj.radius >> 12;
-                            final int sin = Utils.sin(GameScreen.viewRotation);
-                            final int cos = Utils.cos(GameScreen.viewRotation);
+                            final int sin = TrigMath.sin(GameScreen.viewRotation);
+                            final int cos = TrigMath.cos(GameScreen.viewRotation);
                             final int sx = (dx * cos - dy * sin >> 12) + ScreenSize.centerX;
                             final int sy = (dx * sin + dy * cos >> 12) + ScreenSize.centerY;
                             if (sx >= -r && sx <= ScreenSize.width + r && sy >= -r && sy <= ScreenSize.height + r) {
@@ -1177,7 +1179,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                                 // plays the intro, then builds the text box. 3 waits for any of
                                 // the listed keys. 4 plays the outro, then dismisses. Input and
                                 // rotation stay locked while pendingEvent is set.
-                                if (GameScreen.viewRotation == 0 && (Utils.length(first.velocityX, first.velocityY) < 150 || first.resting)) {
+                                if (GameScreen.viewRotation == 0 && (TrigMath.hypot(first.velocityX, first.velocityY) < 150 || first.resting)) {
                                     this.hintState = 2;
                                     this.startAnimation(6, 8193, 0);
                                 }
@@ -1210,7 +1212,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                                     else if ("s240Taller".equals("s40")) {
                                         dialogY += 40;
                                     }
-                                    this.hintDialog = new TextDialog(this, GameScreen.showModeChooser, text, centeredX, dialogY, dialogWidth, dialogHeight, 3);
+                                    this.hintDialog = new WrappedText(this, GameScreen.showModeChooser, text, centeredX, dialogY, dialogWidth, dialogHeight, 3);
                                     if (this.pendingEvent.getType() == 5) {
                                         GameScreen.tutorialActive = false;
                                     }
@@ -1287,7 +1289,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 switch (this.loadStep) {
                     case 0: {
                         this.softKeySprites = ResourceLoader.loadSprites(1026);
-                        this.loadFrameSet(1031);
+                        this.loadAnimationSet(1031);
                         GameScreen.softKeyLeftWidth = this.softKeySprites[0].getWidth();
                         GameScreen.softKeyTileWidth = this.softKeySprites[1].getWidth();
                         this.softKeyHeight = this.softKeySprites[1].getHeight();
@@ -1310,7 +1312,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 }
                 // Boot load steps 1..9 load the board in nine parts, part index loadStep - 1.
                 if (this.loadStep > 0 && this.loadStep < 10) {
-                    this.boardView.loadPart(this.loadStep - 1);
+                    this.boardView.loadStage(this.loadStep - 1);
                 }
                 // The board is complete at step 9. The storage check decides between the title
                 // (state 1) and the save-error screen that saveRecord sets up.
@@ -1338,21 +1340,21 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 switch (this.loadStep) {
                     case 1: {
                         this.menuSprites = ResourceLoader.loadSprites(5121);
-                        this.menuModel = new MenuModel();
+                        this.menuModel = new MenuView();
                         this.menuModel.clear();
                         this.menuModel.addItem(this.getString(29), 4, 0, 0);
                         this.menuModel.addItem(this.getString(12), 4, 2, 0);
                         this.menuModel.addItem(this.getString(30), 4, 3, 0);
-                        this.menuModel.addOptionItem(new Object[] { this.getString(53), this.getString(54) }, 4, 7, 3, isSoundOn() ? 0 : 1, 2);
+                        this.menuModel.addItem(new Object[] { this.getString(53), this.getString(54) }, 4, 7, 3, isSoundOn() ? 0 : 1, 2);
                         this.menuModel.addItem(this.getString(28), 4, 5, 0);
-                        this.menuModel.finish();
+                        this.menuModel.commit();
                         break;
                     }
                     case 2: {
                         this.boardView = new MenuScreen(this, this.menuModel);
-                        this.boardView.menuList.setStyle(4);
+                        this.boardView.menuView.showPage(4);
                         final int lineHeight = this.getLineHeight();
-                        this.boardView.setBounds(ScreenSize.centerX, lineHeight, 0, ScreenSize.height - lineHeight);
+                        this.boardView.layout(ScreenSize.centerX, lineHeight, 0, ScreenSize.height - lineHeight);
                         break;
                     }
                     case 3: {
@@ -1533,7 +1535,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 if (!this.menuOpen && !this.infoDialogOpen && !this.restartConfirmOpen) {
                     if (this.isRightSoftKey()) {
                         this.menuOpen = true;
-                        this.boardView.open();
+                        this.boardView.applyStyle();
                         GameScreen.menuHandler.stop();
                         break;
                     }
@@ -1605,23 +1607,23 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         // menu.
         if (GameScreen.pointerActive = this.isPointerPressed()) {
             if ((GameScreen.pointerZone = this.getPointerZone()) == 3 && this.boardView != null) {
-                this.boardView.setPointerIndex(-1);
+                this.boardView.resetTouch(-1);
             }
-            if (GameScreen.pointerZone == 2 && (MenuScreen.dialogState == 1 || this.infoDialogOpen || this.state == 11)) {
+            if (GameScreen.pointerZone == 2 && (MenuScreen.menuMode == 1 || this.infoDialogOpen || this.state == 11)) {
                 if (this.boardView != null) {
-                    this.boardView.onPointerBack();
+                    this.boardView.handleDrag();
                 }
                 this.clearKeys();
                 return;
             }
             if (GameScreen.pointerZone == 1 && this.menuOpen && !this.restartConfirmOpen && !this.infoDialogOpen) {
                 if (this.boardView != null) {
-                    this.boardView.onPointerSelect();
+                    this.boardView.selectItemAt();
                     return;
                 }
             }
             else if (this.boardView != null) {
-                this.boardView.setPointerIndex(-1);
+                this.boardView.resetTouch(-1);
             }
         }
     }
@@ -1629,7 +1631,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     protected final void pointerReleased(final int n, final int n2) {
         super.pointerReleased(n, n2);
         if (this.boardView != null) {
-            this.boardView.setPointerIndex(-1);
+            this.boardView.resetTouch(-1);
         }
     }
 
@@ -1648,7 +1650,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         this.paintStartTime = System.currentTimeMillis();
         switch (this.state) {
             case 1: {
-                this.boardView.render(graphics);
+                this.boardView.paint(graphics);
                 ++this.frameCounter;
                 break;
             }
@@ -1735,23 +1737,23 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     }
                 }
                 if (this.menuOpen) {
-                    if (MenuScreen.dialogState == 2) {
+                    if (MenuScreen.menuMode == 2) {
                         this.drawAnimation(graphics, this.dialogSprites, 92, ScreenSize.centerX, ScreenSize.height, 0);
                     }
                     else {
-                        this.boardView.renderOverlay(graphics);
+                        this.boardView.paintItems(graphics);
                     }
                 }
                 if (!this.infoDialogOpen && !this.restartConfirmOpen) {
                     break;
                 }
-                if (MenuScreen.dialogState == 0) {
+                if (MenuScreen.menuMode == 0) {
                     this.drawAnimation(graphics, this.dialogSprites, 90, ScreenSize.centerX, ScreenSize.height, 0);
                     break;
                 }
-                if (MenuScreen.dialogState == 1) {
+                if (MenuScreen.menuMode == 1) {
                     this.drawAnimation(graphics, this.dialogSprites, 91, ScreenSize.centerX, ScreenSize.height, 0);
-                    this.popupDialog.renderArrows(graphics, this.softKeySprites[3], this.softKeySprites[4]);
+                    this.popupDialog.paintWithArrows(graphics, this.softKeySprites[3], this.softKeySprites[4]);
                 }
                 break;
             }
@@ -1764,18 +1766,18 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 if (this.menuOpen) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    this.boardView.renderOverlay(graphics);
+                    this.boardView.paintItems(graphics);
                 }
                 if (!this.infoDialogOpen && !this.restartConfirmOpen) {
                     break;
                 }
-                if (MenuScreen.dialogState == 0) {
+                if (MenuScreen.menuMode == 0) {
                     this.drawAnimation(graphics, this.dialogSprites, 90, ScreenSize.centerX, ScreenSize.height, 0);
                     break;
                 }
-                if (MenuScreen.dialogState == 1) {
+                if (MenuScreen.menuMode == 1) {
                     this.drawAnimation(graphics, this.dialogSprites, 91, ScreenSize.centerX, ScreenSize.height, 0);
-                    this.popupDialog.renderArrows(graphics, this.softKeySprites[3], this.softKeySprites[4]);
+                    this.popupDialog.paintWithArrows(graphics, this.softKeySprites[3], this.softKeySprites[4]);
                 }
                 break;
             }
@@ -1783,23 +1785,23 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
                 this.drawAnimation(graphics, this.dialogSprites, 91, ScreenSize.centerX, ScreenSize.height, 0);
-                this.hintDialog.render(graphics);
-                this.hintDialog.renderArrows(graphics, this.softKeySprites[3], this.softKeySprites[4]);
+                this.hintDialog.paint(graphics);
+                this.hintDialog.paintWithArrows(graphics, this.softKeySprites[3], this.softKeySprites[4]);
                 break;
             }
             default:
                 break;
         }
         if (this.state != -1) {
-            if (this.boardView != null && this.boardView.getMode() != 10) {
+            if (this.boardView != null && this.boardView.getState() != 10) {
                 this.setFont(GameScreen.softKeyFont);
             }
             else if (this.boardView == null) {
                 this.setFont(GameScreen.softKeyFont);
             }
             graphics.setColor(65535);
-            // Labels are hidden while a popup opens or the menu closes (dialogState 0 or 2).
-            if (this.labelTexts[0] != null && MenuScreen.dialogState != 0 && MenuScreen.dialogState != 2) {
+            // Labels are hidden while a popup opens or the menu closes (menuMode 0 or 2).
+            if (this.labelTexts[0] != null && MenuScreen.menuMode != 0 && MenuScreen.menuMode != 2) {
                 String s4 = "";
                 if ("".trim().length() > 0) {
                     s4 = new StringBuffer().append(s4).append(": ").toString();
@@ -1817,7 +1819,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 }
                 this.drawText(graphics, new StringBuffer().append(s4).append(this.labelTexts[0]).toString(), 5, ScreenSize.height, 36);
             }
-            if (this.labelTexts[1] != null && MenuScreen.dialogState != 0 && MenuScreen.dialogState != 2) {
+            if (this.labelTexts[1] != null && MenuScreen.menuMode != 0 && MenuScreen.menuMode != 2) {
                 String s5 = "";
                 if ("".trim().length() > 0) {
                     s5 = new StringBuffer().append(s5).append(": ").toString();
@@ -1868,14 +1870,14 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         this.removeTouchZone((byte)18);
         this.clearKeys();
         this.setTouchEnabled(false);
-        final int n = ScreenSize.height - this.menuSprites[1].boxHeight;
-        final short c = this.menuSprites[2].boxWidth;
-        final short d = this.menuSprites[2].boxHeight;
+        final int n = ScreenSize.height - this.menuSprites[1].height;
+        final short c = this.menuSprites[2].width;
+        final short d = this.menuSprites[2].height;
         final int n2 = n - 10;
         // Example: on a 240 px screen with softKeyWidth 80, zone 18 starts at x 81 and is 78 px
         // wide.
         final int n3 = ScreenSize.width - (ScreenSize.softKeyWidth << 1) - 2;
-        final int n4 = this.menuSprites[3].boxHeight + 10;
+        final int n4 = this.menuSprites[3].height + 10;
         this.addTouchZone(ScreenSize.softKeyWidth + 1, n2, n3, n4, (byte)18);
         this.addTouchZone(0, 0, ScreenSize.width, n2, (byte)8);
         this.addTouchZone(0, n2, c, d, (byte)20);
@@ -1967,7 +1969,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             }
         }
         this.setFont(this.hudFont);
-        this.drawText(graphics, Integer.toString(survivors), this.scoreSprites[0].x + this.scoreSprites[0].getWidth() + 8, this.scoreSprites[0].y + (this.scoreSprites[0].getHeight() >> 1) - (this.hudFont[0].getHeight() >> 1), 0);
+        this.drawText(graphics, Integer.toString(survivors), this.scoreSprites[0].offsetX + this.scoreSprites[0].getWidth() + 8, this.scoreSprites[0].offsetY + (this.scoreSprites[0].getHeight() >> 1) - (this.hudFont[0].getHeight() >> 1), 0);
         this.scoreSprites[0].draw(graphics, 0, 0, 0);
     }
 
@@ -2014,8 +2016,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     public final boolean isRectVisible(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         final int b = ScreenSize.centerX;
         final int d = ScreenSize.centerY;
-        final int d2 = Utils.cos(n7);
-        final int b2 = Utils.sin(n7);
+        final int d2 = TrigMath.cos(n7);
+        final int b2 = TrigMath.sin(n7);
         final int n8 = n - n5;
         final int n9 = n2 - n6;
         final int n10 = n3 - n5;
@@ -2175,18 +2177,18 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 }
             }
             if (ScreenSize.width <= this.mapTiles[0].getWidth()) {
-                this.mapTiles[0].drawRegion(graphics, i, j, 0, 0, 0, i, j);
-                this.mapTiles[0].drawRegion(graphics, i - this.mapTiles[0].getWidth(), j, 0, this.mapTiles[0].getWidth() - i, 0, 0, j);
-                this.mapTiles[0].drawRegion(graphics, i - this.mapTiles[0].getWidth(), j - this.mapTiles[0].getHeight(), 0, this.mapTiles[0].getWidth() - i, this.mapTiles[0].getHeight() - j, 0, 0);
-                this.mapTiles[0].drawRegion(graphics, i, j - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - j, i, 0);
+                this.mapTiles[0].drawClipped(graphics, i, j, 0, 0, 0, i, j);
+                this.mapTiles[0].drawClipped(graphics, i - this.mapTiles[0].getWidth(), j, 0, this.mapTiles[0].getWidth() - i, 0, 0, j);
+                this.mapTiles[0].drawClipped(graphics, i - this.mapTiles[0].getWidth(), j - this.mapTiles[0].getHeight(), 0, this.mapTiles[0].getWidth() - i, this.mapTiles[0].getHeight() - j, 0, 0);
+                this.mapTiles[0].drawClipped(graphics, i, j - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - j, i, 0);
             }
             else {
-                this.mapTiles[0].drawRegion(graphics, i, j, 0, 0, 0, 0, j);
-                this.mapTiles[0].drawRegion(graphics, i - this.mapTiles[0].getWidth(), j, 0, this.mapTiles[0].getWidth() - i, 0, 0, j);
-                this.mapTiles[0].drawRegion(graphics, i - this.mapTiles[0].getWidth(), j - this.mapTiles[0].getHeight(), 0, this.mapTiles[0].getWidth() - i, this.mapTiles[0].getHeight() - j, 0, 0);
-                this.mapTiles[0].drawRegion(graphics, i, j - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - j, 0, 0);
-                this.mapTiles[0].drawRegion(graphics, i + this.mapTiles[0].getWidth(), j, 0, 0, 0, i, j);
-                this.mapTiles[0].drawRegion(graphics, i + this.mapTiles[0].getWidth(), j - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - j, i, 0);
+                this.mapTiles[0].drawClipped(graphics, i, j, 0, 0, 0, 0, j);
+                this.mapTiles[0].drawClipped(graphics, i - this.mapTiles[0].getWidth(), j, 0, this.mapTiles[0].getWidth() - i, 0, 0, j);
+                this.mapTiles[0].drawClipped(graphics, i - this.mapTiles[0].getWidth(), j - this.mapTiles[0].getHeight(), 0, this.mapTiles[0].getWidth() - i, this.mapTiles[0].getHeight() - j, 0, 0);
+                this.mapTiles[0].drawClipped(graphics, i, j - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - j, 0, 0);
+                this.mapTiles[0].drawClipped(graphics, i + this.mapTiles[0].getWidth(), j, 0, 0, 0, i, j);
+                this.mapTiles[0].drawClipped(graphics, i + this.mapTiles[0].getWidth(), j - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - j, i, 0);
             }
             this.trackView.renderBackground(graphics, this.cameraX, this.cameraY, GameScreen.viewRotation, this.frameCounter);
         }
@@ -2203,8 +2205,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             final int exitY = this.trackView.getExitY();
             final int dx = exitX - this.cameraX;
             final int dy = exitY - this.cameraY;
-            final int sin = Utils.sin(GameScreen.viewRotation);
-            final int cos = Utils.cos(GameScreen.viewRotation);
+            final int sin = TrigMath.sin(GameScreen.viewRotation);
+            final int cos = TrigMath.cos(GameScreen.viewRotation);
             final int sx = (dx * cos - dy * sin + 2048 >> 12) + ScreenSize.centerX;
             final int sy = (dx * sin + dy * cos + 2048 >> 12) + (ScreenSize.height >> 1);
             if (this.finishStage != 1) {
@@ -2247,8 +2249,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 graphics.setColor(16711680);
                 final int n3 = (obj.x >> 12) - (leadX >> 12);
                 final int n4 = (obj.y >> 12) - (leadY >> 12);
-                final int sin = Utils.sin(GameScreen.viewRotation);
-                final int cos = Utils.cos(GameScreen.viewRotation);
+                final int sin = TrigMath.sin(GameScreen.viewRotation);
+                final int cos = TrigMath.cos(GameScreen.viewRotation);
                 final int n5 = (n3 * cos - n4 * sin >> 12) + ScreenSize.centerX;
                 final int n6 = (n3 * sin + n4 * cos >> 12) + ScreenSize.centerY;
                 final int n7 = n5 - ScreenSize.centerX;
@@ -2344,7 +2346,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 }
                 case 3: {
                     this.drawAnimation(graphics, this.dialogSprites, 6, ScreenSize.width, ScreenSize.height, 0);
-                    this.hintDialog.render(graphics);
+                    this.hintDialog.paint(graphics);
                     break;
                 }
                 case 4: {
@@ -2363,22 +2365,22 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         if (this.menuOpen) {
             this.setFont(this.hudFont);
             this.drawText(graphics, new StringBuffer().append("\u65f6\u95f4: ").append(this.elapsedTimeText).toString(), ScreenSize.width - 10, 10, 24);
-            if (MenuScreen.dialogState == 2) {
+            if (MenuScreen.menuMode == 2) {
                 this.drawAnimation(graphics, this.dialogSprites, 92, ScreenSize.centerX, ScreenSize.height, 0);
             }
             else {
-                this.boardView.renderOverlay(graphics);
+                this.boardView.paintItems(graphics);
             }
         }
         if (this.infoDialogOpen || this.restartConfirmOpen) {
             this.setFont(this.hudFont);
             this.drawText(graphics, new StringBuffer().append("\u65f6\u95f4: ").append(this.elapsedTimeText).toString(), ScreenSize.width - 10, 10, 24);
-            if (MenuScreen.dialogState == 0) {
+            if (MenuScreen.menuMode == 0) {
                 this.drawAnimation(graphics, this.dialogSprites, 90, ScreenSize.centerX, ScreenSize.height, 0);
             }
-            else if (MenuScreen.dialogState == 1) {
+            else if (MenuScreen.menuMode == 1) {
                 this.drawAnimation(graphics, this.dialogSprites, 91, ScreenSize.centerX, ScreenSize.height, 0);
-                this.popupDialog.renderArrows(graphics, this.softKeySprites[3], this.softKeySprites[4]);
+                this.popupDialog.paintWithArrows(graphics, this.softKeySprites[3], this.softKeySprites[4]);
             }
         }
         ++this.frameCounter;
@@ -2398,30 +2400,30 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      */
     private void updateOverlay(final int n) {
         if (this.menuOpen) {
-            if (MenuScreen.dialogState == 2 && !this.updateAnimation(92, n)) {
-                MenuScreen.dialogState = -1;
+            if (MenuScreen.menuMode == 2 && !this.updateAnimation(92, n)) {
+                MenuScreen.menuMode = -1;
             }
             if (this.isDownPressed()) {
-                this.boardView.handleInput(2);
+                this.boardView.handleKey(2);
             }
             if (this.isUpPressed()) {
-                this.boardView.handleInput(1);
+                this.boardView.handleKey(1);
             }
             if (this.isLeftPressed()) {
-                this.boardView.handleInput(4);
+                this.boardView.handleKey(4);
             }
             if (this.isRightPressed()) {
-                this.boardView.handleInput(8);
+                this.boardView.handleKey(8);
             }
             if (this.isKeyPressed((byte)8) || this.isKeyPressed((byte)34) || this.isKeyPressed((byte)21) || this.isLeftSoftKey()) {
-                this.boardView.handleInput(16);
+                this.boardView.handleKey(16);
                 this.hasPendingAlert = true;
             }
             if (this.isRightSoftKey()) {
-                this.boardView.handleInput(32);
+                this.boardView.handleKey(32);
             }
             if (this.isLeftSoftKey()) {
-                this.boardView.handleInput(64);
+                this.boardView.handleKey(64);
             }
             if (!this.menuOpen) {
                 return;
@@ -2434,21 +2436,21 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             }
         }
         else if (this.infoDialogOpen) {
-            if (MenuScreen.dialogState == 0) {
+            if (MenuScreen.menuMode == 0) {
                 if (!this.updateAnimation(90, n)) {
-                    MenuScreen.dialogState = 1;
+                    MenuScreen.menuMode = 1;
                 }
             }
-            else if (MenuScreen.dialogState == 1) {
+            else if (MenuScreen.menuMode == 1) {
                 this.updateAnimation(91, n);
             }
             if (this.isRightSoftKey()) {
                 this.menuOpen = true;
-                this.boardView.open();
+                this.boardView.applyStyle();
                 this.infoDialogOpen = false;
                 this.popupDialog = null;
                 GameScreen.menuHandler.stop();
-                MenuScreen.dialogState = 2;
+                MenuScreen.menuMode = 2;
                 this.startAnimation(92, 8193, 5);
                 GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
             }
@@ -2460,18 +2462,18 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             }
         }
         else if (this.restartConfirmOpen) {
-            if (MenuScreen.dialogState == 0) {
+            if (MenuScreen.menuMode == 0) {
                 if (!this.updateAnimation(90, n)) {
-                    MenuScreen.dialogState = 1;
+                    MenuScreen.menuMode = 1;
                 }
             }
-            else if (MenuScreen.dialogState == 1) {
+            else if (MenuScreen.menuMode == 1) {
                 this.updateAnimation(91, n);
             }
             if (this.isRightSoftKey()) {
                 this.menuOpen = true;
-                this.boardView.open();
-                MenuScreen.dialogState = 2;
+                this.boardView.applyStyle();
+                MenuScreen.menuMode = 2;
                 this.startAnimation(92, 8193, 5);
                 this.restartConfirmOpen = false;
             }
@@ -2509,7 +2511,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         final GameObject lead = (GameObject)this.objectList.elementAt(0);
         switch (this.finishStage) {
             case 1: {
-                if (lead.onGround && Utils.length(lead.velocityX, lead.velocityY) < 150 && GameScreen.viewRotation == 0) {
+                if (lead.onGround && TrigMath.hypot(lead.velocityX, lead.velocityY) < 150 && GameScreen.viewRotation == 0) {
                     this.startAnimation(35, 2051, 0);
                     this.finishStage = 2;
                     this.finishTimer = 0;
@@ -2580,7 +2582,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             }
             if (this.isRightSoftKey()) {
                 this.menuOpen = true;
-                this.boardView.open();
+                this.boardView.applyStyle();
                 GameScreen.menuHandler.stop();
             }
             return;
@@ -2655,10 +2657,10 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     return;
                 }
                 case 2: {
-                    // dialogState drives every popup: -1 none, 0 opening (animation 90), 1 open
+                    // menuMode drives every popup: -1 none, 0 opening (animation 90), 1 open
                     // (91), 2 closing back to the menu (92).
                     this.startAnimation(90, 8193, 3);
-                    MenuScreen.dialogState = 0;
+                    MenuScreen.menuMode = 0;
                     this.infoDialogOpen = true;
                     this.menuOpen = false;
                     this.setLabels(-1, 19);
@@ -2669,7 +2671,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 }
                 case 3: {
                     this.startAnimation(90, 8193, 3);
-                    MenuScreen.dialogState = 0;
+                    MenuScreen.menuMode = 0;
                     this.restartConfirmOpen = true;
                     this.menuOpen = false;
                     this.setupGameTouchZones();
@@ -2681,7 +2683,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 }
                 case 5: {
                     this.startAnimation(90, 8193, 3);
-                    MenuScreen.dialogState = 0;
+                    MenuScreen.menuMode = 0;
                     this.restartConfirmOpen = true;
                     this.menuOpen = false;
                     this.setupGameTouchZones();
@@ -2725,7 +2727,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     /**
      * Needs boardView to exist.
      */
-    public final TextDialog createDialog(final SaveData owner, final SpriteSheet[] array, final String s, int n, int n2, int n3, final int n4) {
+    public final WrappedText createDialog(final SaveData owner, final Sprite[] array, final String s, int n, int n2, int n3, final int n4) {
         if (n3 > ScreenSize.width - 20) {
             n3 -= 20;
             n += 10;
@@ -2736,8 +2738,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         if ("s240Taller".equals("s480")) {
             n = ScreenSize.centerX >> 1;
         }
-        this.boardView.prepareDialog();
-        return new TextDialog(owner, array, s, n, n2, n3, n4, 3);
+        this.boardView.resetViewport();
+        return new WrappedText(owner, array, s, n, n2, n3, n4, 3);
     }
 
     public final boolean isLeftSoftKey() {
@@ -2870,7 +2872,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             this.setFrameInterval(10);
         }
         if ((this.boardView != null && this.state == 1) || this.nextState == 1) {
-            this.boardView.relayout();
+            this.boardView.loadSprites();
         }
     }
 

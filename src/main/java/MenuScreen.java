@@ -135,24 +135,24 @@ public final class MenuScreen implements Listener
 		// whose first value is 0.
 		do
 		{
-			SaveData.data = GameScreen.loadRecord(GameScreen.levelRecordIds[levelCount]);
+			SaveData.data = GameScreen.readRecord(GameScreen.levelIds[levelCount]);
 			SaveData.position = 0;
 			levelCount++;
-		} while(levelCount != 20 && SaveData.data != null && SaveData.getCursor() != 0);
+		} while(levelCount != 20 && SaveData.data != null && SaveData.readInt() != 0);
 		
-		// Record 20 holds the option byte; 1 turns toggleFlag on.
-		SaveData.data = GameScreen.loadRecord(20);
+		// Record 20 holds the option byte; 1 turns soundOn on.
+		SaveData.data = GameScreen.readRecord(20);
 		SaveData.position = 0;
 		if(SaveData.data != null)
 		{
 			byte opt;
 			if((opt = SaveData.readByte()) == 1)
-				GameScreen.toggleFlag = true;
+				GameScreen.soundOn = true;
 			else
-				GameScreen.toggleFlag = false;
+				GameScreen.soundOn = false;
 		}
 		
-		if (game.progressFlag == 0 && levelCount != 20)
+		if (game.unlockedLevels == 0 && levelCount != 20)
 			menuView.addItem(GameScreen.getString(36), 1, 5, 0);
 		else
 			menuView.addItem(GameScreen.getString(35), 1, 5, 0);
@@ -165,7 +165,7 @@ public final class MenuScreen implements Listener
 		// A two-choice entry whose starting index is 0 when the toggle flag is set and 1
 		// otherwise.
 		menuView.addItem(new Object[]{GameScreen.getString(53), GameScreen.getString(54)}, 3,
-		12, 3, GameScreen.isToggleFlagSet() ? 0 : 1, 2);
+		12, 3, GameScreen.isSoundOn() ? 0 : 1, 2);
 		String gami;
 		if((gami = game.getMidlet().getAppProperty("GMGLink")) != null)
 			gami.trim().length();
@@ -188,13 +188,13 @@ public final class MenuScreen implements Listener
 		game = null;
 		
 		// The arrays are cleared before their references are dropped below.
-		TrigMath.clearLags(buttons);
-		TrigMath.clearLags(bgFrames);
-		TrigMath.clearLags(iconFrames);
-		TrigMath.clearLags(labelFrames);
-		TrigMath.clearLags(spriteSheet);
-		TrigMath.clearLags(headerFrames);
-		TrigMath.clearLags(menuFrames);
+		TrigMath.clearSprites(buttons);
+		TrigMath.clearSprites(bgFrames);
+		TrigMath.clearSprites(iconFrames);
+		TrigMath.clearSprites(labelFrames);
+		TrigMath.clearSprites(spriteSheet);
+		TrigMath.clearSprites(headerFrames);
+		TrigMath.clearSprites(menuFrames);
 		
 		buttons = null;
 		bgFrames = null;
@@ -204,7 +204,7 @@ public final class MenuScreen implements Listener
 		menuFrames = null;
 		backgroundImage = null;
 		headerFrames = null;
-		GameScreen.titleImage = null;
+		GameScreen.logoImage = null;
 	}
 	
 	// Get the selected level index (used when starting the selected level)
@@ -218,8 +218,8 @@ public final class MenuScreen implements Listener
 	
 	private void initLayout()
 	{
-		game.setFont(GameScreen.menuFont);
-		game.getFontHeight();
+		game.setFont(GameScreen.vehicleSprites);
+		game.getLineHeight();
 		Object[] labels = menuView.allItems;
 		int[] types = menuView.getAllItemTypes();
 		int maxWidth = 0;
@@ -246,8 +246,8 @@ public final class MenuScreen implements Listener
 		// Ceiling division, so the tiles always cover the widest entry. For example, maxWidth 120,
 		// caps of 10 and 10 and tile width 16 give (100 + 15) / 16 = 7 tiles, so totalWidth is 10
 		// + 112 + 10 = 132.
-		columns = (maxWidth - GameScreen.sliderLeftWidth - game.sliderRightWidth + GameScreen.sliderTileWidth - 1) / GameScreen.sliderTileWidth;
-		totalWidth = GameScreen.sliderLeftWidth + (columns * GameScreen.sliderTileWidth) + game.sliderRightWidth;
+		columns = (maxWidth - GameScreen.softKeyLeftWidth - game.softKeyRightWidth + GameScreen.softKeyTileWidth - 1) / GameScreen.softKeyTileWidth;
+		totalWidth = GameScreen.softKeyLeftWidth + (columns * GameScreen.softKeyTileWidth) + game.softKeyRightWidth;
 		if (contentWidth < totalWidth)
 		{
 			contentWidth = totalWidth;
@@ -265,16 +265,16 @@ public final class MenuScreen implements Listener
 		}
 		// Once initLayout has run, w is totalWidth, an exact cap-plus-tiles width, so this floor
 		// division gives back the same column count.
-		columns = (w - GameScreen.sliderLeftWidth - game.sliderRightWidth)/ GameScreen.sliderTileWidth;
-		contentWidth = GameScreen.sliderLeftWidth + (columns * GameScreen.sliderTileWidth) + game.sliderRightWidth;
+		columns = (w - GameScreen.softKeyLeftWidth - game.softKeyRightWidth)/ GameScreen.softKeyTileWidth;
+		contentWidth = GameScreen.softKeyLeftWidth + (columns * GameScreen.softKeyTileWidth) + game.softKeyRightWidth;
 		// Each row takes lineHeight plus 10 px above and below. The two arrow sprites and 20 px of
 		// margin are reserved first.
-		visibleCount = (h - (game.sliderSprites[4].getHeight()) - (game.sliderSprites[3].getHeight()) - 10 - 10) / (game.lineHeight + 10 + 10);
+		visibleCount = (h - (game.softKeySprites[4].getHeight()) - (game.softKeySprites[3].getHeight()) - 10 - 10) / (game.softKeyHeight + 10 + 10);
 		visibleCount = Math.min(visibleCount, menuView.maxVisibleItems);
 		visibleRows = Math.min(items.length, visibleCount);
 		// The last row's trailing 20 px gap is not counted. For example, lineHeight 16 with 4 rows
 		// gives 4 * 36 - 20 = 124.
-		contentHeight = (visibleCount * (game.lineHeight + 10 + 10)) - 10 - 10;
+		contentHeight = (visibleCount * (game.softKeyHeight + 10 + 10)) - 10 - 10;
 		scrollY = 0;
 		// Rows are drawn from originX + scrollX, so this centres the list on the x passed in.
 		scrollX = (0 - contentWidth) / 2;
@@ -294,95 +294,95 @@ public final class MenuScreen implements Listener
 		requestedState = state;
 		if(requestedState == 8)
 		{
-			game.setSoftKeys(-1, -1);
-			game.startFade(1, 2000);	
+			game.setLabels(-1, -1);
+			game.startTransition(1, 2000);	
 			elapsed = 0;
 		}
 		if(requestedState == 9)
 		{
-			game.startFade(1, 2000);	
+			game.startTransition(1, 2000);	
 			elapsed = 0;
 			buildMenu();
 		}
 		if(requestedState == 15)
 		{
-			game.startFade(1, 2000);	
+			game.startTransition(1, 2000);	
 			elapsed = 0;
 		}
 		if(requestedState == 3)
 		{
 			game.startAnimation(90, 8193, 3);
 			menuMode = 0;
-			game.setSoftKeys(-1, 19);
-			// The panel is drawn anchored at the bottom edge (Display.height), so its part offsets
-			// are added to Display.height. The text box fills the gap between part 4's bottom and
+			game.setLabels(-1, 19);
+			// The panel is drawn anchored at the bottom edge (ScreenSize.height), so its part offsets
+			// are added to ScreenSize.height. The text box fills the gap between part 4's bottom and
 			// part 5's top.
-			int dialogY = (Display.height + game.panelSprites[4].getPartY(0)) + game.panelSprites[4].getHeight();
-			int dialogX = game.panelSprites[4].getPartX(0);
-			int dialogH = game.panelSprites[5].getPartY(0) - game.panelSprites[4].getPartY(0)- game.panelSprites[4].getHeight();
-			int dialogW = game.panelSprites[4].getWidth();
-			dialog = game.createTextBox(game, GameScreen.textFont, aboutText, dialogX, dialogY, dialogW, dialogH);
+			int dialogY = (ScreenSize.height + game.dialogSprites[4].getOffsetY(0)) + game.dialogSprites[4].getHeight();
+			int dialogX = game.dialogSprites[4].getOffsetX(0);
+			int dialogH = game.dialogSprites[5].getOffsetY(0) - game.dialogSprites[4].getOffsetY(0)- game.dialogSprites[4].getHeight();
+			int dialogW = game.dialogSprites[4].getWidth();
+			dialog = game.createDialog(game, GameScreen.showModeChooser, aboutText, dialogX, dialogY, dialogW, dialogH);
 		}
 		if(requestedState == 13)
 		{			
 			game.startAnimation(90, 8193, 3);
 			menuMode = 0;
-			game.setSoftKeys(22, 23);
-			int dialogY = (Display.height + game.panelSprites[4].getPartY(0)) + game.panelSprites[4].getHeight();
-			int dialogX = game.panelSprites[4].getPartX(0);
-			int dialogH = game.panelSprites[5].getPartY(0) - game.panelSprites[4].getPartY(0)- game.panelSprites[4].getHeight();
-			int dialogW = game.panelSprites[4].getWidth();
-			dialog = game.createTextBox(game, GameScreen.textFont, GameScreen.getString(38), dialogX, dialogY, dialogW, dialogH);
+			game.setLabels(22, 23);
+			int dialogY = (ScreenSize.height + game.dialogSprites[4].getOffsetY(0)) + game.dialogSprites[4].getHeight();
+			int dialogX = game.dialogSprites[4].getOffsetX(0);
+			int dialogH = game.dialogSprites[5].getOffsetY(0) - game.dialogSprites[4].getOffsetY(0)- game.dialogSprites[4].getHeight();
+			int dialogW = game.dialogSprites[4].getWidth();
+			dialog = game.createDialog(game, GameScreen.showModeChooser, GameScreen.getString(38), dialogX, dialogY, dialogW, dialogH);
 		}
 		if(requestedState == 17)
 		{
 			game.startAnimation(90, 8193, 3);
 			menuMode = 0;
-			game.setSoftKeys(22, 23);
-			int dialogY = (Display.height + game.panelSprites[4].getPartY(0)) + game.panelSprites[4].getHeight();
-			int dialogX = game.panelSprites[4].getPartX(0);
-			int dialogH = game.panelSprites[5].getPartY(0) - game.panelSprites[4].getPartY(0)- game.panelSprites[4].getHeight();
-			int dialogW = game.panelSprites[4].getWidth();
-			dialog = game.createTextBox(game, GameScreen.textFont, GameScreen.getString(64), dialogX, dialogY, dialogW, dialogH);
+			game.setLabels(22, 23);
+			int dialogY = (ScreenSize.height + game.dialogSprites[4].getOffsetY(0)) + game.dialogSprites[4].getHeight();
+			int dialogX = game.dialogSprites[4].getOffsetX(0);
+			int dialogH = game.dialogSprites[5].getOffsetY(0) - game.dialogSprites[4].getOffsetY(0)- game.dialogSprites[4].getHeight();
+			int dialogW = game.dialogSprites[4].getWidth();
+			dialog = game.createDialog(game, GameScreen.showModeChooser, GameScreen.getString(64), dialogX, dialogY, dialogW, dialogH);
 		}
 		if(requestedState == 14)
 		{
 			game.startAnimation(90, 8193, 3);
 			menuMode = 0;
-			game.setSoftKeys(22, 23);
-			int dialogY = (Display.height + game.panelSprites[4].getPartY(0)) + game.panelSprites[4].getHeight();
-			int dialogX = game.panelSprites[4].getPartX(0);
-			int dialogH = game.panelSprites[5].getPartY(0) - game.panelSprites[4].getPartY(0)- game.panelSprites[4].getHeight();
-			int dialogW = game.panelSprites[4].getWidth();
-			dialog = game.createTextBox(game, GameScreen.textFont, GameScreen.getString(39), dialogX, dialogY, dialogW, dialogH);
+			game.setLabels(22, 23);
+			int dialogY = (ScreenSize.height + game.dialogSprites[4].getOffsetY(0)) + game.dialogSprites[4].getHeight();
+			int dialogX = game.dialogSprites[4].getOffsetX(0);
+			int dialogH = game.dialogSprites[5].getOffsetY(0) - game.dialogSprites[4].getOffsetY(0)- game.dialogSprites[4].getHeight();
+			int dialogW = game.dialogSprites[4].getWidth();
+			dialog = game.createDialog(game, GameScreen.showModeChooser, GameScreen.getString(39), dialogX, dialogY, dialogW, dialogH);
 		}
 		if(requestedState == 10)
 		{
-			game.overlayActive = false;
-			game.setSoftKeysVisible(false);
-			game.startFade(1, 2000);	
+			game.paused = false;
+			game.setLabelsVisible(false);
+			game.startTransition(1, 2000);	
 			titleText = GameScreen.getString(21);
-			game.setSoftKeys(22, 23);
+			game.setLabels(22, 23);
 		}
 		if(requestedState == 4)
 		{
 			game.startAnimation(90, 8193, 3);
 			menuMode = 0;
-			int dialogY = (Display.height + game.panelSprites[4].getPartY(0)) + game.panelSprites[4].getHeight();
-			int dialogX = game.panelSprites[4].getPartX(0);
-			int dialogH = game.panelSprites[5].getPartY(0) - game.panelSprites[4].getPartY(0)- game.panelSprites[4].getHeight();
-			int dialogW = game.panelSprites[4].getWidth();
-			dialog = game.createTextBox(game, GameScreen.textFont, GameScreen.getString(textResId), dialogX, dialogY, dialogW, dialogH);
-			game.setSoftKeys(-1, 19);
+			int dialogY = (ScreenSize.height + game.dialogSprites[4].getOffsetY(0)) + game.dialogSprites[4].getHeight();
+			int dialogX = game.dialogSprites[4].getOffsetX(0);
+			int dialogH = game.dialogSprites[5].getOffsetY(0) - game.dialogSprites[4].getOffsetY(0)- game.dialogSprites[4].getHeight();
+			int dialogW = game.dialogSprites[4].getWidth();
+			dialog = game.createDialog(game, GameScreen.showModeChooser, GameScreen.getString(textResId), dialogX, dialogY, dialogW, dialogH);
+			game.setLabels(-1, 19);
 		}
 		if(requestedState == 11)
 		{
-			game.setSoftKeys(20, 19);
+			game.setLabels(20, 19);
 			// The state is set early so that handleKey(1) runs the level-select case. Key 1
 			// matches none of its key tests, so it only reloads the shown level's saved stats.
 			this.state = state;
 			handleKey(1);
-			game.setSoftKeysVisible(true);
+			game.setLabelsVisible(true);
 		}
 		if(requestedState == 2)
 		{
@@ -390,26 +390,26 @@ public final class MenuScreen implements Listener
 			if("s240Taller".equals("s240Tall"))
 				titleHeight = titleHeight - 20;
 			
-			layout(Display.centerX, titleHeight, 0, Display.height - titleHeight - game.lineHeight);
-			game.overlayActive = false;
+			layout(ScreenSize.centerX, titleHeight, 0, ScreenSize.height - titleHeight - game.softKeyHeight);
+			game.paused = false;
 			if(menuView.getCurrentPage() == 1)
-				game.setSoftKeys(20, -1);
+				game.setLabels(20, -1);
 			else
-				game.setSoftKeys(20, 19);
+				game.setLabels(20, 19);
 			
 			// Music restarts only when arriving from the fade-in (9) or the notice screen (15),
 			// not when a dialog closes.
 			if(this.state == 9 || this.state == 15)
 			{
-				game.startFade(1, 2000);	
-				game.startMusic(0);
+				game.startTransition(1, 2000);	
+				game.setDifficultyLevel(0);
 			}
-			game.setSoftKeysVisible(true);
+			game.setLabelsVisible(true);
 		}
 		if(requestedState == 16)
 		{
-			game.setSoftKeysVisible(false);
-			game.setSoftKeys(-1, -1);
+			game.setLabelsVisible(false);
+			game.setLabels(-1, -1);
 		}
 		
 		// this.state changes only here, after the branches above. The state 2 branch therefore
@@ -430,14 +430,14 @@ public final class MenuScreen implements Listener
 		isScrolling = false;
 		if(menuMode == 0)
 		{
-			if(!game.animate(90, delta))
+			if(!game.updateAnimation(90, delta))
 			{
 				menuMode = 1;
 			}
 		}
 		else if(menuMode == 2)
 		{
-			if(!game.animate(92, delta))
+			if(!game.updateAnimation(92, delta))
 			{
 				menuMode = -1;
 			}
@@ -448,14 +448,14 @@ public final class MenuScreen implements Listener
 			if(menuView.getSelectedId() != 7 && menuView.getSelectedId() != 12)
 			{
 				if(menuView.getCurrentPage() == 1)
-					game.setSoftKeys(-1, -1);
+					game.setLabels(-1, -1);
 				else
-					game.setSoftKeys(-1, 19);
+					game.setLabels(-1, 19);
 			}
 			else
-				game.setSoftKeys(-1, 19);
+				game.setLabels(-1, 19);
 			byte pointerEvent;
-			if(game.hasPointerEvent() && (pointerEvent = game.pollPointerState()) == 1)
+			if(game.isPointerPressed() && (pointerEvent = game.getPointerZone()) == 1)
 				selectItemAt();
 			break;
 
@@ -464,7 +464,7 @@ public final class MenuScreen implements Listener
 			elapsed += delta;
 			// elapsed is reset to 0 on entry, so any non-negative delta moves on at the first
 			// update.
-			game.startFade(3, 1000);	
+			game.startTransition(3, 1000);	
 			if(elapsed >= 0)
 				changeState(9, 0);
 			break;
@@ -472,7 +472,7 @@ public final class MenuScreen implements Listener
 			case 9:
 			isScrolling = true;
 			elapsed += delta;
-			game.startFade(3, 1000);	
+			game.startTransition(3, 1000);	
 			// Leaves once some positive time has accumulated.
 			if(elapsed > 0)
 				changeState(2, 0);
@@ -480,15 +480,15 @@ public final class MenuScreen implements Listener
 
 			case 10:
 			isScrolling = true;
-			if(game.getFadeState() == 4)
+			if(game.getTransitionType() == 4)
 				changeState(8, 0);
 			break;
 
 			case 15:
 			elapsed += delta;
 			// After 2000 ms, fading out starts; after 3000 ms, the menu returns.
-			if(elapsed > 2000 && game.getFadeState() == 2)
-				game.startFade(3, 1000);	
+			if(elapsed > 2000 && game.getTransitionType() == 2)
+				game.startTransition(3, 1000);	
 			if(elapsed > 3000)
 			{
 				changeState(2, 0);
@@ -506,7 +506,7 @@ public final class MenuScreen implements Listener
 			for (int index = 0; index < 7; index++)
 			{
 				// A decoration whose animation has ended gets a new, unused animation.
-				if(game.animate(tileIds[index], amount) == false)
+				if(game.updateAnimation(tileIds[index], amount) == false)
 					randomizeTile(index);
 				// tileOffsets holds x,y pairs: x at index * 2 and y at index * 2 + 1. They drift
 				// with the game's scroll deltas.
@@ -528,7 +528,7 @@ public final class MenuScreen implements Listener
 				changeState(14, 0);
 				return;
 			}
-			game.startFade(0, 0);
+			game.startTransition(0, 0);
 			menuView.handleKey(key);
 			// Page changes by key 16 or 32 rebuild the touch regions for the new page.
 			if((key == 16 || key == 32) &&
@@ -581,24 +581,24 @@ public final class MenuScreen implements Listener
 			return;
 
 			case 10:
-			if(game.softKeyLabels[0] != null && game.softKeyLabels[0].equals(GameScreen.getString(22)))
+			if(game.labelTexts[0] != null && game.labelTexts[0].equals(GameScreen.getString(22)))
 			{
 				if(key == 64)
 				{
-					if(game.getFadeState() != 3 && game.getFadeState() != 4)
+					if(game.getTransitionType() != 3 && game.getTransitionType() != 4)
 					{
-						game.pauseGame();
-						game.startFade(3, 2000);
-						game.overlayActive = true;
+						game.enableWakeLock();
+						game.startTransition(3, 2000);
+						game.paused = true;
 						return;
 					}
 					break;
 				}
-				if(key == 32 && !game.isKeyHeld((byte)15) && game.getFadeState() != 3 && game.getFadeState() != 4)
+				if(key == 32 && !game.isKeyHeld((byte)15) && game.getTransitionType() != 3 && game.getTransitionType() != 4)
 				{
-					game.resumeGame();
-					game.startFade(3, 2000);
-					game.overlayActive = true;
+					game.disableWakeLock();
+					game.startTransition(3, 2000);
+					game.paused = true;
 					return;
 				}
 			}
@@ -630,7 +630,7 @@ public final class MenuScreen implements Listener
 			}
 			if(key == 16)
 				pendingKey      = 1;
-			SaveData.data = GameScreen.loadRecord(GameScreen.levelRecordIds[selectedLevel]);
+			SaveData.data = GameScreen.readRecord(GameScreen.levelIds[selectedLevel]);
 			SaveData.position = 0;
 			// A level without a record shows all zeros and a zero time.
 			if(SaveData.data == null)
@@ -640,18 +640,18 @@ public final class MenuScreen implements Listener
 				stageCount = 0;
 				itemCount = 0;
 				score = 0;
-				game.timeText = "0:00:00";
+				game.elapsedTimeText = "0:00:00";
 				return;
 			}
 			// Record layout is six cursor values in this order: time, progress current, progress
 			// total, stages, items, score.
-			int time = SaveData.getCursor();
-			progressCurrent = SaveData.getCursor();
-			progressTotal = SaveData.getCursor();
-			stageCount = SaveData.getCursor();
-			itemCount = SaveData.getCursor();
-			score = SaveData.getCursor();
-			game.timeText = GameScreen.formatTime(time);
+			int time = SaveData.readInt();
+			progressCurrent = SaveData.readInt();
+			progressTotal = SaveData.readInt();
+			stageCount = SaveData.readInt();
+			itemCount = SaveData.readInt();
+			score = SaveData.readInt();
+			game.elapsedTimeText = GameScreen.formatTime(time);
 			break;
 
 			case 12:
@@ -659,7 +659,7 @@ public final class MenuScreen implements Listener
 			{
 				// Key 32 on page 4 goes to the game instead of the menu, and the selection is
 				// reset to the top.
-				game.handleMenuKey(1, 4, 0, 0);
+				game.onMenuAction(1, 4, 0, 0);
 				menuView.selectedIndex = 0;
 				return;
 			}
@@ -682,14 +682,14 @@ public final class MenuScreen implements Listener
 			{
 				for (int index = 0; index < 20; index++)
 				{
-					game.deleteRecord(GameScreen.levelRecordIds[index]);
+					game.deleteRecord(GameScreen.levelIds[index]);
 				}
-				// This is the status record id that loadStage stage 8 reads progressFlag and
-				// savedFlag from.
-				game.deleteRecord(GameScreen.levelRecordIds[19] + 1);
+				// This is the status record id that loadStage stage 8 reads unlockedLevels and
+				// forceLevelOne from.
+				game.deleteRecord(GameScreen.levelIds[19] + 1);
 				game.saveSettings();
 				selectedLevel = 0;
-				game.progressFlag = 0;
+				game.unlockedLevels = 0;
 				return;
 			}
 			dialog.scroll(key);
@@ -746,19 +746,19 @@ public final class MenuScreen implements Listener
 			if("s240Taller".equals("s40tall"))
 			{
 				g.setColor(0xe7f7ff);
-				g.fillRect(0, 0, Display.width, Display.height);
+				g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 			}
-			g.drawImage(backgroundImage, 0, Display.height - backgroundImage.getHeight(), 0);
+			g.drawImage(backgroundImage, 0, ScreenSize.height - backgroundImage.getHeight(), 0);
 		}
 		else if (headerFrames != null)
 		{
 			if("s240Taller".equals("s40tall"))
 			{
 				g.setColor(0xe7f7ff);
-				g.fillRect(0, 0, Display.width, Display.height);
+				g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 			}
-			headerFrames[0].draw(g, Display.centerX, Display.height - headerFrames[0].height, 0);
-			g.drawImage(GameScreen.titleImage, (SaveData.viewWidth - GameScreen.titleImage.getWidth()) >> 1, 0, 0);
+			headerFrames[0].draw(g, ScreenSize.centerX, ScreenSize.height - headerFrames[0].height, 0);
+			g.drawImage(GameScreen.logoImage, (SaveData.canvasWidth - GameScreen.logoImage.getWidth()) >> 1, 0, 0);
 		}
 		
 		// While a panel opens or closes, only the decorations and the panel animation are drawn.
@@ -766,13 +766,13 @@ public final class MenuScreen implements Listener
 		if(menuMode == 0)
 		{
 			paintTiles(g, true);
-			game.drawAnimation(g, game.panelSprites, 90, Display.centerX, Display.height, 0);
+			game.drawAnimation(g, game.dialogSprites, 90, ScreenSize.centerX, ScreenSize.height, 0);
 			return;
 		}
 		if(menuMode == 2)
 		{
 			paintTiles(g, true);
-			game.drawAnimation(g, game.panelSprites, 92, Display.centerX, Display.height, 0);
+			game.drawAnimation(g, game.dialogSprites, 92, ScreenSize.centerX, ScreenSize.height, 0);
 			return;
 		}
 		switch(state)
@@ -793,36 +793,36 @@ public final class MenuScreen implements Listener
 			paintTiles(g, true);
 			if(menuMode == 1)
 			{
-				game.drawAnimation(g, game.panelSprites, 91, Display.centerX, Display.height, 0);
+				game.drawAnimation(g, game.dialogSprites, 91, ScreenSize.centerX, ScreenSize.height, 0);
 				dialog.paintWithArrows(g, buttons[1], buttons[2]);
 				return;
 			}
 			break;
 
 			case 5:
-			g.fillRect(0, 0, Display.width, Display.height);
-			game.setFont(GameScreen.selectedFont);
-			game.drawString(g, "游戏结束", Display.centerX, Display.centerY, 0x21);
+			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+			game.setFont(GameScreen.softKeyFont);
+			game.drawText(g, "游戏结束", ScreenSize.centerX, ScreenSize.centerY, 0x21);
 			return;
 
 			case 6:
-			g.fillRect(0, 0, Display.width, Display.height);
-			game.setFont(GameScreen.textFont);
-			game.drawString(g, "等级!", Display.centerX, Display.centerY, 0x21);
+			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+			game.setFont(GameScreen.showModeChooser);
+			game.drawText(g, "等级!", ScreenSize.centerX, ScreenSize.centerY, 0x21);
 			return;
 
 			case 8:
 			case 9:
 			g.setColor(0x0);
-			g.fillRect(0, 0, Display.width, Display.height);
+			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 			return;
 
 			case 10:
 			g.setColor(0x0);
-			g.fillRect(0, 0, Display.width, Display.height);
+			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 			g.setColor(0xffff);
 			game.setFont(titleFrames);
-			game.drawString(g, titleText, Display.centerX, Display.centerY, 0x41);
+			game.drawText(g, titleText, ScreenSize.centerX, ScreenSize.centerY, 0x41);
 			return;
 
 			// Level select with the saved stats of the chosen level
@@ -840,25 +840,25 @@ public final class MenuScreen implements Listener
 
 			// Five level pictures, buttons 8 to 12, repeat in turn. For example, level index 7
 			// uses buttons[10].
-			buttons[8 + (selectedLevel % 5)].draw(g, modWidth, Display.height - headerFrames[0].height + modHeight, 0);
-			buttons[15].draw(g, modWidth, Display.height - headerFrames[0].height + modHeight, 0);
-			buttons[17].draw(g, modWidth, Display.height - headerFrames[0].height + modHeight, 0);
+			buttons[8 + (selectedLevel % 5)].draw(g, modWidth, ScreenSize.height - headerFrames[0].height + modHeight, 0);
+			buttons[15].draw(g, modWidth, ScreenSize.height - headerFrames[0].height + modHeight, 0);
+			buttons[17].draw(g, modWidth, ScreenSize.height - headerFrames[0].height + modHeight, 0);
 			if(leftFlash > 0)
 			{
-				buttons[14].draw(g, modWidth, Display.height - headerFrames[0].height + modHeight, 0);
+				buttons[14].draw(g, modWidth, ScreenSize.height - headerFrames[0].height + modHeight, 0);
 				leftFlash--;
 			}
 			if(rightFlash > 0)
 			{
-				buttons[16].draw(g, modWidth, Display.height - headerFrames[0].height + modHeight, 0);
+				buttons[16].draw(g, modWidth, ScreenSize.height - headerFrames[0].height + modHeight, 0);
 				rightFlash--;
 			}
-			game.setFont(GameScreen.textFont);
-			int margin      = game.getFontHeight() >> 1;
-			game.getFontHeight();
+			game.setFont(GameScreen.showModeChooser);
+			int margin      = game.getLineHeight() >> 1;
+			game.getLineHeight();
 			// The stats rows are spaced 1.5 font heights apart. For example, font height 16 gives
 			// a margin of 8 and a pitch of 24, so rows sit at 8, 32, 56 and 80.
-			int modMargin    = game.getFontHeight() * 3 / 2;
+			int modMargin    = game.getLineHeight() * 3 / 2;
 			int markerX = margin;
 			int markerY = margin;
 			if ("s240Taller".equals("s60wide"))
@@ -882,29 +882,29 @@ public final class MenuScreen implements Listener
 				markerY -= 5;
 			}
 
-			game.drawString(g, "等级: " + (selectedLevel + 1), markerX, markerY, 0);
-			game.drawString(g, itemCount + "/" + 10, (Display.width - markerX), markerY, 24);
-			buttons[4].draw(g, (Display.width - markerX - buttons[4].getWidth()) - game.getTextWidth(itemCount + "/" + 10), markerY + (buttons[4].getHeight() >> 1), 0); 
-			game.drawString(g, progressCurrent + "/" + progressTotal, buttons[5].getWidth() + markerX + (modMargin >> 1), markerY + modMargin, 20);
+			game.drawText(g, "等级: " + (selectedLevel + 1), markerX, markerY, 0);
+			game.drawText(g, itemCount + "/" + 10, (ScreenSize.width - markerX), markerY, 24);
+			buttons[4].draw(g, (ScreenSize.width - markerX - buttons[4].getWidth()) - game.getTextWidth(itemCount + "/" + 10), markerY + (buttons[4].getHeight() >> 1), 0); 
+			game.drawText(g, progressCurrent + "/" + progressTotal, buttons[5].getWidth() + markerX + (modMargin >> 1), markerY + modMargin, 20);
 			buttons[5].draw(g, markerX + (buttons[5].getWidth() >> 1), markerY + modMargin + (buttons[5].getHeight() >> 1), 0); 
 
-			game.drawString(g, stageCount + "/" + 3, (Display.width - markerX), markerY + modMargin, 24);
-			buttons[6].draw(g, (Display.width - markerX - buttons[6].getWidth()) - game.getTextWidth(stageCount + "/" + 3), markerY + modMargin + (buttons[6].getHeight() >> 1), 0); 
+			game.drawText(g, stageCount + "/" + 3, (ScreenSize.width - markerX), markerY + modMargin, 24);
+			buttons[6].draw(g, (ScreenSize.width - markerX - buttons[6].getWidth()) - game.getTextWidth(stageCount + "/" + 3), markerY + modMargin + (buttons[6].getHeight() >> 1), 0); 
 
 			buttons[7].draw(g, markerX + (buttons[5].getWidth() >> 1), markerY + (modMargin << 1) + (buttons[7].getHeight() >> 1), 0); 
-			game.drawString(g, game.timeText, buttons[5].getWidth() + markerX + (modMargin >> 1), markerY + (modMargin << 1), 20);
+			game.drawText(g, game.elapsedTimeText, buttons[5].getWidth() + markerX + (modMargin >> 1), markerY + (modMargin << 1), 20);
 
-			game.drawString(g, "分数: " + score, markerX, markerY + modMargin * 3, 20);
+			game.drawText(g, "分数: " + score, markerX, markerY + modMargin * 3, 20);
 
 			paintTiles(g, true);
 			return;
 
 			case 14:
 			paintTiles(g, true);
-			game.drawAnimation(g, game.panelSprites, 91, Display.centerX, Display.height, 0);
+			game.drawAnimation(g, game.dialogSprites, 91, ScreenSize.centerX, ScreenSize.height, 0);
 			if(menuMode == 1)
 			{
-				game.drawAnimation(g, game.panelSprites, 91, Display.centerX, Display.height, 0);
+				game.drawAnimation(g, game.dialogSprites, 91, ScreenSize.centerX, ScreenSize.height, 0);
 				dialog.paintWithArrows(g, buttons[1], buttons[2]);
 				return;
 			}
@@ -912,16 +912,16 @@ public final class MenuScreen implements Listener
 
 			case 15:
 			g.setColor(0x0);
-			g.fillRect(0, 0, Display.width, Display.height);
+			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 			game.setFont(titleFrames);
-			dialog = game.createTextBox(game, titleFrames, "Due to device limitations game will be terminated upon incoming call", 0, 0, Display.width, Display.height);
+			dialog = game.createDialog(game, titleFrames, "Due to device limitations game will be terminated upon incoming call", 0, 0, ScreenSize.width, ScreenSize.height);
 			dialog.paint(g);
 			return;
 
 			case 16:
 			g.setColor(0x0);
-			g.fillRect(0, 0, Display.width, Display.height);
-			new WrappedText(game, GameScreen.selectedFont, GameScreen.getString(60), -20, Display.centerY + 30, Display.width - 80, Display.height, 33).paint(g);
+			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+			new WrappedText(game, GameScreen.softKeyFont, GameScreen.getString(60), -20, ScreenSize.centerY + 30, ScreenSize.width - 80, ScreenSize.height, 33).paint(g);
 			return;
 
 			default:
@@ -938,12 +938,12 @@ public final class MenuScreen implements Listener
 		{
 			if (selectedItem == index)
 			{
-				game.setFont(GameScreen.selectedFont);
+				game.setFont(GameScreen.softKeyFont);
 				graphics.setColor(0xffffff);
 			}
 			else
 			{
-				game.setFont(GameScreen.menuFont);
+				game.setFont(GameScreen.vehicleSprites);
 				graphics.setColor(0x5a3100);
 			}
 			// Type 3 entries hold an Object[] of choices, and the shown label is the one at the
@@ -955,7 +955,7 @@ public final class MenuScreen implements Listener
 									  menuView.getMinValue(index),
 									  menuView.getMaxValue(index),
 									  originX + scrollX,
-									  originY + scrollY + ((index - firstVisible) * (game.lineHeight + 10 + 10)));
+									  originY + scrollY + ((index - firstVisible) * (game.softKeyHeight + 10 + 10)));
 			}
 			else
 			{
@@ -964,15 +964,15 @@ public final class MenuScreen implements Listener
 									  menuView.getMinValue(index),
 									  menuView.getMaxValue(index),
 									  originX + scrollX,
-									  originY + scrollY + ((index - firstVisible) * (game.lineHeight + 10 + 10)));
+									  originY + scrollY + ((index - firstVisible) * (game.softKeyHeight + 10 + 10)));
 			}
 			if (firstVisible > 0)
 			{
-				game.sliderSprites[3].draw(graphics, originX + (contentWidth/2) + scrollX, originY - game.sliderSprites[3].getHeight() - 10, 0);
+				game.softKeySprites[3].draw(graphics, originX + (contentWidth/2) + scrollX, originY - game.softKeySprites[3].getHeight() - 10, 0);
 			}
 			if (firstVisible + visibleRows < items.length)
 			{
-				game.sliderSprites[4].draw(graphics, originX + (contentWidth/2) + scrollX,
+				game.softKeySprites[4].draw(graphics, originX + (contentWidth/2) + scrollX,
 						  							                       originY + scrollY + contentHeight + 5 + 10, 0);
 			}
 		}
@@ -985,21 +985,21 @@ public final class MenuScreen implements Listener
 		switch (stage)
 		{
 			case 0:
-			titleFrames = SpriteLoader.loadWithPalette(7168, SpriteLoader.loadPalette(7170));
+			titleFrames = ResourceLoader.loadTintedSprites(7168, ResourceLoader.loadPalette(7170));
 			return;
 			
 			case 1:
-			headerFrames = SpriteLoader.load(4099);
-			menuFrames = SpriteLoader.load(4100);
-			GameScreen.titleImage = GameScreen.loadImage("mainMenuTitle1");
+			headerFrames = ResourceLoader.loadSprites(4099);
+			menuFrames = ResourceLoader.loadSprites(4100);
+			GameScreen.logoImage = GameScreen.loadImage("mainMenuTitle1");
 			return;
 			
 			case 2:
-			backgroundImage = SpriteLoader.loadImage(4109);
+			backgroundImage = ResourceLoader.loadImage(4109);
 			return;
 			
 			case 3:
-			buttons = SpriteLoader.load(4098);
+			buttons = ResourceLoader.loadSprites(4098);
 			return;
 			
 			case 4:
@@ -1009,12 +1009,12 @@ public final class MenuScreen implements Listener
 			return;
 			
 			case 6:
-			game.setFont(GameScreen.menuFont);
+			game.setFont(GameScreen.vehicleSprites);
 			menuView = new MenuView(this);
 			return;
 			
 			case 7:
-			spriteSheet = SpriteLoader.load(8194);
+			spriteSheet = ResourceLoader.loadSprites(8194);
 			game.loadAnimationSet(8192);
 			// loadSprites reads spriteSheet from this stage and headerFrames from stage 1, so
 			// stage 1 must run first.
@@ -1023,12 +1023,12 @@ public final class MenuScreen implements Listener
 			
 			case 8:
 			byte status[];
-			// Byte 0 is progressFlag; byte 1 equal to 1 sets savedFlag.
-			if((status = GameScreen.loadRecord(GameScreen.levelRecordIds[19] + 1)) != null)
+			// Byte 0 is unlockedLevels; byte 1 equal to 1 sets forceLevelOne.
+			if((status = GameScreen.readRecord(GameScreen.levelIds[19] + 1)) != null)
 			{
-				game.progressFlag = status[0];
+				game.unlockedLevels = status[0];
 				if(status[1] == 1)
-					game.savedFlag = true;
+					game.forceLevelOne = true;
 			}
 			buildMenu();
 			// Entry widths come from the entries, so initLayout runs after buildMenu.
@@ -1041,11 +1041,11 @@ public final class MenuScreen implements Listener
 		}
 	}
 
-	public final void handleAction(int actionType, int keyCode, int keyType, int itemIndex)
+	public final void onMenuAction(int actionType, int keyCode, int keyType, int itemIndex)
 	{
 		if(state != 12 && keyType == 7 && (actionType & 6) != 0)
 		{
-			game.onOptionChanged();
+			game.toggleWakeLock();
 		}
 
 		if ((actionType & 8) != 0)
@@ -1060,11 +1060,11 @@ public final class MenuScreen implements Listener
 			// Centres fewer rows inside the full list height. For example, lineHeight 16,
 			// visibleCount 5 and 3 rows give contentHeight 160 and a rows height of 88, so scrollY
 			// is 36.
-			scrollY = (contentHeight - ((visibleRows * (game.lineHeight + 10 + 10)) - 10 - 10)) / 2;
+			scrollY = (contentHeight - ((visibleRows * (game.softKeyHeight + 10 + 10)) - 10 - 10)) / 2;
 
 			if (state == 2 && keyCode == 1)
 			{
-				game.setSoftKeys(20, -1);
+				game.setLabels(20, -1);
 			}
 		}
 		// Keep the selected entry centred in the visible rows
@@ -1099,7 +1099,7 @@ public final class MenuScreen implements Listener
 				case 5:
 				// This is the same condition that chose the first entry's label in buildMenu. In
 				// that case a pending start is queued instead of opening level select.
-				if (game.progressFlag == 0 && levelCount != 20)
+				if (game.unlockedLevels == 0 && levelCount != 20)
 				{
 					pendingKey = 1;
 					break;
@@ -1135,21 +1135,21 @@ public final class MenuScreen implements Listener
 		{
 			if(itemIndex == 0)
 			{
-				game.pauseGame();
-				game.startMusic(0);
+				game.enableWakeLock();
+				game.setDifficultyLevel(0);
 			}
 			else
 			{
-				game.resumeGame();
-				GameScreen.backgroundMusic.play();
+				game.disableWakeLock();
+				GameScreen.menuHandler.stop();
 			}
 		}
 		if(keyType == 12 && keyCode == 3)
 		{
-			game.applySettings();
+			game.toggleSound();
 		}
 		if(state == 12)
-			game.handleMenuKey(actionType, keyCode, keyType, itemIndex);
+			game.onMenuAction(actionType, keyCode, keyType, itemIndex);
 	}
 
 	// Paint one menu entry on its tiled background; style 2 adds a value slider
@@ -1159,9 +1159,9 @@ public final class MenuScreen implements Listener
 		// point. Because - binds tighter than <<, the whole difference is shifted. For example,
 		// height 30 and font 17 give 13 << 12 = 53248, /2 = 26624, +2048 = 28672, >> 12 = 7, so
 		// 6.5 rounds up.
-		int textOffset = ((game.sliderSprites[1].getHeight() - game.getFontHeight() << 12) / 2 + 2048) >> 12;
-		int sliderHeight = (game.sliderSprites[1].getHeight() / 2);
-		game.sliderSprites[0].draw(g, offsetX, offsetY, 0);
+		int textOffset = ((game.softKeySprites[1].getHeight() - game.getLineHeight() << 12) / 2 + 2048) >> 12;
+		int sliderHeight = (game.softKeySprites[1].getHeight() / 2);
+		game.softKeySprites[0].draw(g, offsetX, offsetY, 0);
 		int textMod = 0;
 		if(style == 2)
 			textMod = (contentWidth - game.getTextWidth(text) - 50) / 2;
@@ -1170,11 +1170,11 @@ public final class MenuScreen implements Listener
 
 		for (int tileIndex = 0; tileIndex < columns; tileIndex++)
 		{
-			game.sliderSprites[1].draw(g, offsetX + GameScreen.sliderLeftWidth + (tileIndex * GameScreen.sliderTileWidth), offsetY, 0);
+			game.softKeySprites[1].draw(g, offsetX + GameScreen.softKeyLeftWidth + (tileIndex * GameScreen.softKeyTileWidth), offsetY, 0);
 		}
-		game.sliderSprites[2].draw(g, offsetX + GameScreen.sliderLeftWidth + (columns * GameScreen.sliderTileWidth), offsetY, 0);
+		game.softKeySprites[2].draw(g, offsetX + GameScreen.softKeyLeftWidth + (columns * GameScreen.softKeyTileWidth), offsetY, 0);
 		
-		game.drawString(g, text, offsetX + textMod, offsetY + textOffset, 0);
+		game.drawText(g, text, offsetX + textMod, offsetY + textOffset, 0);
 		if(style == 2)
 		{
 			// The bar is 50 px wide and 3 px tall. The knob sits at value * 50 / (max - min) in
@@ -1216,7 +1216,7 @@ public final class MenuScreen implements Listener
 		// Odd slots are y offsets. They start at the header's top edge, and the x offsets start at
 		// 0.
 		for (int index = 1; index < tileOffsets.length; index += 2)
-			tileOffsets[index] = Display.height - headerFrames[0].height;
+			tileOffsets[index] = ScreenSize.height - headerFrames[0].height;
 		for (int index = 0; index < 7; index++)
 		{
 			// -1 is outside 15..25, so decorations not yet chosen never count as a clash.
@@ -1258,14 +1258,14 @@ public final class MenuScreen implements Listener
 		if(!drawMenu)
 		{
 			g.setColor(0);
-			g.fillRect(0, 0, Display.width, Display.height);
+			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 			for (int index = 0; index < 7; index++)
 			{
 				int tileX = ((index * 30) + 10 + tileOffsets[(index << 1)]);
 				// The decoration layout is laid out for a 240 px wide screen and centred. For
 				// example, a width of 320 adds 40.
-				int offsetX = tileX + ((Display.width - 240) >> 1);
-				int offsetY = ((((Display.height / 3) << 1)) + tileOffsets[(index << 1) + 1]);
+				int offsetX = tileX + ((ScreenSize.width - 240) >> 1);
+				int offsetY = ((((ScreenSize.height / 3) << 1)) + tileOffsets[(index << 1) + 1]);
 				game.drawAnimation(g, spriteSheet, tileIds[index], offsetX, offsetY, 0);
 			}
 
@@ -1285,7 +1285,7 @@ public final class MenuScreen implements Listener
 		for (int index = 0; index < pointsIndex.length / 2; index++)
 		{
 			int tileX = (pointsIndex[(index << 1)] + tileOffsets[(index << 1)]);
-			int offsetX = tileX + ((Display.width - 240) >> 1);
+			int offsetX = tileX + ((ScreenSize.width - 240) >> 1);
 			int offsetY = pointsIndex[(index << 1) + 1] + tileOffsets[(index << 1) + 1];
 			game.drawAnimation(g, spriteSheet, tileIds[index], offsetX, offsetY, 0);
 		}
@@ -1295,18 +1295,18 @@ public final class MenuScreen implements Listener
 	
 	public final void applyStyle()
 	{	
-		game.resetTouchRegions();
-		game.removeTouchRegion((byte) 8);
-		game.removeTouchRegion((byte) 2);
-		game.removeTouchRegion((byte) 5);
-		game.removeTouchRegion((byte) 18);
-		game.releasePointer();
+		game.clearTouchZones();
+		game.removeTouchZone((byte) 8);
+		game.removeTouchZone((byte) 2);
+		game.removeTouchZone((byte) 5);
+		game.removeTouchZone((byte) 18);
+		game.clearKeys();
 		
 		// Fade screens take the whole screen as one region and return before the list setup.
 		if(state == 8 || state == 9)
 		{
-			game.setListMode(false);
-			game.addTouchRegion(0, 0, Display.width, Display.height, (byte) 8);
+			game.setTouchEnabled(false);
+			game.addTouchZone(0, 0, ScreenSize.width, ScreenSize.height, (byte) 8);
 			return;
 		}
 		else if (state == 2 || state == 12)
@@ -1315,40 +1315,40 @@ public final class MenuScreen implements Listener
 		}
 		else if (state == 11)
 		{
-			game.removeTouchRegion((byte) 2);
-			game.removeTouchRegion((byte) 5);
-			game.removeTouchRegion((byte) 20);
-			game.removeTouchRegion((byte) 22);
-			game.removeTouchRegion((byte) 21);
-			game.removeTouchRegion((byte) 18);
-			game.setListMode(false);
+			game.removeTouchZone((byte) 2);
+			game.removeTouchZone((byte) 5);
+			game.removeTouchZone((byte) 20);
+			game.removeTouchZone((byte) 22);
+			game.removeTouchZone((byte) 21);
+			game.removeTouchZone((byte) 18);
+			game.setTouchEnabled(false);
 			short buttonWidth = buttons[15].width;
 			int regionWidth = buttonWidth * 3;
 			short buttonHeight = buttons[15].height;
 			int regionHeight = buttonHeight * 3;
-			int topY      = headerFrames[0].height - Display.height + buttons[15].offsetY - buttonHeight;
+			int topY      = headerFrames[0].height - ScreenSize.height + buttons[15].offsetY - buttonHeight;
 			topY = topY - 52;
-			game.addTouchRegion(buttons[15].offsetX - buttonWidth, topY, regionWidth, regionHeight, (byte) 20);
-			game.addTouchRegion(buttons[17].offsetX - buttonWidth, topY, regionWidth, regionHeight, (byte) 22);
+			game.addTouchZone(buttons[15].offsetX - buttonWidth, topY, regionWidth, regionHeight, (byte) 20);
+			game.addTouchZone(buttons[17].offsetX - buttonWidth, topY, regionWidth, regionHeight, (byte) 22);
 		}
 	}
 	
 	public final void resetViewport()
 	{
-		game.releasePointer();
-		game.removeTouchRegion((byte) 2);
-		game.removeTouchRegion((byte) 5);
-		game.removeTouchRegion((byte) 20);
-		game.removeTouchRegion((byte) 22);
-		game.removeTouchRegion((byte) 21);
-		game.removeTouchRegion((byte) 18);
-		game.setListMode(true);
+		game.clearKeys();
+		game.removeTouchZone((byte) 2);
+		game.removeTouchZone((byte) 5);
+		game.removeTouchZone((byte) 20);
+		game.removeTouchZone((byte) 22);
+		game.removeTouchZone((byte) 21);
+		game.removeTouchZone((byte) 18);
+		game.setTouchEnabled(true);
 
 		int x = 0;
 		int y = 0;
-		int w = Display.width;
+		int w = ScreenSize.width;
 		// The bottom 35 px is left out of the list region.
-		int h = Display.height - 35;
+		int h = ScreenSize.height - 35;
 		// The region is only sent to the game when it changes.
 		if (cachedX != x || cachedY != y || w != cachedW || h != cachedH)
 		{
@@ -1363,13 +1363,13 @@ public final class MenuScreen implements Listener
 	// Make the visible menu rows the pointer region
 	private void updateViewport()
 	{
-		game.releasePointer();
-		game.setListMode(true);
+		game.clearKeys();
+		game.setTouchEnabled(true);
 	
 		int x = originX + scrollX;	
 		int y = originY + scrollY - 5;	
 		int w = contentWidth;	
-		int h = visibleRows * (game.lineHeight + 10 + 10);	
+		int h = visibleRows * (game.softKeyHeight + 10 + 10);	
 	
 		if (x != cachedX || y != cachedY || w != cachedW || h != cachedH)	
 		{	
@@ -1387,7 +1387,7 @@ public final class MenuScreen implements Listener
 	public final void selectItemAt()
 	{
 		int py = game.getPointerY();
-		game.releasePointer();
+		game.clearKeys();
 
 		int dy = py - cachedY;
 		// Maps the tap's offset from the list top onto the visible rows. For example, 4 rows,

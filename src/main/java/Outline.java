@@ -37,7 +37,7 @@ public final class Outline {
             for (int i = 0; i < 11; ++i) {
                 // Integer division gives offsets 0, 4, 8, ..., 38, 43 past a, so the 11 vertices
                 // span 43 of 256 steps.
-                int angle = a + i * 43 / 10 + GameCanvas.rotation;
+                int angle = a + i * 43 / 10 + GameScreen.viewRotation;
                 sin = TrigMath.sinRaw(angle);
                 cos = TrigMath.cosRaw(angle);
 
@@ -102,13 +102,13 @@ public final class Outline {
             int sin = TrigMath.sin(rotation);
             int cos = TrigMath.cos(rotation);
 
-            w = (((cos * x0) - (sin * y0)) >> 12) + Display.originX;
-            h = (((sin * x0) + (cos * y0)) >> 12) + Display.originY;
+            w = (((cos * x0) - (sin * y0)) >> 12) + ScreenSize.centerX;
+            h = (((sin * x0) + (cos * y0)) >> 12) + ScreenSize.centerY;
 
             // Ten triangles join the centre to consecutive vertex pairs 0-1 through 9-10, using
             // all 11 vertices.
             for (int i = 0; i < 10; ++i) {
-                GameCanvas.fillTriangle(g, 
+                SaveData.fillShape(g, 
                         w, h, w + this.screenPoints[i << 1],
                         h + this.screenPoints[(i << 1) + 1],
                         w + this.screenPoints[(i << 1) + 2],

@@ -43,7 +43,7 @@ public final class TrigMath {
 
     // opens the given resource as the data source and rewinds it
     public static void resetWave(int index) {
-        SaveData.data = SpriteLoader.loadResource(index);
+        SaveData.data = ResourceLoader.loadResource(index);
         SaveData.position = 0;
     }
 

@@ -57,7 +57,7 @@ public final class WrappedText {
         StringBuffer line = new StringBuffer();
         while (idx < src.length()) {
             
-            line_width += GameCanvas.font.charWidth(src.charAt(idx));
+            line_width += GameScreen.defaultFont.charWidth(src.charAt(idx));
             
             // The overflowing character is not consumed; it is measured again at the start of the
             // next line, so width must exceed every single character's width.
@@ -121,12 +121,12 @@ public final class WrappedText {
             // Bit 1 centres each line and bit 8 right-aligns it; otherwise lineX stays 0,
             // left-aligned.
             if ((format & 1) != 0) {                
-                this.lineX[i] = (width - this.renderer.stringWidth(this.lines[i])) >> 1;
+                this.lineX[i] = (width - this.renderer.getTextWidth(this.lines[i])) >> 1;
                 
             } else {                
                 if ((format & 8) != 0) {
                     
-                    this.lineX[i] = width - this.renderer.stringWidth(this.lines[i]);
+                    this.lineX[i] = width - this.renderer.getTextWidth(this.lines[i]);
                 } 
             }             
         }
@@ -141,12 +141,12 @@ public final class WrappedText {
             Sprite bottomArrow) {
 
         // Centres a 240-pixel-wide layout on wider screens, e.g. width 320 gives a 40-pixel shift.
-        int shift = (Display.screenWidth - 240) >> 1;
+        int shift = (ScreenSize.width - 240) >> 1;
         renderer.setFont(arrows);
         // Only the window firstLine to firstLine+visibleLines-1 is drawn; scroll keeps that window
         // inside lines.
         for (int i = this.firstLine; i < this.visibleLines + this.firstLine; ++i) {            
-            renderer.drawString(g, this.lines[i], this.x + lineX[i] + shift, this.y + this.yOffset + (i - this.firstLine) * this.lineHeight, 0);
+            renderer.drawText(g, this.lines[i], this.x + lineX[i] + shift, this.y + this.yOffset + (i - this.firstLine) * this.lineHeight, 0);
         }
         
         // Arrows appear only when lines are hidden above or below, and only if given.

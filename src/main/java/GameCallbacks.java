@@ -1,0 +1,5 @@
+/**
+ * What level contents call on the running game.
+ */
+public interface GameCallbacks {
+}

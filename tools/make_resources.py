@@ -75,7 +75,7 @@ def screens():
     palette(rid(1, 5), 0xFF000000)
     palette(rid(1, 6), 0xFFFFFFFF)
     # Soft-key bar: left cap, tile, right cap; then the up and down scroll arrows.
-    sprites(rid(1, 2), 0xFFE0A040, [(0, 0, 6, 18), (0, 0, 16, 18), (0, 0, 6, 18), (-5, 0, 10, 6), (-5, 0, 10, 6)])
+    sprites(rid(1, 2), 0xFFE0A040, [(0, 0, 6, 18), (0, 0, 8, 18), (0, 0, 6, 18), (-5, 0, 10, 6), (-5, 0, 10, 6)])
     animations(rid(1, 7), [(1, [(0, 1000)])])
 
     # Fonts: no glyph art, text is drawn with the phone's font; one frame gives the line height.

@@ -670,6 +670,8 @@ public final class MenuScreen implements Listener
 			case 13:
 			if(key == 32)
 			{
+				// The first entry's label and the level count follow a reset.
+				buildMenu();
 				menuMode = 2;
 				game.startAnimation(92, 8193, 5);
 				changeState(2, 0);
@@ -1390,9 +1392,9 @@ public final class MenuScreen implements Listener
 		game.clearKeys();
 
 		int dy = py - cachedY;
-		// Maps the tap's offset from the list top onto the visible rows. For example, 4 rows,
-		// cachedH 144 and dy 80 give 320 / 144 = 2.
-		int iy = (visibleRows * dy) / cachedH;
+		// Maps the tap's offset from the list top onto the visible rows, then past the rows
+		// scrolled out above. For example, 4 rows, cachedH 144 and dy 80 give 320 / 144 = 2.
+		int iy = (visibleRows * dy) / cachedH + firstVisible;
 		if (iy >= 0 && iy < menuView.itemCount)
 		{
 			// A tap on the selected row sends key 16 to activate it. A tap on another row only

@@ -314,8 +314,12 @@ public abstract class SaveData extends Canvas implements Runnable {
         }
     }
 
+    /** Lets go of the zone being touched; the zones themselves stay until removed. */
     public final synchronized void clearTouchZones() {
-        zones.removeAllElements();
+        if (pointerKey >= 0) {
+            setKey(pointerKey, false);
+            pointerKey = -1;
+        }
     }
 
     /** In list mode a touch inside the list region is a pointer event, not a zone press. */

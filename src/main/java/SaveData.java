@@ -30,7 +30,8 @@ public abstract class SaveData extends Canvas implements Runnable {
     private boolean running;
     private int frameInterval = 35;
     long lastFrameTime;
-    private long inputBlockedUntil;
+    private int inputDelay;
+    private long lastPress;
 
     // Key state by game code: down and the latches come from the event thread, the rest is the
     // frame's view that pollInput builds.
@@ -167,18 +168,26 @@ public abstract class SaveData extends Canvas implements Runnable {
     // Each group holds the game action, the raw arrow code and the digit that mean one direction.
     private static final byte[][] KEY_GROUPS = {{1, 30, 18}, {6, 31, 24}, {2, 32, 20}, {5, 33, 22}, {8, 34, 21}};
 
-    private void setKey(int code, boolean isDown) {
+    private static int group(int code) {
         for (int i = 0; i < KEY_GROUPS.length; ++i) {
             for (int j = 0; j < 3; ++j) {
                 if (KEY_GROUPS[i][j] == code) {
-                    for (int k = 0; k < 3; ++k) {
-                        setCode(KEY_GROUPS[i][k], isDown);
-                    }
-                    return;
+                    return i;
                 }
             }
         }
-        setCode(code, isDown);
+        return -1;
+    }
+
+    private void setKey(int code, boolean isDown) {
+        int g = group(code);
+        if (g < 0) {
+            setCode(code, isDown);
+            return;
+        }
+        for (int k = 0; k < 3; ++k) {
+            setCode(KEY_GROUPS[g][k], isDown);
+        }
     }
 
     private void setCode(int code, boolean isDown) {
@@ -217,6 +226,19 @@ public abstract class SaveData extends Canvas implements Runnable {
         if (code >= 0) {
             synchronized (this) {
                 setKey(code, true);
+                lastPress = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /** A held direction presses again once the input delay has passed since its last press. */
+    protected void keyRepeated(int keyCode) {
+        int g = group(toCode(keyCode));
+        synchronized (this) {
+            long now = System.currentTimeMillis();
+            if (g >= 0 && g < 4 && now - lastPress >= inputDelay) {
+                setKey(KEY_GROUPS[g][0], true);
+                lastPress = now;
             }
         }
     }
@@ -230,12 +252,11 @@ public abstract class SaveData extends Canvas implements Runnable {
         }
     }
 
-    /** Latches the keys that came in since the last frame; presses within the input delay drop. */
+    /** Latches the keys that came in since the last frame. */
     public final synchronized void pollInput() {
-        boolean blocked = System.currentTimeMillis() < inputBlockedUntil;
         for (int i = 0; i < 64; ++i) {
-            pressed[i] = latchPressed[i] && !blocked;
-            released[i] = latchReleased[i] && !blocked;
+            pressed[i] = latchPressed[i];
+            released[i] = latchReleased[i];
             held[i] = down[i];
             latchPressed[i] = false;
             latchReleased[i] = false;
@@ -244,8 +265,9 @@ public abstract class SaveData extends Canvas implements Runnable {
         pointerLatch = false;
     }
 
+    /** How long a held arrow waits before it repeats: long after a transition, short in play. */
     public final void setInputDelay(int ms) {
-        inputBlockedUntil = System.currentTimeMillis() + ms;
+        inputDelay = ms;
     }
 
     public final boolean isKeyPressed(byte code) {

@@ -17,10 +17,19 @@ import org.microemu.util.MemoryRecordStoreManager;
 /** Build and start: boot, keys, touch, text, records and the engine rules they rest on. */
 public class EngineTest {
 
+    /** A field of the object's class or of a superclass, private ones included. */
     static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        for (Class c = owner.getClass();; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     @Test
@@ -116,14 +125,21 @@ public class EngineTest {
     }
 
     @Test
-    void inputDelayDropsPressesAndSimulatedKeysArriveNextFrame() throws Exception {
+    void heldArrowsRepeatAfterTheInputDelayAndSimulatedKeysArriveNextFrame() throws Exception {
         GameScreen game = MeTestSupport.newGame();
         game.setInputDelay(10000);
-        game.keyPressed(-6);
+        game.keyPressed(-2);
         game.pollInput();
-        assertFalse(game.isKeyPressed((byte) 27));
-        assertTrue(game.isKeyHeld((byte) 27));
+        game.keyRepeated(-2);
+        game.pollInput();
+        assertFalse(game.isKeyPressed((byte) 6), "no repeat within the delay");
+        assertTrue(game.isKeyHeld((byte) 24));
         game.setInputDelay(0);
+        game.keyRepeated(-2);
+        game.keyRepeated(-6);
+        game.pollInput();
+        assertTrue(game.isKeyPressed((byte) 6) && game.isKeyPressed((byte) 24), "an arrow repeats");
+        assertFalse(game.isKeyPressed((byte) 27), "a soft key never repeats");
         game.simulateKeyPress((byte) 18);
         game.simulateKeyRelease((byte) 18);
         game.clearKeys();

@@ -140,5 +140,19 @@ def screens():
         midi(rid(16, index))
 
 
+def cutscenes():
+    """The intro (3:0..3:2) and the ending (3:3..3:5): a backdrop image, the frames as boxes
+    around the screen centre, and one animation that shows each frame 700 ms and ends."""
+    # Intro: a small blob rolls in from the left and grows as it goes.
+    put(rid(3, 0), struct.pack('>I', 0xFF203060) + shorts(240, 320))
+    sprites(rid(3, 1), 0xFFF0C020, [(-100 + 36 * i, -10 - 2 * i, 20 + 4 * i, 20 + 4 * i) for i in range(6)])
+    animations(rid(3, 2), [(0, [(i, 700) for i in range(6)])])
+    # Ending: the blob swells to fill the middle of the screen.
+    put(rid(3, 3), struct.pack('>I', 0xFF104020) + shorts(240, 320))
+    sprites(rid(3, 4), 0xFFFF8040, [(-5 - 10 * i, -5 - 10 * i, 10 + 20 * i, 10 + 20 * i) for i in range(7)])
+    animations(rid(3, 5), [(0, [(i, 700) for i in range(7)])])
+
+
 if __name__ == '__main__':
     screens()
+    cutscenes()

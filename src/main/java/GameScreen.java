@@ -312,7 +312,9 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             final int dialogWidth = this.dialogSprites[4].getWidth();
             this.hintDialog = this.createDialog(this, GameScreen.showModeChooser, this.getString(59), dialogX, dialogY, dialogWidth, dialogHeight);
             this.setLabels(-1, 18);
-            this.state = 11;
+            // Also queued, so a failed save inside a state's entry code is not undone when the
+            // tick sets state from nextState.
+            this.state = this.nextState = 11;
             return false;
         }
         return true;
@@ -1469,6 +1471,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.cameraY = this.trackView.startY >> 12;
                     CollisionSystem.bindList(this.objectList);
                     GroundSystem.bindList(this.objectList);
+                    GameScreen.totalElapsedMillis = 0L;
                     this.levelStartTime = System.currentTimeMillis();
                     switch (this.themeIndex) {
                         case 0: {

@@ -12,6 +12,8 @@ public final class GameMidlet extends MIDlet {
             screen = new GameScreen(this);
             Display.getDisplay(this).setCurrent(screen);
             screen.start();
+        } else {
+            screen.sendEvent(5);
         }
     }
 

@@ -10,6 +10,7 @@ public class TitleTest {
     /** Boots a new player to the title; ask: whether it opens on the music question. */
     void boot(boolean ask) throws Exception {
         GameScreen.logoShown = !ask;
+        GameScreen.soundOn = true;
         game = MeTestSupport.newGame();
         MeTestSupport.frames(game, 12);
         menu = (MenuScreen) EngineTest.field(game, "boardView");

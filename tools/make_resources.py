@@ -122,6 +122,8 @@ def screens():
     animations(rid(2, 4), [(1, [(i, 1000)]) for i in range(9)] + [(0, [(9, 150), (8, 150)] * 3)])
     sprites(rid(2, 13), 0xFFFFD700, [(-20, -40 - 4 * i, 40, 40 + 4 * i) for i in range(6)])
     animations(rid(2, 3), [(1, [(i, 120) for i in range(6)])])
+    # Firework sparks 2056: their sizes as they fade.
+    sprites(rid(2, 8), 0xFFFFFFFF, [(-3, -3, 6, 6), (-2, -2, 5, 5), (-2, -2, 4, 4), (-1, -1, 2, 2)])
 
     # Level art that the level contents draw: track pieces 2054 with their animations 2048
     # (slots 7..10), the sets 2062..2069 and the markers 2063.

@@ -823,7 +823,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     final int maxRow = this.trackView.maxRow;
                     // Visible cells are 240 px square, offset by the track origin. The window
                     // spans from the first visible cell's left/top edge to the last visible cell's
-                    // right/bottom edge.
+                    // right/bottom edge. Each edge marks objects past it only when it is not the
+                    // track's own edge on that side.
                     final int left = minCol * 240 + this.trackView.originX;
                     final int right = maxCol * 240 + this.trackView.originX + 240;
                     final int top = minRow * 240 + this.trackView.originY;
@@ -832,7 +833,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         final GameObject obj = (GameObject)this.objectList.elementAt(i);
                         final int ox = obj.x >> 12;
                         final int oy = obj.y >> 12;
-                        if ((ox < left && minCol != 0) || (ox > right && maxRow != this.trackView.rows - 1) || (oy < top && minRow != 0) || (oy > bottom && maxRow != this.trackView.rows - 1)) {
+                        if ((ox < left && minCol != 0) || (ox > right && maxCol != this.trackView.cols - 1) || (oy < top && minRow != 0) || (oy > bottom && maxRow != this.trackView.rows - 1)) {
                             if (obj.getState() != 4 && obj.getState() != 5) {
                                 obj.setState(8);
                                 // Direction codes run clockwise from up: 0 up, 1 up-right, 2

@@ -1,11 +1,21 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * Draw queue for world shapes: convex polygons in the edge-record layout of Outline.getPolyData,
+ * queued between begin and flush and drawn then, layer by layer in the order queued, rotated about
+ * the camera by the view's rotation: filled as triangles fanned from the first corner the way Outline
+ * draws itself, then outlined a shade darker.
+ */
 public final class RenderQueue {
     private Graphics g;
     private int cameraX, cameraY, rotation, layer;
+    private final Vector entries = new Vector();
 
     public void begin(Graphics g) {
         this.g = g;
+        entries.removeAllElements();
     }
 
     public void setCamera(int x, int y) {
@@ -21,6 +31,47 @@ public final class RenderQueue {
         this.layer = layer;
     }
 
+    void add(short[] poly, int colour) {
+        entries.addElement(new int[] {layer, colour});
+        entries.addElement(poly);
+    }
+
     public void flush() {
+        int sin = TrigMath.sin(rotation);
+        int cos = TrigMath.cos(rotation);
+        int top = 0;
+        for (int i = 0; i < entries.size(); i += 2) {
+            top = Math.max(top, ((int[]) entries.elementAt(i))[0]);
+        }
+        for (int l = 0; l <= top; ++l) {
+            for (int i = 0; i < entries.size(); i += 2) {
+                int[] head = (int[]) entries.elementAt(i);
+                if (head[0] == l) {
+                    draw((short[]) entries.elementAt(i + 1), head[1], sin, cos);
+                }
+            }
+        }
+        entries.removeAllElements();
+        g = null;
+    }
+
+    private void draw(short[] poly, int colour, int sin, int cos) {
+        int corners = (poly.length - 5) / 9;
+        int[] px = new int[corners];
+        int[] py = new int[corners];
+        for (int c = 0; c < corners; ++c) {
+            int dx = poly[5 + c * 9] - cameraX;
+            int dy = poly[6 + c * 9] - cameraY;
+            px[c] = (dx * cos - dy * sin + 2048 >> 12) + ScreenSize.centerX;
+            py[c] = (dx * sin + dy * cos + 2048 >> 12) + ScreenSize.centerY;
+        }
+        g.setColor(colour);
+        for (int c = 1; c < corners - 1; ++c) {
+            SaveData.fillShape(g, px[0], py[0], px[c], py[c], px[c + 1], py[c + 1]);
+        }
+        g.setColor(colour >> 1 & 0x7F7F7F);
+        for (int c = 0; c < corners; ++c) {
+            g.drawLine(px[c], py[c], px[(c + 1) % corners], py[(c + 1) % corners]);
+        }
     }
 }

@@ -131,9 +131,9 @@ def screens():
         sprites(rid(2, index), 0xFF6A4A2A, [(-8, -8, 16, 16), (-6, -6, 12, 12)])
     animations(rid(2, 0), [(1, [(0, 300), (1, 300)]), (1, [(1, 200), (0, 200)])])
 
-    # Backdrop tiles of the five themes.
+    # Backdrop tiles of the five themes, as large as the screen so that the wrapped tile covers it.
     for index, colour in ((13, 0xFFB8E0A0), (12, 0xFFA0C8F0), (15, 0xFFF0D8A0), (14, 0xFFD0B8E8), (11, 0xFFF0B8B8)):
-        sprites(rid(index, 0), colour, [(0, 0, 120, 120)])
+        sprites(rid(index, 0), colour, [(0, 0, 240, 320)])
 
     png('loading', 120, 30, (90, 90, 90))
     png('best', 16, 16, (255, 215, 0))

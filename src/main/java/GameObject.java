@@ -21,7 +21,7 @@ public final class GameObject {
     /** Top speed across the world (20.12 px/ms), and falling. */
     private static final int MAX_ROLL = 1200;
     private static final int MAX_FALL = 4096;
-    /** A jump's speed: the base plus a fifth of the charged power (0..8704). */
+    /** A jump's speed: the base plus an eighth of the charged power (0..8704). */
     private static final int JUMP = 2300;
     private static final int SPLIT_FLASH = 250;
     static Vector objects;
@@ -154,7 +154,7 @@ public final class GameObject {
 
     /** Leaves the ground (or a wall, pushing off it) upwards in the world. */
     public void jump(int power) {
-        int speed = JUMP + power / 5;
+        int speed = JUMP + (power >> 3);
         velocityY = -speed;
         if (touchingWall && !onGround) {
             velocityX = wallX * (speed >> 1) >> 12;

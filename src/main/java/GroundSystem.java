@@ -3,14 +3,14 @@ import java.util.Vector;
 /**
  * Contact of the round objects with the ground: every solid convex polygon of the level, each in
  * the edge-record layout of Outline.getPolyData. A touching object is pushed out along the line
- * from the nearest point of the edge, loses the speed it had into the edge (a hard landing keeps a
- * quarter of it as a bounce) and rolls along it with a little friction.
+ * from the nearest point of the edge, loses the speed it had into the edge (a hard landing keeps an
+ * eighth of it as a bounce) and rolls along it with a little friction.
  */
 public final class GroundSystem {
     /** Speed lost along a floor, 20.12 pixels per millisecond, each millisecond. */
     private static final int FRICTION = 2;
     /** Below this speed into an edge nothing bounces back. */
-    private static final int BOUNCE_MIN = 800;
+    private static final int BOUNCE_MIN = 3000;
 
     static GameScreen screen;
     static Vector objects;
@@ -102,7 +102,7 @@ public final class GroundSystem {
         int into = o.velocityX * nx + o.velocityY * ny >> 12;
         if (into < 0) {
             if (into < -BOUNCE_MIN) {
-                into += into >> 2;
+                into += into >> 3;
             }
             o.velocityX -= nx * into >> 12;
             o.velocityY -= ny * into >> 12;

@@ -24,6 +24,11 @@ public final class GameObject {
     /** A jump's speed: the base plus an eighth of the charged power (0..8704). */
     private static final int JUMP = 2300;
     private static final int SPLIT_FLASH = 250;
+    /**
+     * A gather hop (scattering, thrown by GameScreen towards the lead) loses its sideways speed
+     * with this time constant in ms, so it comes down a little nearer the lead, or on it.
+     */
+    private static final int GATHER_DRAG = 80;
     static Vector objects;
     static int viewRotation;
 
@@ -112,10 +117,16 @@ public final class GameObject {
             int dt = Math.min(left, STEP);
             velocityX = Math.max(-MAX_ROLL, Math.min(MAX_ROLL, velocityX + pullX * dt));
             velocityY = Math.min(MAX_FALL, velocityY + pullY * dt);
+            if (scattering) {
+                velocityX -= velocityX * dt / GATHER_DRAG;
+            }
             x += velocityX * dt;
             y += velocityY * dt;
             CollisionSystem.collide(this, upX, upY);
             GroundSystem.collide(this, upX, upY, dt);
+        }
+        if (onGround && velocityY >= 0) {
+            scattering = false;
         }
         resting = onGround && TrigMath.hypot(velocityX, velocityY) < 150;
     }

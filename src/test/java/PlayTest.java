@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+
 import org.junit.jupiter.api.Test;
 
 /** Playing a level: load, play, finish, results, game over; and the rules they rest on. */
@@ -67,7 +68,6 @@ public class PlayTest {
      * go to jump when a wall stops the lead (once fully charged) or the floor ends ahead; a tap of
      * the left soft key splits a merged lead. Returns the ms played until the level is won, or -1.
      */
-    static boolean DEBUG = false;
     static int steer(GameScreen g, int limit) throws Exception {
         MeTestSupport.frames(g, 2);
         g.keyPressed(-4);
@@ -99,7 +99,6 @@ public class PlayTest {
             }
             MeTestSupport.frame(g, 35);
             sinceJump += 35;
-            if (DEBUG) System.out.println(t + " " + x + "," + y + " r" + r + " v" + lead.velocityX + "," + lead.velocityY + " g" + lead.onGround + " w" + lead.touchingWall + " gap" + gap + " n" + objects(g).size() + " s" + lead.size + " rot" + GameScreen.viewRotation + (charging ? "" : " JUMP"));
             if ((Boolean) get(g, "levelComplete")) {
                 g.keyReleased(-4);
                 g.keyReleased(-1);
@@ -112,6 +111,195 @@ public class PlayTest {
         g.keyReleased(-4);
         g.keyReleased(-1);
         return -1;
+    }
+
+    static int[] record(int id) {
+        SaveData.data = SaveData.readRecord(id);
+        SaveData.position = 0;
+        int[] values = new int[SaveData.data.length / 4];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = SaveData.readInt();
+        }
+        return values;
+    }
+
+    static void frames(GameScreen g, int count, boolean paint) {
+        for (int i = 0; i < count; ++i) {
+            MeTestSupport.frame(g, 35);
+            if (paint) {
+                MeTestSupport.paint(g);
+            }
+        }
+    }
+
+    @Test
+    void levelOneIsPlayedFromLoadToResultsAndLevelSelect() throws Exception {
+        GameScreen g = play(0);
+        assertEquals(40960, lead(g).radius, "the lead starts at size 1");
+        assertTrue(steer(g, 60000) > 0, "the lead reaches the exit");
+        for (int i = 0; i < 400 && state(g) == 2; ++i) {
+            frames(g, 1, (Integer) get(g, "finishStage") == 3 && i % 10 == 0);
+        }
+        assertEquals(9, state(g), "the goal and the fireworks end in the results");
+        int survivors = (Integer) get(g, "resultSurvivors");
+        assertTrue(survivors >= 1);
+        assertArrayEquals(new int[] {(Integer) get(g, "resultTime"), 0, 0, 0, survivors, (Integer) get(g, "resultScore")},
+                record(GameScreen.levelIds[0]), "the level's record holds the results");
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0}, record(GameScreen.levelIds[1]), "the next level is seeded");
+        assertEquals(1, SaveData.readRecord(GameScreen.levelIds[19] + 1)[0], "and unlocked");
+        MeTestSupport.key(g, -6);
+        for (int i = 0; i < 40 && state(g) != 1; ++i) {
+            MeTestSupport.frame(g, 35);
+        }
+        MenuScreen title = (MenuScreen) get(g, "boardView");
+        assertEquals(11, title.getState(), "continue opens level select");
+        assertEquals(1, title.selectedLevel, "on the next level");
+    }
+
+    @Test
+    void aLevelLostToAPitIsGameOverAndRetriedWithTheLeftSoftKey() throws Exception {
+        GameScreen g = play(1);
+        g.keyPressed(-4);
+        for (int i = 0; i < 300 && state(g) == 2; ++i) {
+            MeTestSupport.frame(g, 35);
+        }
+        g.keyReleased(-4);
+        assertEquals(10, state(g), "the lead fell, shrank away and the level is over");
+        MeTestSupport.paint(g);
+        MeTestSupport.key(g, -6);
+        for (int i = 0; i < 60 && state(g) != 2; ++i) {
+            MeTestSupport.frame(g, 35);
+        }
+        assertEquals(2, state(g), "the level is loaded again");
+        assertEquals(1, objects(g).size());
+        assertEquals(30, lead(g).x >> 12, "the lead is back at the start");
+    }
+
+    @Test
+    void theGroundHoldsAnObjectRollsItWithTheTiltAndItJumpsFromIt() throws Exception {
+        Vector list = new Vector();
+        Track track = new Track(null, GameScreen.levelIds[0], list, 0);
+        for (int i = 0; i < 25; ++i) {
+            track.loadNext();
+        }
+        GameObject o = new GameObject(100 << 12, -60 << 12, 40960, null);
+        list.addElement(o);
+        CollisionSystem.bindList(list);
+        GameObject.bindList(list);
+        int[] level = {TrigMath.cos(0), 0};
+        int[] tilted = {TrigMath.cos(-21), TrigMath.sin(-21)};
+        run(o, level, 40);
+        assertEquals(-10 << 12, o.y, "it rests on the floor at y 0");
+        assertTrue(o.onGround && o.resting && o.velocityY == 0);
+        run(o, tilted, 80);
+        assertEquals(450, o.x >> 12, "tilted right it rolls to the 20 px step at x 460");
+        assertTrue(o.touchingWall && o.onGround);
+        int plain = rise(o, 0);
+        int charged = rise(o, 8704);
+        assertTrue(plain > 30 && plain < 50 && charged > 2 * plain, "a plain jump " + plain + ", a charged one " + charged);
+        o.x = 780 << 12;
+        o.y = -40 << 12;
+        run(o, level, 10);
+        int onRamp = o.x;
+        run(o, level, 10);
+        assertTrue(o.onGround && o.x < onRamp, "on the ramp it rolls down");
+    }
+
+    static void run(GameObject o, int[] gravity, int frames) {
+        for (int i = 0; i < frames; ++i) {
+            o.applyGravity(-gravity[0] / 500, gravity[1] / 600, 35);
+            o.updateMotion(0);
+        }
+    }
+
+    static int rise(GameObject o, int power) {
+        int[] level = {TrigMath.cos(0), 0};
+        run(o, level, 20);
+        int floor = o.y;
+        int top = floor;
+        o.jump(power);
+        for (int i = 0; i < 40; ++i) {
+            run(o, level, 1);
+            top = Math.min(top, o.y);
+        }
+        return floor - top >> 12;
+    }
+
+    @Test
+    void aTapOfTheLeftSoftKeySplitsAndAHoldGathersAndLooseBlobsArePickedUp() throws Exception {
+        GameScreen g = play(1);
+        GameObject lead = lead(g);
+        lead.addMass(128);
+        lead.addSize(2);
+        int merged = lead.radius;
+        g.keyPressed(-6);
+        MeTestSupport.frames(g, 3);
+        g.keyReleased(-6);
+        MeTestSupport.frames(g, 12);
+        assertEquals(3, objects(g).size(), "split into its three pieces");
+        for (int i = 0; i < 3; ++i) {
+            GameObject piece = (GameObject) objects(g).elementAt(i);
+            assertEquals(1, piece.size);
+            assertEquals(40960, piece.radius);
+        }
+        g.keyPressed(-6);
+        MeTestSupport.frames(g, 60);
+        g.keyReleased(-6);
+        MeTestSupport.frames(g, 2);
+        assertEquals(1, objects(g).size(), "gathered into one");
+        assertEquals(3, lead.size);
+        assertEquals(merged, lead.radius);
+        GameObject loose = g.spawnObject(lead.x + (20 << 12), lead.y, 40960);
+        loose.type = GameObject.TYPE_LOOSE;
+        MeTestSupport.frames(g, 6);
+        assertEquals(2, objects(g).size(), "a new loose blob is only pushed aside");
+        loose.x = lead.x + (20 << 12);
+        MeTestSupport.frames(g, 2);
+        assertEquals(1, objects(g).size(), "then picked up");
+        assertEquals(4, lead.size);
+    }
+
+    @Test
+    void aPieceLeftBehindIsShownAtTheEdgeAndRemovedAfter20Seconds() throws Exception {
+        GameScreen g = play(1);
+        GameObject back = g.spawnObject(lead(g).x + (80 << 12), lead(g).y, 40960);
+        back.setState(8);
+        GameObject away = g.spawnObject(800 << 12, -60 << 12, 40960);
+        frames(g, 1, true);
+        assertEquals(0, back.getState(), "a piece on screen is back in play");
+        assertEquals(8, away.getState(), "one beyond the cells in view is off screen");
+        frames(g, 1, true);
+        assertEquals(1, ((int[]) get(g, "collisionCounts"))[2], "and counted at the right edge");
+        for (int i = 0; i < 600 && objects(g).contains(away); ++i) {
+            frames(g, 1, true);
+        }
+        int waited = ((int[]) get(g, "collisionTimers"))[2];
+        assertFalse(objects(g).contains(away), "removed");
+        assertTrue(waited > 20000 && waited < 20100, "after 20 s: " + waited);
+        assertTrue(objects(g).contains(back));
+    }
+
+    @Test
+    void theResultsMergeWithTheStoredRecord() throws Exception {
+        GameScreen g = play(2);
+        SaveData.buffer = new byte[24];
+        SaveData.bufferPos = 0;
+        int[] stored = {1, 5, 9, 2, 0, 99999};
+        for (int i = 0; i < 6; ++i) {
+            SaveData.writeInt(stored[i]);
+        }
+        g.writeRecord(GameScreen.levelIds[2], SaveData.buffer);
+        Track track = (Track) get(g, "trackView");
+        lead(g).x = track.getExitX() << 12;
+        lead(g).y = track.getExitY() << 12;
+        MeTestSupport.frame(g, 35);
+        assertTrue((Boolean) get(g, "levelComplete"), "the lead at the exit wins");
+        MeTestSupport.key(g, -6);
+        MeTestSupport.frame(g, 35);
+        assertEquals(9, state(g), "letting go of the left soft key skips to the results");
+        int elapsed = (Integer) get(g, "resultTime");
+        assertArrayEquals(new int[] {1, 5, 9, 2, 1, 99999}, record(GameScreen.levelIds[2]), "best of each kept");
+        assertTrue(elapsed > 0 && !(Boolean) get(g, "bestTime") && (Boolean) get(g, "bestSurvivors") && !(Boolean) get(g, "bestScore"));
     }
 
     @Test

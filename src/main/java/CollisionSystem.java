@@ -1,7 +1,8 @@
 import java.util.Vector;
 
 /**
- * Contact between the round objects: two that overlap are pushed apart, half each, and share the
+ * Contact between the round objects: an object that moves into another is put back out of it (the
+ * ground then meets it in the same step, so no pile pushes one into the floor) and the two share the
  * speed with which they met, unless GameScreen is about to merge them (a player object and a loose
  * one older than 200 ms, or any pair with a player object while the pieces gather). One resting on
  * top of another stands on it as on the ground.
@@ -33,11 +34,9 @@ public final class CollisionSystem {
             int d = (int) Math.sqrt((double) (dx * dx + dy * dy));
             int nx = d == 0 ? upX : (int) (dx * 4096 / d);
             int ny = d == 0 ? upY : (int) (dy * 4096 / d);
-            int push = reach - d >> 1;
+            int push = reach - d;
             o.x += nx * push >> 12;
             o.y += ny * push >> 12;
-            other.x -= nx * push >> 12;
-            other.y -= ny * push >> 12;
             int closing = (o.velocityX - other.velocityX) * nx + (o.velocityY - other.velocityY) * ny >> 13;
             if (closing < 0) {
                 o.velocityX -= nx * closing >> 12;

@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * A round soft body of the level: the player's blob or one of its pieces (TYPE_PLAYER), or a loose
  * blob waiting to be picked up (TYPE_LOOSE). Positions and radii are 20.12 fixed point pixels,
  * velocities 20.12 pixels per millisecond. Its mass sets its radius (mass 64 is the 10 px of a
- * piece of size 1); its size is how many pieces it holds.
+ * piece of size 1); its size is how many pieces it holds. A sticky object (a loose blob waiting
+ * where it lies) is not rolled by the tilt; a merge or a gather makes it let go.
  * <p>
  * States: 0 normal; 1 and 8 off screen (GameScreen's marks); 2 asked to split, which flashes a
  * moment and then becomes 3, splitting into pieces of size 1; 4 and 5 dying (it shrinks away and
@@ -115,7 +116,7 @@ public final class GameObject {
         touchingWall = false;
         for (int left = delta; left > 0; left -= STEP) {
             int dt = Math.min(left, STEP);
-            velocityX = Math.max(-MAX_ROLL, Math.min(MAX_ROLL, velocityX + pullX * dt));
+            velocityX = Math.max(-MAX_ROLL, Math.min(MAX_ROLL, velocityX + (sticky ? 0 : pullX) * dt));
             velocityY = Math.min(MAX_FALL, velocityY + pullY * dt);
             if (scattering) {
                 velocityX -= velocityX * dt / GATHER_DRAG;

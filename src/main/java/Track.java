@@ -32,7 +32,10 @@ public final class Track {
     private byte[] source;
     private int sourcePos, step, shapesLeft, exitX, exitY, cameraX, cameraY, time;
     private final Vector shapes = new Vector();
-    /** Loose blobs not yet in play, as x, y pairs; each comes into play once its place is in view. */
+    /**
+     * Loose blobs not yet in play, as x, y pairs; each comes into play, sticky, once its place is in
+     * view.
+     */
     private final Vector pending = new Vector();
 
     public Track(GameScreen game, int trackId, Vector objects, int theme) {
@@ -112,7 +115,9 @@ public final class Track {
         for (int i = pending.size() - 1; i >= 0; --i) {
             int[] blob = (int[]) pending.elementAt(i);
             if (Math.abs(blob[0] - cameraX) < VIEW_MARGIN && Math.abs(blob[1] - cameraY) < VIEW_MARGIN) {
-                game.spawnObject(blob[0] << 12, blob[1] << 12, 40960).type = GameObject.TYPE_LOOSE;
+                GameObject loose = game.spawnObject(blob[0] << 12, blob[1] << 12, 40960);
+                loose.type = GameObject.TYPE_LOOSE;
+                loose.sticky = true;
                 pending.removeElementAt(i);
             }
         }

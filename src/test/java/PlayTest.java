@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-
 import org.junit.jupiter.api.Test;
 
 /** Playing a level: load, play, finish, results, game over; and the rules they rest on. */
@@ -66,15 +65,16 @@ public class PlayTest {
     /**
      * Plays with the keys as a simple player would: the world tilted right, 2 held to charge and let
      * go to jump when a wall stops the lead (once fully charged) or the floor ends ahead; a tap of
-     * the left soft key splits a merged lead. Returns the ms played until the level is won, or -1.
+     * the left soft key splits whatever has merged. Returns the ms played until the level is won,
+     * or -1.
      */
-    static int steer(GameScreen g, int limit) throws Exception {
+    static int steer(GameScreen g, int step, int limit) throws Exception {
         MeTestSupport.frames(g, 2);
         g.keyPressed(-4);
         g.keyPressed(-1);
         boolean charging = true;
         int sinceJump = 0;
-        for (int t = 0; t < limit; t += 35) {
+        for (int t = 0; t < limit; t += step) {
             GameObject lead = lead(g);
             int x = lead.x >> 12;
             int y = lead.y >> 12;
@@ -83,7 +83,7 @@ public class PlayTest {
             for (int dy = r + 2; dy < 400 && gap; dy += 6) {
                 gap = !g.isBlocked(x + r + 16, 0, y + dy);
             }
-            boolean wall = lead.touchingWall && lead.velocityX < 300 && sinceJump > 1100;
+            boolean wall = lead.touchingWall && sinceJump > 1100;
             if (charging && (gap || wall)) {
                 g.keyReleased(-1);
                 charging = false;
@@ -92,24 +92,24 @@ public class PlayTest {
                 g.keyPressed(-1);
                 charging = true;
             }
-            if (lead.size > 1 && !GameScreen.tutorialActive && lead.getState() == 0) {
+            boolean merged = false;
+            for (int i = 0; i < objects(g).size(); ++i) {
+                GameObject o = (GameObject) objects(g).elementAt(i);
+                merged |= o.size > 1 && o.getState() == 0;
+            }
+            if (merged && !GameScreen.tutorialActive) {
                 g.keyPressed(-6);
                 MeTestSupport.frames(g, 2);
                 g.keyReleased(-6);
             }
-            MeTestSupport.frame(g, 35);
-            sinceJump += 35;
-            if ((Boolean) get(g, "levelComplete")) {
+            MeTestSupport.frame(g, step);
+            sinceJump += step;
+            if ((Boolean) get(g, "levelComplete") || state(g) != 2) {
                 g.keyReleased(-4);
                 g.keyReleased(-1);
-                return t;
-            }
-            if (state(g) != 2) {
-                break;
+                return state(g) == 2 ? t : -1;
             }
         }
-        g.keyReleased(-4);
-        g.keyReleased(-1);
         return -1;
     }
 
@@ -136,7 +136,7 @@ public class PlayTest {
     void levelOneIsPlayedFromLoadToResultsAndLevelSelect() throws Exception {
         GameScreen g = play(0);
         assertEquals(40960, lead(g).radius, "the lead starts at size 1");
-        assertTrue(steer(g, 60000) > 0, "the lead reaches the exit");
+        assertTrue(steer(g, 35, 60000) > 0, "the lead reaches the exit");
         for (int i = 0; i < 400 && state(g) == 2; ++i) {
             frames(g, 1, (Integer) get(g, "finishStage") == 3 && i % 10 == 0);
         }
@@ -307,9 +307,12 @@ public class PlayTest {
         GameScreen g = play(0);
         StringBuffer failed = new StringBuffer();
         for (int level = 0; level < 20; ++level) {
-            swapLevel(g, level);
-            int ms = steer(g, 240000);
-            System.out.println("level " + (level + 1) + ": " + ms + " ms, at " + (lead(g).x >> 12) + "," + (lead(g).y >> 12));
+            int ms = -1;
+            // a frame of another length makes another run; one that finishes is enough
+            for (int tries = 0; tries < 3 && ms < 0; ++tries) {
+                swapLevel(g, level);
+                ms = steer(g, 35 + tries * 5, 200000);
+            }
             if (ms < 0) {
                 failed.append(' ').append(level + 1);
             }

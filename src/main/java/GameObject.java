@@ -22,7 +22,10 @@ public final class GameObject {
     /** Top speed across the world (20.12 px/ms), and falling. */
     private static final int MAX_ROLL = 1200;
     private static final int MAX_FALL = 4096;
-    /** A jump's speed: the base plus an eighth of the charged power (0..8704). */
+    /**
+     * A jump's speed: the base plus an eighth of the charged power (0..8704). On level ground a
+     * plain jump rises some 43 px and a full charge some 93.
+     */
     private static final int JUMP = 2300;
     private static final int SPLIT_FLASH = 250;
     /**

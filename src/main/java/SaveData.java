@@ -490,7 +490,7 @@ public abstract class SaveData extends Canvas implements Runnable {
 
     public final void drawText(Graphics g, String s, int x, int y, int anchor) {
         g.setFont(GameScreen.defaultFont);
-        g.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        g.drawString(s, x, y, anchor);
     }
 
     public final int getTextWidth(String s) {

@@ -7,38 +7,67 @@ starting at y 0 (y grows downwards):
   r<w>:<h>  a ramp w px long that climbs h px (a negative h goes down)
   p<w>      a pit w px wide with nothing below: whatever falls in is lost
   t<w>      a tunnel w px long and 24 px high: only pieces of size 1 get through
-  b<n>      n loose blobs lie on the floor just behind this point, to be picked up
   x         the exit, on the floor just ahead
+and the contents, placed at this point (where the last segment ended) or just behind it:
+  b<n>      n captives hanging behind it on ropes, low enough to be rolled into
+  i<n>      n fruit in a row on the floor behind it
+  g<h>      bonus fruit behind it, h px above the floor
+  s         a friend (a secret) standing behind it; at most three a level
+  h<t>      a hint of type t here (Hint lists the types)
+  l<h>      a leaf h px above the floor, spanning the next 116 px (over a pit it is a bridge)
+  m<x>:<y>  a path object going to and fro between behind here and x, y px from there
+  o<v> k<v> a monster crawling to and fro on the floor from 200 to 80 px behind it at v px/s
+            (negative: leftwards first); k is a thorny one, which hits
 Every level is closed by walls at both ends. Levels 1-20 get longer, with higher steps, wider pits
-and more tunnels; level 1 is the gentle tutorial. Run: python3 tools/make_levels.py"""
+and more tunnels and monsters; level 1 is the gentle tutorial with one of each kind and most hints.
+A level's captives, path objects and items are at most 9, so that with the start blob the survivors
+are at most 10. Run: python3 tools/make_levels.py"""
 import math, os, struct
 
 R = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'r')
 IDS = [25600, 21504, 33792, 29696, 17408, 26624, 22528, 34816, 30720, 18432, 27648, 23552, 35840,
        31744, 19456, 28672, 24576, 36864, 32768, 20480]
-LOOSE = 1  # content kind: a loose blob at x, y
+CAPTIVE, FRUIT, BONUS, SECRET, HINT, LEAF, PATH, OBSTACLE = range(1, 9)  # content kinds
 
 LEVELS = [
-    'f300 b1 f160 u20 f240 r160:30 f220 b1 f180 d40 f220 x f100',
-    'f300 b1 f160 p40 f200 u30 f240 b1 f160 p50 f220 d30 f220 x f100',
-    'f300 r180:50 f160 b2 f140 r200:-70 f200 p50 f200 u40 f240 b1 f200 x f100',
-    'f260 b2 f180 t140 f200 u30 f260 p50 f200 b1 f160 t180 f220 x f100',
-    'f260 u40 f200 u40 f220 b2 f160 d80 f200 p60 f200 u50 f240 b1 f200 x f100',
-    'f260 r160:40 f140 u30 f240 b2 f160 p60 f200 u50 f220 r200:-60 f160 b1 f200 p50 f220 x f100',
-    'f300 p50 f200 b1 f160 p60 f200 u40 f260 p70 f200 b2 f160 d50 f200 p60 f220 x f100',
-    'f260 r200:60 f140 b2 f160 r160:-50 f160 p60 f180 r240:70 f160 u40 f240 b1 f160 d80 f220 x f100',
-    'f260 b2 f160 t160 f180 u50 f260 p60 f180 b1 f160 t200 f160 u40 f240 b2 f160 t160 f220 x f100',
-    'f260 u60 f200 u60 f220 b2 f160 p70 f200 u50 f200 d100 f200 b1 f160 u60 f260 p60 f220 x f100',
-    'f260 u40 f200 b2 f160 r200:50 f200 p70 f200 u60 f200 t160 f200 d80 f160 b2 f160 p70 f200 u50 f240 x f100',
-    'f300 p70 f200 b2 f160 u50 f260 p80 f200 r200:-60 f200 p70 f200 b2 f160 u60 f260 p80 f220 d40 f200 x f100',
-    'f260 r220:70 f160 b2 f160 p70 f200 r240:-90 f160 u60 f220 b2 f160 r200:60 f200 p80 f200 d60 f160 u50 f240 x f100',
-    'f260 b2 f160 t180 f160 u60 f260 p70 f200 b2 f160 t200 f180 u50 f260 p80 f200 b2 f160 t200 f160 d60 f220 x f100',
-    'f260 u70 f200 u70 f220 b3 f160 p80 f200 d120 f200 u70 f260 p80 f200 b2 f160 u70 f200 d60 f200 p70 f220 x f100',
-    'f260 r200:60 f160 b3 f160 u60 f260 p90 f200 t180 f180 u70 f220 r240:-80 f160 b2 f160 p90 f200 u60 f260 p80 f220 x f100',
-    'f300 p80 f200 b3 f160 p90 f200 u70 f260 p90 f200 b2 f160 d70 f200 p90 f200 u60 f260 p90 f200 b2 f160 p80 f220 x f100',
-    'f260 r240:80 f160 b3 f160 p90 f200 r240:-100 f160 u70 f260 p90 f200 r260:90 f160 b2 f160 d100 f200 p90 f200 u60 f240 x f100',
-    'f260 b3 f160 t200 f180 u70 f260 p90 f200 b2 f160 t220 f180 u80 f260 p100 f200 b3 f160 t200 f180 u70 f260 p90 f220 x f100',
-    'f260 u80 f200 b3 f160 p100 f200 u80 f200 t200 f180 d120 f200 p100 f200 r240:80 f160 b3 f160 u80 f260 p100 f200 t220 f180 u80 f240 x f100',
+    'f60 h0 f80 h1 f180 i3 f100 b1 h5 f40 h3 u20 f100 h4 f140 r160:30 f100 h2 f120 s f80 m0:60'
+    ' h10 f60 l0 p80 f260 o-30 f180 g40 h6 u40 f160 h11 f140 b1 f60 x f220',
+    'f300 b1 f160 p40 f200 i2 u30 f240 b1 f100 h10 f140 p50 f220 o-30 s d30 f220 x f100',
+    'f300 i3 r180:50 f160 b2 s f140 r200:-70 f200 l0 p50 f200 u40 g50 f240 b1 f100 m0:60 f100 s x'
+    ' f100',
+    'f260 b2 f180 i2 t140 f100 h9 f100 h8 u30 f340 k-40 f100 p50 f200 b1 f160 t180 f120 s f100 x'
+    ' f100',
+    'f260 u40 f200 i3 u40 f220 b2 f160 d80 f200 o40 l0 p60 f200 u50 s f240 b1 g40 f200 x f100',
+    'f260 i2 r160:40 f140 u30 f240 b2 f160 p60 f200 u50 f340 k40 r200:-60 f160 b1 s f200 l0 p50'
+    ' f220 m0:60 f100 s x f100',
+    'f300 i3 p50 f200 b1 f160 p60 f200 u40 f260 o-40 f100 p70 f200 b2 s f160 d50 f200 l0 p60 f220'
+    ' g40 s x f100',
+    'f260 i2 r200:60 f140 b2 f160 r160:-50 f160 m0:70 p60 f180 r240:70 f160 u40 f420 k-40 b1 f160'
+    ' d80 f220 s x f100',
+    'f260 b2 f160 t160 f180 i3 u50 f260 o40 f100 p60 f180 b1 s f160 t200 f160 u40 f240 b2 f160'
+    ' t160 f220 s x f100',
+    'f260 i2 u60 f200 u60 f220 b2 f160 s l0 p70 f200 u50 f200 d100 f340 k40 b1 f160 u60 f260 g50'
+    ' p60 f220 s x f100',
+    'f260 i2 u40 f200 b2 f160 r200:50 f200 m100:0 p70 f200 u60 f200 t160 f200 d80 f160 b2 s f160'
+    ' l0 p70 f200 o-40 f120 u50 f240 s x f100',
+    'f300 i2 p70 f200 b2 f160 u50 f340 k-40 f100 p80 f200 r200:-60 f200 s l0 p70 f200 b2 f160 u60'
+    ' f260 o40 f100 p80 f220 g40 d40 f200 s x f100',
+    'f260 i2 r220:70 f160 b2 f160 p70 f200 r240:-90 f160 s u60 f340 k40 b2 f160 r200:60 f200'
+    ' m0:80 p80 f200 d60 f160 u50 f240 s x f100',
+    'f260 b2 f160 t180 f160 i2 u60 f260 o-40 f100 p70 f200 b2 s f160 t200 f180 u50 f340 k40 f100'
+    ' p80 f200 b2 f160 t200 f160 d60 f220 s x f100',
+    'f260 u70 f200 i2 u70 f220 b3 f160 l0 p80 f200 d120 f200 s u70 f340 k-40 f100 p80 f200 b2'
+    ' f160 u70 f200 d60 f200 g40 p70 f220 s x f100',
+    'f260 r200:60 f160 b3 f160 u60 f260 o40 f100 p90 f200 t180 f180 u70 f220 r240:-80 f160 b2 s'
+    ' f160 m0:80 p90 f200 u60 f340 k-40 f100 p80 f220 i2 s x f100',
+    'f300 i2 p80 f200 b3 f160 l0 p90 f200 u70 f340 k-40 f100 p90 f200 b2 s f160 d70 f200 p90 f200'
+    ' u60 f260 o40 f100 p90 f200 b2 f160 p80 f220 s x f100',
+    'f260 i2 r240:80 f160 b3 f160 p90 f200 r240:-100 f160 s u70 f340 k40 f100 p90 f200 r260:90'
+    ' f160 b2 f160 d100 f200 m0:80 p90 f200 u60 f240 g40 s x f100',
+    'f260 b3 f160 t200 f180 u70 f340 k-40 f100 p90 f200 b2 s f160 t220 f180 u80 f260 o40 f100'
+    ' p100 f200 b3 f160 t200 f180 u70 f260 l0 p90 f220 i1 s x f100',
+    'f260 u80 f200 b3 s f160 l0 p100 f200 u80 f200 t200 f180 d120 f340 k40 f100 p100 f200 s'
+    ' r240:80 f160 b3 f160 u80 f340 k-40 f100 p100 f200 t220 f180 i2 u80 f240 g40 s x f100',
 ]
 
 
@@ -60,7 +89,7 @@ def record(points):
 
 def build(spec):
     x, floor, top = 0, 0, []
-    pieces, tunnels, blobs, exit_ = [], [], [], None
+    pieces, tunnels, contents, exit_ = [], [], [], None
     for token in spec.split():
         kind, arg = token[0], token[1:]
         if kind == 'f' or kind == 't':
@@ -80,10 +109,25 @@ def build(spec):
             x += w
         elif kind == 'p':
             x += int(arg)
-        elif kind == 'b':
-            blobs += [(x - 20 - 24 * i, floor - 12) for i in range(int(arg))]
         elif kind == 'x':
             exit_ = (x + 30, floor - 12)
+        elif kind == 'b':
+            contents += [(CAPTIVE, [x - 20 - 30 * i, floor - 60, 48]) for i in range(int(arg))]
+        elif kind == 'i':
+            contents += [(FRUIT, [x - 16 - 22 * i, floor - 14]) for i in range(int(arg))]
+        elif kind == 'g':
+            contents.append((BONUS, [x - 16, floor - int(arg)]))
+        elif kind == 's':
+            contents.append((SECRET, [x - 30, floor]))
+        elif kind == 'h':
+            contents.append((HINT, [x, floor - 10, int(arg)]))
+        elif kind == 'l':
+            contents.append((LEAF, [x + 58, floor - int(arg)]))
+        elif kind == 'm':
+            dx, dy = map(int, arg.split(':'))
+            contents.append((PATH, [x - 30, floor - 12, x - 30 + dx, floor - 12 - dy, 50, 800]))
+        elif kind == 'o' or kind == 'k':
+            contents.append((OBSTACLE, [x - 140, floor - 12, int(arg), int(kind == 'k'), 60]))
         top += [floor]
     base = max(top) + 200
     sky = min(top) - 320
@@ -94,14 +138,16 @@ def build(spec):
     origin_x, origin_y = -60, sky - 40
     cols = max(2, math.ceil((x + 60 - origin_x) / 240))
     rows = max(2, math.ceil((base + 20 - origin_y) / 240))
-    items = 0  # the item total: the level holds no items yet
+    count = lambda *kinds: len([c for c in contents if c[0] in kinds])
+    items = count(FRUIT, BONUS)
+    assert count(CAPTIVE, PATH, FRUIT, BONUS) <= 9 and count(SECRET) <= 3, spec
     out = [items, cols, rows, origin_x, origin_y, 30, -12, exit_[0], exit_[1], len(polys)]
     for p in polys:
         rec = record(p)
         out += [len(rec)] + rec
-    out += [len(blobs)]
-    for bx, by in blobs:
-        out += [LOOSE, 2, bx, by]
+    out += [len(contents)]
+    for kind, numbers in contents:
+        out += [kind, len(numbers)] + numbers
     return struct.pack('>%dh' % len(out), *out)
 
 

@@ -125,11 +125,22 @@ def screens():
     # Firework sparks 2056: their sizes as they fade.
     sprites(rid(2, 8), 0xFFFFFFFF, [(-3, -3, 6, 6), (-2, -2, 5, 5), (-2, -2, 4, 4), (-1, -1, 2, 2)])
 
-    # Level art that the level contents draw: track pieces 2054 with their animations 2048
-    # (slots 7..10), the sets 2062..2069 and the markers 2063.
-    for index in (6, 14, 15, 16, 17, 18, 19, 20, 21):
-        sprites(rid(2, index), 0xFF6A4A2A, [(-8, -8, 16, 16), (-6, -6, 12, 12)])
-    animations(rid(2, 0), [(1, [(0, 300), (1, 300)]), (1, [(1, 200), (0, 200)])])
+    # Level art that the level contents draw, round a point: the items bob through slot 7 (2048
+    # animation 0), fruit 2054 (trackSprites) and bonus fruit 2064 (spriteSet1), and so do the stops
+    # of a path 2067 (spriteSet4); a friend found sparkles 2062 (spriteSet6) through its slot 8..10
+    # (animation 1, as long as it leaps away); obstacles' eyes open and shut 2065 (spriteSet2); a
+    # captive's peg 2066 (spriteSet3); a leaf's stalk 2068 (spriteSet5); a hint's post and board 2063
+    # (markerSprites). 2069 is loaded and never drawn.
+    sprites(rid(2, 6), 0xFFC02040, [(-5, -7, 10, 10), (-5, -5, 10, 10)])
+    sprites(rid(2, 16), 0xFFFFC000, [(-6, -8, 12, 12), (-7, -7, 14, 14)])
+    sprites(rid(2, 19), 0xFF8080C0, [(-2, -2, 4, 4), (-3, -3, 6, 6)])
+    sprites(rid(2, 14), 0xFFFFF080, [(-3, -3, 6, 6), (-7, -7, 14, 14), (-11, -11, 22, 22), (-4, -4, 8, 8)])
+    sprites(rid(2, 17), 0xFFFFFFFF, [(-2, -2, 4, 4), (-2, 0, 4, 1)])
+    sprites(rid(2, 18), 0xFF6A4A2A, [(-8, -3, 16, 6)])
+    sprites(rid(2, 20), 0xFF3A7A2A, [(-2, 0, 4, 26)])
+    sprites(rid(2, 15), 0xFFE0C060, [(-2, -32, 4, 32), (-10, -46, 20, 16)])
+    sprites(rid(2, 21), 0xFF6A4A2A, [(-8, -8, 16, 16), (-6, -6, 12, 12)])
+    animations(rid(2, 0), [(1, [(0, 300), (1, 300)]), (0, [(0, 150), (1, 200), (2, 300), (3, 350)])])
 
     # Backdrop tiles of the five themes, as large as the screen so that the wrapped tile covers it.
     for index, colour in ((13, 0xFFB8E0A0), (12, 0xFFA0C8F0), (15, 0xFFF0D8A0), (14, 0xFFD0B8E8), (11, 0xFFF0B8B8)):

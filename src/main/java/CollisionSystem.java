@@ -34,7 +34,7 @@ public final class CollisionSystem {
             int d = (int) Math.sqrt((double) (dx * dx + dy * dy));
             int nx = d == 0 ? upX : (int) (dx * 4096 / d);
             int ny = d == 0 ? upY : (int) (dy * 4096 / d);
-            int push = reach - d;
+            int push = Math.min(reach - d, o.radius >> 1);
             o.x += nx * push >> 12;
             o.y += ny * push >> 12;
             int closing = (o.velocityX - other.velocityX) * nx + (o.velocityY - other.velocityY) * ny >> 13;

@@ -4,10 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A round soft body of the level: the player's blob or one of its pieces (TYPE_PLAYER), or a loose
- * blob waiting to be picked up (TYPE_LOOSE). Positions and radii are 20.12 fixed point pixels,
- * velocities 20.12 pixels per millisecond. Its mass sets its radius (mass 64 is the 10 px of a
- * piece of size 1); its size is how many pieces it holds. A sticky object (a loose blob waiting
- * where it lies) is not rolled by the tilt; a merge or a gather makes it let go.
+ * blob waiting to be picked up (TYPE_LOOSE): a captive on its joint's rope, or a path object moving
+ * along its points. Positions and radii are 20.12 fixed point pixels, velocities 20.12 pixels per
+ * millisecond. Its mass sets its radius (mass 64 is the 10 px of a piece of size 1); its size is how
+ * many pieces it holds. A sticky object (a captive) is not rolled by the tilt; a merge or a gather
+ * makes it let go.
  * <p>
  * States: 0 normal; 1 and 8 off screen (GameScreen's marks); 2 asked to split, which flashes a
  * moment and then becomes 3, splitting into pieces of size 1; 4 and 5 dying (it shrinks away and
@@ -16,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameObject {
     public static final int TYPE_PLAYER = 0;
     public static final int TYPE_LOOSE = 1;
-    private static final int UNIT_MASS = 64;
+    static final int UNIT_MASS = 64;
     /** Longest step of the motion, in milliseconds: no edge is passed through at top speed. */
     private static final int STEP = 8;
     /** Top speed across the world (20.12 px/ms), and falling. */
@@ -41,7 +42,9 @@ public final class GameObject {
     Joint joint;
     /** The x of the last wall's outward normal (12-bit), which a jump from the wall pushes along. */
     int wallX;
-    private int state, mass, stateTime, pullX, pullY, delta, roll;
+    /** A path object's points, x, y pairs in pixels; null for the others. */
+    int[] path;
+    private int state, mass, stateTime, pullX, pullY, delta, roll, pathSpeed, pathPause, target, waited;
     private final GameScreen game;
 
     public GameObject(int x, int y, int radius, GameScreen game) {
@@ -53,8 +56,16 @@ public final class GameObject {
         mass = UNIT_MASS * r * r / 100;
     }
 
-    public GameObject(int x, int y, int radius, int n4, int[] path, int n5, int n6, GameScreen game) {
+    /**
+     * A path object of the type, moving from point to point (x, y pairs in pixels, back to the first
+     * after the last) at speed px/s and waiting pause ms at each, whatever pulls or meets it.
+     */
+    public GameObject(int x, int y, int radius, int type, int[] path, int speed, int pause, GameScreen game) {
         this(x, y, radius, game);
+        this.type = type;
+        this.path = path;
+        pathSpeed = speed;
+        pathPause = pause;
     }
 
     public static void bindList(Vector list) {
@@ -112,6 +123,10 @@ public final class GameObject {
         if (state == 9) {
             return;
         }
+        if (path != null) {
+            followPath();
+            return;
+        }
         int length = TrigMath.hypot(pullX, pullY);
         int upX = length == 0 ? 0 : -pullX * 4096 / length;
         int upY = length == 0 ? -4096 : -pullY * 4096 / length;
@@ -128,11 +143,36 @@ public final class GameObject {
             y += velocityY * dt;
             CollisionSystem.collide(this, upX, upY);
             GroundSystem.collide(this, upX, upY, dt);
+            if (joint != null) {
+                joint.hold(this);
+            }
         }
         if (onGround && velocityY >= 0) {
             scattering = false;
         }
         resting = onGround && TrigMath.hypot(velocityX, velocityY) < 150;
+    }
+
+    private void followPath() {
+        long dx = ((long) path[target] << 12) - x;
+        long dy = ((long) path[target + 1] << 12) - y;
+        int d = (int) Math.sqrt((double) (dx * dx + dy * dy));
+        int speed = pathSpeed * 4096 / 1000;
+        if (d <= speed * delta) {
+            x += dx;
+            y += dy;
+            velocityX = 0;
+            velocityY = 0;
+            if ((waited += delta) >= pathPause) {
+                waited = 0;
+                target = (target + 2) % path.length;
+            }
+        } else {
+            velocityX = (int) (dx * speed / d);
+            velocityY = (int) (dy * speed / d);
+            x += velocityX * delta;
+            y += velocityY * delta;
+        }
     }
 
     /** Parts into pieces of size 1 sharing the mass, spread a little about the centre. */

@@ -130,14 +130,14 @@ public final class Outline {
         int oX = (this.fixedX + (1 << 11)) >> 12;
         int oY = (this.fixedY + (1 << 11)) >> 12;
 
-        // Pairs consecutive vertices into 10 edges, each a 9-short record: endpoints, then x-min,
-        // x-max, y-min, y-max, then 5.
-        for (int i = 0; i < this.basePoints.length - 3; i += 2) {
+        // Pairs consecutive vertices into 11 edges, the last back to the first, each a 9-short
+        // record: endpoints, then x-min, x-max, y-min, y-max, then 5.
+        for (int i = 0; i < this.basePoints.length; i += 2) {
             int p0X = oX + this.basePoints[i];
             int p0Y = oY + this.basePoints[i + 1];
 
-            int p1X = oX + this.basePoints[i + 2];
-            int p1Y = oY + this.basePoints[i + 3];
+            int p1X = oX + this.basePoints[(i + 2) % this.basePoints.length];
+            int p1Y = oY + this.basePoints[(i + 3) % this.basePoints.length];
 
             // polyData[0] stays -1 until the header bounds are written at the end.
             this.polyData[0] = -1;

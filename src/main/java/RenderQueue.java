@@ -4,9 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draw queue for world shapes: convex polygons in the edge-record layout of Outline.getPolyData,
- * queued between begin and flush and drawn then, layer by layer in the order queued, rotated about
- * the camera by the view's rotation: filled as triangles fanned from the first corner the way Outline
- * draws itself, then outlined a shade darker.
+ * and sprites at points, queued between begin and flush and drawn then, layer by layer in the order
+ * queued, rotated about the camera by the view's rotation. A polygon is filled as triangles fanned
+ * from the first corner the way Outline draws itself, then outlined a shade darker; a sprite is the
+ * current frame of an animation slot.
  */
 public final class RenderQueue {
     private Graphics g;
@@ -36,6 +37,12 @@ public final class RenderQueue {
         entries.addElement(poly);
     }
 
+    /** The frame that animation slot shows, of the sprites, at the point x, y (pixels). */
+    void add(Sprite[] sprites, int slot, int x, int y) {
+        entries.addElement(new int[] {layer, slot, x, y});
+        entries.addElement(sprites);
+    }
+
     public void flush() {
         int sin = TrigMath.sin(rotation);
         int cos = TrigMath.cos(rotation);
@@ -46,8 +53,15 @@ public final class RenderQueue {
         for (int l = 0; l <= top; ++l) {
             for (int i = 0; i < entries.size(); i += 2) {
                 int[] head = (int[]) entries.elementAt(i);
-                if (head[0] == l) {
-                    draw((short[]) entries.elementAt(i + 1), head[1], sin, cos);
+                Object body = entries.elementAt(i + 1);
+                if (head[0] != l) {
+                    continue;
+                }
+                if (body instanceof short[]) {
+                    draw((short[]) body, head[1], sin, cos);
+                } else {
+                    Track.project(head[2], head[3], cameraX, cameraY, rotation);
+                    GameScreen.getInstance().drawAnimation(g, (Sprite[]) body, head[1], Track.projectedX, Track.projectedY, 0);
                 }
             }
         }

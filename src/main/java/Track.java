@@ -14,37 +14,68 @@ import javax.microedition.lcdui.Graphics;
  * <li>the ground: a count of convex polygons, then per polygon a count of shorts and the shorts in
  * the layout Outline.getPolyData builds (a header 5, min x, max x, min y, max y, then per edge its
  * endpoints, x-min, x-max, y-min, y-max and 5), edges in order round the polygon;</li>
- * <li>the contents: a count of entries, then per entry its kind, a count of numbers and the numbers.
- * Kind 1 is a loose blob at x, y; entries of other kinds are skipped.</li>
+ * <li>the contents: a count of entries, then per entry its kind, a count of numbers and the numbers
+ * (pixels); entries of other kinds are skipped:
+ * <ol>
+ * <li>a captive (Joint): a loose blob hanging from the point x, y on a rope of the given length;</li>
+ * <li>fruit (ItemSystem) at x, y;</li>
+ * <li>bonus fruit at x, y;</li>
+ * <li>a secret, a friend (Ball) standing on the floor at x, y; at most three a level;</li>
+ * <li>a hint (Hint) at x, y, and its type;</li>
+ * <li>a leaf (Outline), its stalk at x, y, arching up to 15 px above it from x - 59 to x + 57;</li>
+ * <li>a path object: a loose blob moving along the points x, y, ... (at least two, back to the first
+ * after the last) at a speed (px/s), waiting a pause (ms) at each;</li>
+ * <li>an obstacle (ObstacleSystem) at x, y crawling at a speed (px/s, its sign the way it first
+ * goes), 1 if it is thorny, and how far it goes either way (px).</li>
+ * </ol>
+ * The item total is the count of fruit and bonus fruit. Captives and path objects come into play
+ * once their place is in view. Every level holds captives, fruit and secrets; level 1 (the tutorial)
+ * holds one of each kind and most of the hints; leaves, path objects and bonus fruit appear from
+ * level 1 on every few levels, pushing monsters from level 2 and thorny ones from level 4 (see
+ * tools/make_levels.py, which lists each level's contents).</li>
  * </ul>
  * loadNext reads it in 25 steps: the header, the ground spread over 23 steps, the contents.
+ * <p>
+ * The contents are drawn in these layers: hint markers with the exit (back layer); leaves, the
+ * friends waiting and the captives' ropes (mid layer); items and the stops of the paths (queued);
+ * obstacles (front layer); friends leaping away, with their sparkle (overlays).
  */
 public final class Track {
     /** The part of the level beyond the screen that still counts as in view, in pixels. */
     private static final int VIEW_MARGIN = 200;
     private static final int[] GROUND_COLOURS = {0x5A8A3A, 0x4A6A9A, 0xA07840, 0x6A4A8A, 0x9A4A4A};
+    private static final int[] LEAF_COLOURS = {0x3AB040, 0x40A070, 0x80B030, 0x50A050, 0x70A040};
+    private static final int CAPTIVE = 1, FRUIT = 2, BONUS = 3, SECRET = 4, HINT = 5, LEAF = 6, PATH = 7, OBSTACLE = 8;
+    /** How near the lead must come to a hint's place, in pixels. */
+    private static final int HINT_REACH = 60;
+    /** Where the last point that project was given shows on the screen. */
+    static int projectedX, projectedY;
 
     int cols = 2, rows = 2, minCol, maxCol, minRow, maxRow, originX, originY, startX, startY, itemCount;
     private final int trackId;
-    private final GameScreen game;
+    private final GameCallbacks game;
     private final Vector objects;
     private final int theme;
     private byte[] source;
     private int sourcePos, step, shapesLeft, exitX, exitY, cameraX, cameraY, time;
     private final Vector shapes = new Vector();
-    /**
-     * Loose blobs not yet in play, as x, y pairs; each comes into play, sticky, once its place is in
-     * view.
-     */
+    /** Captives and path objects not yet in play: their kind, then their numbers. */
     private final Vector pending = new Vector();
+    private final Vector secrets = new Vector();
+    private final Vector hints = new Vector();
+    private final Vector leaves = new Vector();
+    private final Vector joints = new Vector();
+    private final Vector paths = new Vector();
 
-    public Track(GameScreen game, int trackId, Vector objects, int theme) {
+    public Track(GameCallbacks game, int trackId, Vector objects, int theme) {
         this.game = game;
         this.trackId = trackId;
         this.objects = objects;
         this.theme = theme;
         this.source = ResourceLoader.loadResource(trackId);
         GroundSystem.clear();
+        ItemSystem.clear();
+        ObstacleSystem.clear();
     }
 
     public int getTrackId() {
@@ -78,18 +109,64 @@ public final class Track {
         } else if (step == 24) {
             for (int n = SaveData.readShort(); n > 0; --n) {
                 int kind = SaveData.readShort();
-                int count = SaveData.readShort();
-                if (kind == 1) {
-                    pending.addElement(new int[] {SaveData.readShort(), SaveData.readShort()});
-                } else {
-                    SaveData.position += count << 1;
+                int[] v = new int[SaveData.readShort() + 1];
+                v[0] = kind;
+                for (int i = 1; i < v.length; ++i) {
+                    v[i] = SaveData.readShort();
                 }
+                add(v);
             }
             source = null;
         }
         sourcePos = SaveData.position;
         SaveData.data = null;
         ++step;
+    }
+
+    private void add(int[] v) {
+        switch (v[0]) {
+            case CAPTIVE:
+            case PATH:
+                pending.addElement(v);
+                break;
+            case FRUIT:
+            case BONUS:
+                ItemSystem.add(v[1], v[2], v[0] == BONUS ? 1 : 0);
+                break;
+            case SECRET:
+                if (secrets.size() < 3) {
+                    secrets.addElement(new Ball(v[1], v[2]));
+                }
+                break;
+            case HINT:
+                hints.addElement(new Hint(v[1], v[2], v[3]));
+                break;
+            case LEAF:
+                Outline leaf = new Outline(v[1], v[2], LEAF_COLOURS[theme]);
+                leaves.addElement(leaf);
+                leaves.addElement(new int[] {v[1], v[2]});
+                GroundSystem.addShape(leaf.getPolyData());
+                break;
+            case OBSTACLE:
+                ObstacleSystem.add(v[1], v[2], v[3], v[4], v[5]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Brings a captive or a path object into play. */
+    private void spawn(int[] v) {
+        if (v[0] == CAPTIVE) {
+            GameObject captive = game.spawnObject(v[1] << 12, v[2] + v[3] << 12, 40960);
+            captive.type = GameObject.TYPE_LOOSE;
+            captive.sticky = true;
+            game.attachJoint(captive, new Joint(captive, v[1], v[2], v[3]));
+        } else {
+            int[] points = new int[v.length - 3];
+            System.arraycopy(v, 1, points, 0, points.length);
+            paths.addElement(game.spawnPathObject(v[1] << 12, v[2] << 12, 40960, GameObject.TYPE_LOOSE, points, v[v.length - 2], v[v.length - 1]));
+        }
     }
 
     public void setCamera(int x, int y) {
@@ -109,27 +186,86 @@ public final class Track {
         return offset < 0 ? 0 : Math.min(offset / 240, count - 1);
     }
 
-    /** Brings into play the loose blobs whose place has come into view. */
+    /**
+     * Brings into play the captives and path objects whose place has come into view; moves the
+     * obstacles, the friends and the animations of the contents (slot 7 the items, 8..10 the friends'
+     * sparkles).
+     */
     public void update(int delta) {
         time += delta;
         for (int i = pending.size() - 1; i >= 0; --i) {
-            int[] blob = (int[]) pending.elementAt(i);
-            if (Math.abs(blob[0] - cameraX) < VIEW_MARGIN && Math.abs(blob[1] - cameraY) < VIEW_MARGIN) {
-                GameObject loose = game.spawnObject(blob[0] << 12, blob[1] << 12, 40960);
-                loose.type = GameObject.TYPE_LOOSE;
-                loose.sticky = true;
+            int[] v = (int[]) pending.elementAt(i);
+            if (Math.abs(v[1] - cameraX) < VIEW_MARGIN && Math.abs(v[2] - cameraY) < VIEW_MARGIN) {
                 pending.removeElementAt(i);
+                spawn(v);
             }
+        }
+        ObstacleSystem.move(game, this, delta);
+        SaveData screen = GameScreen.getInstance();
+        for (int slot = 7; slot <= 10; ++slot) {
+            screen.updateAnimation(slot, delta);
+        }
+        for (int i = 0; i < secrets.size(); ++i) {
+            ((Ball) secrets.elementAt(i)).update(delta);
         }
     }
 
-    /** What falls out of the bottom of the level starts dying. */
+    /** The cell (row * cols + col) that holds the point. */
+    int tile(int x, int y) {
+        return (y - originY) / 240 * cols + (x - originX) / 240;
+    }
+
+    /** Sets projectedX, projectedY to where the point (pixels) shows, seen from the camera cx, cy turned by rot. */
+    static void project(int x, int y, int cx, int cy, int rot) {
+        int sin = TrigMath.sin(rot);
+        int cos = TrigMath.cos(rot);
+        projectedX = ((x - cx) * cos - (y - cy) * sin + 2048 >> 12) + ScreenSize.centerX;
+        projectedY = ((x - cx) * sin + (y - cy) * cos + 2048 >> 12) + ScreenSize.centerY;
+    }
+
+    /**
+     * What falls out of the bottom of the level starts dying. After the objects have moved: items
+     * are picked up, obstacles push and hit, captives touched are freed, friends touched are found,
+     * and a hint near the lead is shown.
+     */
     public void updateObjects() {
         int bottom = originY + rows * 240 + 60 << 12;
         for (int i = 0; i < objects.size(); ++i) {
             GameObject obj = (GameObject) objects.elementAt(i);
             if (obj.y > bottom && !obj.isRemoved()) {
                 obj.setState(4);
+            }
+        }
+        ItemSystem.collect(game, time);
+        ObstacleSystem.touch(game, time);
+        for (int i = joints.size() - 1; i >= 0; --i) {
+            if (((Joint) joints.elementAt(i)).update()) {
+                joints.removeElementAt(i);
+            }
+        }
+        for (int i = 0; i < secrets.size(); ++i) {
+            Ball friend = (Ball) secrets.elementAt(i);
+            int[] info = friend.getInfo();
+            for (int j = 0; j < objects.size() && friend.getState() == 0; ++j) {
+                GameObject o = (GameObject) objects.elementAt(j);
+                if (o.type == GameObject.TYPE_PLAYER && !o.isRemoved()
+                        && TrigMath.hypot((o.x >> 12) - info[0], (o.y >> 12) - info[1]) < (o.radius >> 12) + info[2] + 4) {
+                    friend.setState(1);
+                    game.onSecretFound();
+                    GameScreen.getInstance().startAnimation(8 + i, 2048, 1);
+                }
+            }
+        }
+        if (objects.size() == 0) {
+            return;
+        }
+        GameObject lead = (GameObject) objects.elementAt(0);
+        for (int i = hints.size() - 1; i >= 0; --i) {
+            Hint hint = (Hint) hints.elementAt(i);
+            if (hint.dismissed) {
+                hints.removeElementAt(i);
+            } else if (TrigMath.hypot((lead.x >> 12) - hint.x, (lead.y >> 12) - hint.y) < HINT_REACH) {
+                game.showHint(hint);
             }
         }
     }
@@ -168,22 +304,37 @@ public final class Track {
         return false;
     }
 
-    /** Joints come with the level contents. */
     public void addJoint(Joint joint) {
+        joints.addElement(joint);
     }
 
     public void dispose() {
         shapes.removeAllElements();
         pending.removeAllElements();
+        secrets.removeAllElements();
+        hints.removeAllElements();
+        leaves.removeAllElements();
+        joints.removeAllElements();
+        paths.removeAllElements();
         GroundSystem.clear();
+        ItemSystem.clear();
+        ObstacleSystem.clear();
     }
 
     /** The levels hold no far scenery: the backdrop GameScreen tiles is all there is. */
     public void renderBackground(Graphics g, int cx, int cy, int rot, int frame) {
     }
 
-    /** The exit: a post with a waving flag. */
+    /** The exit: a post with a waving flag; and, while the tutorial setting is on, the hints' markers. */
     public void renderBackLayer(Graphics g, int cx, int cy, int rot, int frame) {
+        for (int i = 0; i < hints.size() && GameScreen.isSoundOn(); ++i) {
+            Hint hint = (Hint) hints.elementAt(i);
+            if (game.isRectVisible(hint.x - 10, hint.y - 40, hint.x + 10, hint.y + 10, cx, cy, rot)) {
+                project(hint.x, hint.y + 10, cx, cy, rot);
+                GameScreen.markerSprites[0].draw(g, projectedX, projectedY, 0);
+                GameScreen.markerSprites[1].draw(g, projectedX, projectedY, 0);
+            }
+        }
         int sin = TrigMath.sin(rot);
         int cos = TrigMath.cos(rot);
         int dx = exitX - cx;
@@ -203,7 +354,26 @@ public final class Track {
         SaveData.fillShape(g, tx, ty, fx, fy, tx - (16 * sin >> 12), ty + (16 * cos >> 12));
     }
 
+    /** The leaves on their stalks (spriteSet5), the friends waiting, the captives' ropes. */
     public void renderMidLayer(Graphics g, int cx, int cy, int rot, int frame) {
+        for (int i = 0; i < leaves.size(); i += 2) {
+            int[] stalk = (int[]) leaves.elementAt(i + 1);
+            if (game.isRectVisible(stalk[0] - 60, stalk[1] - 16, stalk[0] + 60, stalk[1] + 30, cx, cy, rot)) {
+                project(stalk[0], stalk[1], cx, cy, rot);
+                GameScreen.spriteSet5[0].draw(g, projectedX, projectedY, 0);
+                ((Outline) leaves.elementAt(i)).draw(g, cx, cy, rot);
+            }
+        }
+        for (int i = 0; i < secrets.size(); ++i) {
+            Ball friend = (Ball) secrets.elementAt(i);
+            int[] info = friend.getInfo();
+            if (game.isRectVisible(info[0] - 30, info[1] - 40, info[0] + 30, info[1] + 30, cx, cy, rot)) {
+                friend.paintWhenIdle(g, cx, cy, rot);
+            }
+        }
+        for (int i = 0; i < joints.size(); ++i) {
+            ((Joint) joints.elementAt(i)).render(g, cx, cy, rot);
+        }
     }
 
     public void renderDecals(Graphics g, int cx, int cy, int rot) {
@@ -219,17 +389,34 @@ public final class Track {
         }
     }
 
-    /** Items come with the level contents. */
     public void queueItems(RenderQueue q, int cx, int cy, int rot) {
+        ItemSystem.queue(q, game, cx, cy, rot);
     }
 
+    /** The stops of the paths (spriteSet4) while their objects are in play. */
     public void queueProps(RenderQueue q, int frame, int cx, int cy, int rot) {
+        for (int i = 0; i < paths.size(); ++i) {
+            GameObject o = (GameObject) paths.elementAt(i);
+            for (int p = 0; p < o.path.length && objects.contains(o); p += 2) {
+                q.add(GameScreen.spriteSet4, 7, o.path[p], o.path[p + 1]);
+            }
+        }
     }
 
     public void renderFrontLayer(Graphics g, int cx, int cy, int rot) {
+        ObstacleSystem.render(g, game, cx, cy, rot, time);
     }
 
+    /** The friends leaping away, each with its sparkle (spriteSet6 in slot 8 + its index). */
     public void renderOverlays(Graphics g, int cx, int cy, int rot) {
+        for (int i = 0; i < secrets.size(); ++i) {
+            Ball friend = (Ball) secrets.elementAt(i);
+            if (friend.getState() == 1) {
+                friend.paintWhenActive(g, cx, cy, rot);
+                project(friend.getInfo()[0], friend.getInfo()[1], cx, cy, rot);
+                GameScreen.getInstance().drawAnimation(g, GameScreen.spriteSet6, 8 + i, projectedX, projectedY, 0);
+            }
+        }
     }
 
     public void renderForeground(Graphics g, int cx, int cy, int rot) {

@@ -64,9 +64,9 @@ public class PlayTest {
 
     /**
      * Plays with the keys as a simple player would: the world tilted right, 2 held to charge and let
-     * go to jump when a wall stops the lead (once fully charged) or the floor ends ahead; a tap of
-     * the left soft key splits whatever has merged. Returns the ms played until the level is won,
-     * or -1.
+     * go to jump when the lead has stopped (for 1.1 s), the floor ends ahead or a monster comes near;
+     * fire closes a hint; a tap of the left soft key splits whatever has merged. Returns the ms played
+     * until the level is won, or -1.
      */
     static int steer(GameScreen g, int step, int limit) throws Exception {
         MeTestSupport.frames(g, 2);
@@ -74,6 +74,7 @@ public class PlayTest {
         g.keyPressed(-1);
         boolean charging = true;
         int sinceJump = 0;
+        int jumpX = lead(g).x >> 12;
         for (int t = 0; t < limit; t += step) {
             GameObject lead = lead(g);
             int x = lead.x >> 12;
@@ -83,11 +84,24 @@ public class PlayTest {
             for (int dy = r + 2; dy < 400 && gap; dy += 6) {
                 gap = !g.isBlocked(x + r + 16, 0, y + dy);
             }
-            boolean wall = lead.touchingWall && sinceJump > 1100;
+            if (x >= jumpX + 20) {
+                jumpX = x;
+                sinceJump = 0;
+            }
+            boolean wall = sinceJump > 1100;
+            for (int i = 0; i < ObstacleSystem.obstacles.size(); ++i) {
+                int[] m = (int[]) ObstacleSystem.obstacles.elementAt(i);
+                int ahead = m[0] / 1000 - x;
+                gap |= lead.onGround && ahead > r && ahead < r + 50 + (m[2] < 0 ? 30 : 0) && Math.abs(m[1] - y) < 30;
+            }
+            if (get(g, "pendingEvent") != null && (Integer) get(g, "hintState") == 3) {
+                MeTestSupport.key(g, -5);
+            }
             if (charging && (gap || wall)) {
                 g.keyReleased(-1);
                 charging = false;
                 sinceJump = 0;
+                jumpX = x;
             } else if (!charging) {
                 g.keyPressed(-1);
                 charging = true;
@@ -143,9 +157,9 @@ public class PlayTest {
         assertEquals(9, state(g), "the goal and the fireworks end in the results");
         int survivors = (Integer) get(g, "resultSurvivors");
         assertTrue(survivors >= 1);
-        assertArrayEquals(new int[] {(Integer) get(g, "resultTime"), 0, 0, 0, survivors, (Integer) get(g, "resultScore")},
-                record(GameScreen.levelIds[0]), "the level's record holds the results");
-        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0}, record(GameScreen.levelIds[1]), "the next level is seeded");
+        assertArrayEquals(new int[] {(Integer) get(g, "resultTime"), (Integer) get(g, "resultCollected"), (Integer) get(g, "resultTotal"),
+                (Integer) get(g, "resultSecrets"), survivors, (Integer) get(g, "resultScore")}, record(GameScreen.levelIds[0]), "the level's record holds the results");
+        assertArrayEquals(new int[] {0, 0, ResourceLoader.loadResource(GameScreen.levelIds[1])[1], 0, 0, 0}, record(GameScreen.levelIds[1]), "the next level is seeded");
         assertEquals(1, SaveData.readRecord(GameScreen.levelIds[19] + 1)[0], "and unlocked");
         MeTestSupport.key(g, -6);
         for (int i = 0; i < 40 && state(g) != 1; ++i) {

@@ -29,10 +29,12 @@ import javax.microedition.lcdui.Graphics;
  * goes), 1 if it is thorny, and how far it goes either way (px).</li>
  * </ol>
  * The item total is the count of fruit and bonus fruit. Captives and path objects come into play
- * once their place is in view. Every level holds captives, fruit and secrets; level 1 (the tutorial)
- * holds one of each kind and most of the hints; leaves, path objects and bonus fruit appear from
- * level 1 on every few levels, pushing monsters from level 2 and thorny ones from level 4 (see
- * tools/make_levels.py, which lists each level's contents).</li>
+ * once their place is in view. Every level holds captives, fruit and one to three secrets. Level 1,
+ * the tutorial, holds one of each kind (its monster a pushing one) and nine hints; level 2 holds the
+ * hint that monsters push, level 4 those that hits hurt and that merged is stronger. Bonus fruit:
+ * levels 1, 3, 5, 7, 10, 12, 15, 18, 20. Leaves: 1, 3, 5, 6, 7, 10, 11, 12, 15, 17, 19, 20. Path
+ * objects: 1, 3, 6, 8, 11, 13, 16, 18. Pushing monsters: 1, 2, 5, 7, 9, 11, 12, 14, 16, 17, 19;
+ * thorny ones: 4, 6, 8, 10, 12 to 20.</li>
  * </ul>
  * loadNext reads it in 25 steps: the header, the ground spread over 23 steps, the contents.
  * <p>
@@ -63,6 +65,7 @@ public final class Track {
     private final Vector pending = new Vector();
     private final Vector secrets = new Vector();
     private final Vector hints = new Vector();
+    /** Each leaf, followed by its stalk's place. */
     private final Vector leaves = new Vector();
     private final Vector joints = new Vector();
     private final Vector paths = new Vector();
@@ -123,6 +126,7 @@ public final class Track {
         ++step;
     }
 
+    /** Takes one entry of the contents: its kind, then its numbers. */
     private void add(int[] v) {
         switch (v[0]) {
             case CAPTIVE:

@@ -39,8 +39,8 @@ import javax.microedition.lcdui.Graphics;
  * loadNext reads it in 25 steps: the header, the ground spread over 23 steps, the contents.
  * <p>
  * The contents are drawn in these layers: hint markers with the exit (back layer); leaves, the
- * friends waiting and the captives' ropes (mid layer); items and the stops of the paths (queued);
- * obstacles (front layer); friends leaping away, with their sparkle (overlays).
+ * friends and the captives' ropes (mid layer); items and the stops of the paths (queued); obstacles
+ * (front layer); the sparkle of a friend found (overlays).
  */
 public final class Track {
     /** The part of the level beyond the screen that still counts as in view, in pixels. */
@@ -48,7 +48,7 @@ public final class Track {
     private static final int[] GROUND_COLOURS = {0x5A8A3A, 0x4A6A9A, 0xA07840, 0x6A4A8A, 0x9A4A4A};
     private static final int[] LEAF_COLOURS = {0x3AB040, 0x40A070, 0x80B030, 0x50A050, 0x70A040};
     private static final int CAPTIVE = 1, FRUIT = 2, BONUS = 3, SECRET = 4, HINT = 5, LEAF = 6, PATH = 7, OBSTACLE = 8;
-    /** How near the lead must come to a hint's place, in pixels. */
+    /** How near the lead must come to a hint's place (or pass it), in pixels across. */
     private static final int HINT_REACH = 60;
     /** Where the last point that project was given shows on the screen. */
     static int projectedX, projectedY;
@@ -230,7 +230,7 @@ public final class Track {
     /**
      * What falls out of the bottom of the level starts dying. After the objects have moved: items
      * are picked up, obstacles push and hit, captives touched are freed, friends touched are found,
-     * and a hint near the lead is shown.
+     * and the first hint that the lead has come near or passed is shown.
      */
     public void updateObjects() {
         int bottom = originY + rows * 240 + 60 << 12;
@@ -264,11 +264,11 @@ public final class Track {
             return;
         }
         GameObject lead = (GameObject) objects.elementAt(0);
-        for (int i = hints.size() - 1; i >= 0; --i) {
+        for (int i = 0; i < hints.size(); ++i) {
             Hint hint = (Hint) hints.elementAt(i);
             if (hint.dismissed) {
-                hints.removeElementAt(i);
-            } else if (TrigMath.hypot((lead.x >> 12) - hint.x, (lead.y >> 12) - hint.y) < HINT_REACH) {
+                hints.removeElementAt(i--);
+            } else if ((lead.x >> 12) > hint.x - HINT_REACH) {
                 game.showHint(hint);
             }
         }
@@ -358,7 +358,7 @@ public final class Track {
         SaveData.fillShape(g, tx, ty, fx, fy, tx - (16 * sin >> 12), ty + (16 * cos >> 12));
     }
 
-    /** The leaves on their stalks (spriteSet5), the friends waiting, the captives' ropes. */
+    /** Leaves on their stalks (spriteSet5), friends waiting or leaping away (behind the ground), ropes. */
     public void renderMidLayer(Graphics g, int cx, int cy, int rot, int frame) {
         for (int i = 0; i < leaves.size(); i += 2) {
             int[] stalk = (int[]) leaves.elementAt(i + 1);
@@ -374,6 +374,7 @@ public final class Track {
             if (game.isRectVisible(info[0] - 30, info[1] - 40, info[0] + 30, info[1] + 30, cx, cy, rot)) {
                 friend.paintWhenIdle(g, cx, cy, rot);
             }
+            friend.paintWhenActive(g, cx, cy, rot);
         }
         for (int i = 0; i < joints.size(); ++i) {
             ((Joint) joints.elementAt(i)).render(g, cx, cy, rot);
@@ -411,12 +412,11 @@ public final class Track {
         ObstacleSystem.render(g, game, cx, cy, rot, time);
     }
 
-    /** The friends leaping away, each with its sparkle (spriteSet6 in slot 8 + its index). */
+    /** The sparkle (spriteSet6 in slot 8 + its index) where a friend was found, while it leaps away. */
     public void renderOverlays(Graphics g, int cx, int cy, int rot) {
         for (int i = 0; i < secrets.size(); ++i) {
             Ball friend = (Ball) secrets.elementAt(i);
             if (friend.getState() == 1) {
-                friend.paintWhenActive(g, cx, cy, rot);
                 project(friend.getInfo()[0], friend.getInfo()[1], cx, cy, rot);
                 GameScreen.getInstance().drawAnimation(g, GameScreen.spriteSet6, 8 + i, projectedX, projectedY, 0);
             }

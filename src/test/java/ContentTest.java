@@ -88,7 +88,7 @@ public class ContentTest {
     }
 
     @Test
-    void aHintNearTheLeadIsShownOnceAndTheGatherHintEndsTheTutorial() throws Exception {
+    void aHintNearTheLeadIsShownOnceInTurnAndTheGatherHintEndsTheTutorial() throws Exception {
         GameScreen g = PlayTest.play(0);
         Hint tilt = (Hint) PlayTest.get(g, "pendingEvent");
         assertEquals(0, tilt.getType(), "the first hint at the start");
@@ -103,8 +103,8 @@ public class ContentTest {
         assertNull(PlayTest.get(g, "pendingEvent"), "not shown twice");
         assertTrue(GameScreen.tutorialActive);
         moveLead(g, 395, -12, 1);
-        assertEquals(5, ((Hint) PlayTest.get(g, "pendingEvent")).getType());
-        assertFalse(GameScreen.tutorialActive, "split and gather are free");
+        assertEquals(1, ((Hint) PlayTest.get(g, "pendingEvent")).getType(), "the first hint passed comes first");
+        assertFalse(GameScreen.tutorialActive, "the gather hint, held back, ends the tutorial all the same");
     }
 
     @Test

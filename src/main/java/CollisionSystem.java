@@ -1,11 +1,12 @@
 import java.util.Vector;
 
 /**
- * Contact between the round objects: an object that moves into another is put back out of it (the
- * ground then meets it in the same step, so no pile pushes one into the floor) and the two share the
- * speed with which they met, unless GameScreen is about to merge them (a player object and a loose
- * one older than 200 ms, or any pair with a player object while the pieces gather). One resting on
- * top of another stands on it as on the ground.
+ * Contact between the round objects: an object that moves into another is put back out of it, by at
+ * most half its radius a step (the ground then meets it in the same step, so neither a pile nor a
+ * split beside a wall pushes one into the ground), and the two share the speed with which they met,
+ * unless GameScreen is about to merge them (a player object and a loose one older than 200 ms, or
+ * any pair with a player object while the pieces gather). One resting on top of another stands on it
+ * as on the ground.
  */
 public final class CollisionSystem {
     static GameScreen screen;

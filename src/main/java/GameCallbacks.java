@@ -5,7 +5,7 @@
 public interface GameCallbacks {
     GameObject spawnObject(int x, int y, int radius);
 
-    /** An object of the type moving along the points (x, y pairs, pixels) at speed px/s, waiting pause ms at each. */
+    /** An object of the type moving along the points (x, y pairs, pixels) at speed px/s, pausing at each. */
     GameObject spawnPathObject(int x, int y, int radius, int type, int[] points, int speed, int pause);
 
     void attachJoint(GameObject obj, Joint joint);

@@ -29,7 +29,7 @@ public final class ItemSystem {
         items.addElement(new int[] {x, y, bonus});
     }
 
-    /** Gives each item that a player object touches to the first such object; time is the level's clock. */
+    /** Gives each item that a player object touches to the first such one; time is the level's clock. */
     static void collect(GameCallbacks game, int time) {
         for (int i = items.size() - 1; i >= 0; --i) {
             int[] item = (int[]) items.elementAt(i);

@@ -4,10 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The level's obstacles: monsters that crawl to and fro along a floor within a range of their place,
- * turning there, at a wall or where the floor ends, and push away whatever they meet. A thorny one also hits the player objects it
- * meets: a merged one is split (GameScreen.splitObject) and a single one shrinks away, which for the
- * lead ends the level. After a hit it rests REST ms before it hits again. Drawn as a round body with
- * eyes (spriteSet2) looking the way it goes, a thorny one ringed with thorns.
+ * turning there, at a wall or where the floor ends, and push away whatever they meet. A thorny one
+ * also hits the player objects it meets: a merged one is split (GameScreen.splitObject) and a single
+ * one shrinks away, which for the lead ends the level. After a hit it rests REST ms before it hits
+ * again. Drawn as a round body with eyes (spriteSet2) looking the way it goes, a thorny one ringed
+ * with thorns (GameScreen.drawFilledShape).
  */
 public final class ObstacleSystem {
     static final int RADIUS = 12;
@@ -60,7 +61,8 @@ public final class ObstacleSystem {
                 int reach = (RADIUS << 12) + o.radius;
                 long dx = o.x - mx;
                 long dy = o.y - my;
-                if (o.isRemoved() || dx >= reach || dx <= -reach || dy >= reach || dy <= -reach || dx * dx + dy * dy >= (long) reach * reach) {
+                if (o.isRemoved() || dx >= reach || dx <= -reach || dy >= reach || dy <= -reach
+                        || dx * dx + dy * dy >= (long) reach * reach) {
                     continue;
                 }
                 // out sideways, never down into the floor it crawls on
@@ -84,7 +86,8 @@ public final class ObstacleSystem {
         for (int i = 0; i < obstacles.size(); ++i) {
             int[] m = (int[]) obstacles.elementAt(i);
             int x = m[0] / 1000;
-            if (!game.isRectVisible(x - RADIUS - 6, m[1] - RADIUS - 6, x + RADIUS + 6, m[1] + RADIUS + 6, cx, cy, rot)) {
+            int reach = RADIUS + 6;
+            if (!game.isRectVisible(x - reach, m[1] - reach, x + reach, m[1] + reach, cx, cy, rot)) {
                 continue;
             }
             Track.project(x, m[1], cx, cy, rot);
@@ -93,12 +96,12 @@ public final class ObstacleSystem {
             g.setColor(m[3] != 0 ? 0x702070 : 0x304878);
             if (m[3] != 0) {
                 // eight thorns that turn as it crawls
-                for (int k = 0; k < 8; ++k) {
-                    int a = k * 32 + x * 2;
-                    int tip = RADIUS + 6;
-                    GameScreen.drawFilledShape(g, sx + (TrigMath.cos(a) * tip >> 12), sy + (TrigMath.sin(a) * tip >> 12),
-                            sx + (TrigMath.cos(a - 10) * RADIUS >> 12), sy + (TrigMath.sin(a - 10) * RADIUS >> 12),
-                            sx + (TrigMath.cos(a + 10) * RADIUS >> 12), sy + (TrigMath.sin(a + 10) * RADIUS >> 12));
+                for (int a = x * 2; a < x * 2 + 256; a += 32) {
+                    int l = a - 10;
+                    int r = a + 10;
+                    GameScreen.drawFilledShape(g, sx + (TrigMath.cos(a) * reach >> 12), sy + (TrigMath.sin(a) * reach >> 12),
+                            sx + (TrigMath.cos(l) * RADIUS >> 12), sy + (TrigMath.sin(l) * RADIUS >> 12),
+                            sx + (TrigMath.cos(r) * RADIUS >> 12), sy + (TrigMath.sin(r) * RADIUS >> 12));
                 }
             }
             g.fillArc(sx - RADIUS, sy - RADIUS, RADIUS << 1, RADIUS << 1, 0, 360);

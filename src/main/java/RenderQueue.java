@@ -61,7 +61,8 @@ public final class RenderQueue {
                     draw((short[]) body, head[1], sin, cos);
                 } else {
                     Track.project(head[2], head[3], cameraX, cameraY, rotation);
-                    GameScreen.getInstance().drawAnimation(g, (Sprite[]) body, head[1], Track.projectedX, Track.projectedY, 0);
+                    GameScreen.getInstance().drawAnimation(g, (Sprite[]) body, head[1], Track.projectedX,
+                            Track.projectedY, 0);
                 }
             }
         }

@@ -47,7 +47,8 @@ public final class Track {
     private static final int VIEW_MARGIN = 200;
     private static final int[] GROUND_COLOURS = {0x5A8A3A, 0x4A6A9A, 0xA07840, 0x6A4A8A, 0x9A4A4A};
     private static final int[] LEAF_COLOURS = {0x3AB040, 0x40A070, 0x80B030, 0x50A050, 0x70A040};
-    private static final int CAPTIVE = 1, FRUIT = 2, BONUS = 3, SECRET = 4, HINT = 5, LEAF = 6, PATH = 7, OBSTACLE = 8;
+    private static final int CAPTIVE = 1, FRUIT = 2, BONUS = 3, SECRET = 4, HINT = 5, LEAF = 6, PATH = 7;
+    private static final int OBSTACLE = 8;
     /** How near the lead must come to a hint's place (or pass it), in pixels across. */
     private static final int HINT_REACH = 60;
     /** Where the last point that project was given shows on the screen. */
@@ -169,7 +170,8 @@ public final class Track {
         } else {
             int[] points = new int[v.length - 3];
             System.arraycopy(v, 1, points, 0, points.length);
-            paths.addElement(game.spawnPathObject(v[1] << 12, v[2] << 12, 40960, GameObject.TYPE_LOOSE, points, v[v.length - 2], v[v.length - 1]));
+            paths.addElement(game.spawnPathObject(v[1] << 12, v[2] << 12, 40960, GameObject.TYPE_LOOSE,
+                    points, v[v.length - 2], v[v.length - 1]));
         }
     }
 
@@ -219,7 +221,7 @@ public final class Track {
         return (y - originY) / 240 * cols + (x - originX) / 240;
     }
 
-    /** Sets projectedX, projectedY to where the point (pixels) shows, seen from the camera cx, cy turned by rot. */
+    /** Sets projectedX, projectedY to where the point (pixels) shows from the camera cx, cy turned by rot. */
     static void project(int x, int y, int cx, int cy, int rot) {
         int sin = TrigMath.sin(rot);
         int cos = TrigMath.cos(rot);

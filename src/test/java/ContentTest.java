@@ -61,7 +61,7 @@ public class ContentTest {
         assertEquals(57920, lead.radius);
         moveLead(g, 293, -12, 1);
         assertEquals(3, count(g, "collectedCount"), "the next two at once");
-        assertEquals(2, (Integer) field(GameScreen.class, null, "comboCount"), "pick-ups soon after the last are combos");
+        assertEquals(2, (Integer) field(GameScreen.class, null, "comboCount"), "pick-ups soon after the last: combos");
         moveLead(g, 1724, -90, 1);
         assertEquals(1, count(g, "bonusCount"), "bonus fruit");
         finish(g);
@@ -69,7 +69,7 @@ public class ContentTest {
         assertEquals(4, count(g, "resultTotal"), "out of the level's four items");
         assertEquals(5, count(g, "resultSurvivors"));
         int seconds = count(g, "resultTime") / 1000;
-        assertEquals(600 - seconds + 5 * 300 + 4 * 10 + 3 * 100 + 300, count(g, "resultScore"), "three combos, a bonus");
+        assertEquals(600 - seconds + 5 * 300 + 4 * 10 + 3 * 100 + 300, count(g, "resultScore"), "3 combos, a bonus");
         PlayTest.frames(g, 1, true);
     }
 
@@ -103,8 +103,8 @@ public class ContentTest {
         assertNull(PlayTest.get(g, "pendingEvent"), "not shown twice");
         assertTrue(GameScreen.tutorialActive);
         moveLead(g, 395, -12, 1);
-        assertEquals(1, ((Hint) PlayTest.get(g, "pendingEvent")).getType(), "the first hint passed comes first");
-        assertFalse(GameScreen.tutorialActive, "the gather hint, held back, ends the tutorial all the same");
+        assertEquals(1, ((Hint) PlayTest.get(g, "pendingEvent")).getType(), "the first hint passed first");
+        assertFalse(GameScreen.tutorialActive, "the gather hint, held back, ends the tutorial");
     }
 
     @Test
@@ -112,7 +112,7 @@ public class ContentTest {
         GameScreen g = start(0);
         GameObject lead = moveLead(g, 1278, -100, 12);
         assertTrue(lead.onGround && (lead.y >> 12) < -65, "it stands on the leaf, above the floor's height");
-        assertTrue(g.isBlocked(1278, 0, -55) && !g.isBlocked(1278, 0, -45), "the leaf is solid, the pit below it is not");
+        assertTrue(g.isBlocked(1278, 0, -55) && !g.isBlocked(1278, 0, -45), "the leaf is solid, the pit is not");
     }
 
     @Test
@@ -222,7 +222,8 @@ public class ContentTest {
         GameScreen g = start(0);
         // x, y, speed, range, its speed after a second: open floor, the step at 460, the pit at
         // 1220, a range of 20 px
-        int[][] cases = {{100, -12, 30, 400, 30}, {430, -12, 30, 400, -30}, {1200, -62, 30, 400, -30}, {300, -12, 30, 20, -30}};
+        int[][] cases = {{100, -12, 30, 400, 30}, {430, -12, 30, 400, -30}, {1200, -62, 30, 400, -30},
+            {300, -12, 30, 20, -30}};
         for (int i = 0; i < cases.length; ++i) {
             ObstacleSystem.clear();
             ObstacleSystem.add(cases[i][0], cases[i][1], cases[i][2], 0, cases[i][3]);

@@ -157,9 +157,11 @@ public class PlayTest {
         assertEquals(9, state(g), "the goal and the fireworks end in the results");
         int survivors = (Integer) get(g, "resultSurvivors");
         assertTrue(survivors >= 1);
-        assertArrayEquals(new int[] {(Integer) get(g, "resultTime"), (Integer) get(g, "resultCollected"), (Integer) get(g, "resultTotal"),
-                (Integer) get(g, "resultSecrets"), survivors, (Integer) get(g, "resultScore")}, record(GameScreen.levelIds[0]), "the level's record holds the results");
-        assertArrayEquals(new int[] {0, 0, ResourceLoader.loadResource(GameScreen.levelIds[1])[1], 0, 0, 0}, record(GameScreen.levelIds[1]), "the next level is seeded");
+        int[] results = {(Integer) get(g, "resultTime"), (Integer) get(g, "resultCollected"), (Integer) get(g, "resultTotal"),
+                (Integer) get(g, "resultSecrets"), survivors, (Integer) get(g, "resultScore")};
+        assertArrayEquals(results, record(GameScreen.levelIds[0]), "the level's record holds the results");
+        int total = ResourceLoader.loadResource(GameScreen.levelIds[1])[1];
+        assertArrayEquals(new int[] {0, 0, total, 0, 0, 0}, record(GameScreen.levelIds[1]), "the next level is seeded");
         assertEquals(1, SaveData.readRecord(GameScreen.levelIds[19] + 1)[0], "and unlocked");
         MeTestSupport.key(g, -6);
         for (int i = 0; i < 40 && state(g) != 1; ++i) {

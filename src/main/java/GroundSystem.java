@@ -83,7 +83,10 @@ public final class GroundSystem {
         long dx = o.x - (ax + ex * t / 4096);
         long dy = o.y - (ay + ey * t / 4096);
         long d2 = dx * dx + dy * dy;
-        if (d2 >= (long) o.radius * o.radius) {
+        // An object resting within a pixel of the edge still touches it, so that one balanced on a
+        // corner counts as standing there in every frame, however short.
+        long reach = o.radius + 4096L;
+        if (d2 >= reach * reach) {
             return;
         }
         int d = (int) Math.sqrt((double) d2);
@@ -97,15 +100,17 @@ public final class GroundSystem {
             ny = (int) (dy * 4096 / d);
         }
         int push = o.radius - d;
-        o.x += nx * push >> 12;
-        o.y += ny * push >> 12;
         int into = o.velocityX * nx + o.velocityY * ny >> 12;
-        if (into < 0) {
-            if (into < -BOUNCE_MIN) {
-                into += into >> 3;
+        if (push > 0) {
+            o.x += nx * push >> 12;
+            o.y += ny * push >> 12;
+            if (into < 0) {
+                if (into < -BOUNCE_MIN) {
+                    into += into >> 3;
+                }
+                o.velocityX -= nx * into >> 12;
+                o.velocityY -= ny * into >> 12;
             }
-            o.velocityX -= nx * into >> 12;
-            o.velocityY -= ny * into >> 12;
         }
         int facing = nx * upX + ny * upY >> 12;
         if (facing > 2048) {

@@ -30,8 +30,8 @@ IDS = [25600, 21504, 33792, 29696, 17408, 26624, 22528, 34816, 30720, 18432, 276
 CAPTIVE, FRUIT, BONUS, SECRET, HINT, LEAF, PATH, OBSTACLE = range(1, 9)  # content kinds
 
 LEVELS = [
-    'f60 h0 f80 h1 f180 i3 f100 b1 h5 f40 h3 u20 f100 h4 f140 r160:30 h2 f220 s f80 m0:60'
-    ' h10 f60 l0 p80 f260 o-30 f180 g40 h6 u40 f160 h11 f140 b1 f60 x f220',
+    'f60 h0 f80 h1 f180 i3 f100 b1 h5 f40 h3 u20 f100 h4 f140 r160:30 h2 f220 s f80 h10 f60 l0'
+    ' m80:40 p80 f260 o-30 f180 g40 h6 u40 f160 h11 f140 b1 f60 x f220',
     'f300 b1 f160 p40 f200 i2 u30 f240 b1 f100 h10 f140 p50 f220 o-30 s d30 f220 x f100',
     'f300 i3 r180:50 f160 b2 s f140 r200:-70 f200 l0 p50 f200 u40 g50 f240 b1 f100 m0:60 f100 s x'
     ' f100',

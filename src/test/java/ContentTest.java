@@ -137,23 +137,24 @@ public class ContentTest {
     @Test
     void aPathObjectGoesToAndFroWaitingAtEachPoint() throws Exception {
         GameScreen g = start(0);
-        moveLead(g, 1000, -60, 1);
+        moveLead(g, 1010, -60, 1);
         GameObject path = (GameObject) PlayTest.objects(g).lastElement();
         assertNotNull(path.path, "spawned from the level data");
         assertEquals(GameObject.TYPE_LOOSE, path.type);
         int top = 0;
-        for (int i = 0; i < 60; ++i) {
-            PlayTest.lead(g).x = 1000 << 12;
+        for (int i = 0; i < 80; ++i) {
+            PlayTest.lead(g).x = 1010 << 12;
             PlayTest.frames(g, 1, i % 10 == 0);
             top = Math.min(top, path.y >> 12);
         }
-        assertEquals(-122, top, "up to its second point at 50 px/s after a pause");
-        assertEquals(1130, path.x >> 12);
-        for (int i = 0; i < 60; ++i) {
-            PlayTest.lead(g).x = 1000 << 12;
+        assertEquals(-102, top, "up to its second point at 50 px/s after a pause");
+        assertEquals(1270, path.x >> 12);
+        for (int i = 0; i < 80; ++i) {
+            PlayTest.lead(g).x = 1010 << 12;
             PlayTest.frames(g, 1, false);
         }
-        assertEquals(-62, path.y >> 12, "and back");
+        assertEquals(1190, path.x >> 12, "and back");
+        assertEquals(-62, path.y >> 12);
     }
 
     @Test

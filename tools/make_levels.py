@@ -15,7 +15,8 @@ and the contents, placed at this point (where the last segment ended) or just be
   s         a friend (a secret) standing behind it; at most three a level
   h<t>      a hint of type t here (Hint lists the types)
   l<h>      a leaf h px above the floor, spanning the next 116 px (over a pit it is a bridge)
-  m<x>:<y>  a path object going to and fro between behind here and x, y px from there
+  m<x>:<y>  a path object going to and fro between x, y px from behind here, where it starts,
+            and behind here
   o<v> k<v> a monster crawling to and fro on the floor from 200 to 80 px behind it at v px/s
             (negative: leftwards first); k is a thorny one, which hits
 Every level is closed by walls at both ends. Levels 1-20 get longer, with higher steps, wider pits
@@ -125,7 +126,7 @@ def build(spec):
             contents.append((LEAF, [x + 58, floor - int(arg)]))
         elif kind == 'm':
             dx, dy = map(int, arg.split(':'))
-            contents.append((PATH, [x - 30, floor - 12, x - 30 + dx, floor - 12 - dy, 50, 800]))
+            contents.append((PATH, [x - 30 + dx, floor - 12 - dy, x - 30, floor - 12, 50, 800]))
         elif kind == 'o' or kind == 'k':
             contents.append((OBSTACLE, [x - 140, floor - 12, int(arg), int(kind == 'k'), 60]))
         top += [floor]

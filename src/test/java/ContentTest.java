@@ -137,24 +137,24 @@ public class ContentTest {
     @Test
     void aPathObjectGoesToAndFroWaitingAtEachPoint() throws Exception {
         GameScreen g = start(0);
-        moveLead(g, 1010, -60, 1);
+        moveLead(g, 1100, -60, 1);
         GameObject path = (GameObject) PlayTest.objects(g).lastElement();
         assertNotNull(path.path, "spawned from the level data");
         assertEquals(GameObject.TYPE_LOOSE, path.type);
-        int top = 0;
+        int low = -200;
         for (int i = 0; i < 80; ++i) {
-            PlayTest.lead(g).x = 1010 << 12;
+            PlayTest.lead(g).x = 1100 << 12;
             PlayTest.frames(g, 1, i % 10 == 0);
-            top = Math.min(top, path.y >> 12);
+            low = Math.max(low, path.y >> 12);
         }
-        assertEquals(-102, top, "up to its second point at 50 px/s after a pause");
-        assertEquals(1270, path.x >> 12);
+        assertEquals(-62, low, "down to its second point at 50 px/s after a pause");
+        assertEquals(1190, path.x >> 12);
         for (int i = 0; i < 80; ++i) {
-            PlayTest.lead(g).x = 1010 << 12;
+            PlayTest.lead(g).x = 1100 << 12;
             PlayTest.frames(g, 1, false);
         }
-        assertEquals(1190, path.x >> 12, "and back");
-        assertEquals(-62, path.y >> 12);
+        assertEquals(1270, path.x >> 12, "and back");
+        assertEquals(-102, path.y >> 12);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class ContentTest {
         int[] pusher = (int[]) ObstacleSystem.obstacles.elementAt(0);
         GameObject lead = moveLead(g, pusher[0] / 1000 + 15, -60, 1);
         assertTrue(lead.velocityX > 0 && lead.velocityY < 0, "pushed away and up");
-        assertEquals(1, PlayTest.objects(g).size(), "not hit");
+        assertEquals(0, lead.getState(), "not hit");
         g = start(3);
         int[] thorny = (int[]) ObstacleSystem.obstacles.elementAt(0);
         lead = PlayTest.lead(g);

@@ -1444,6 +1444,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     }
                     case 12: {
                         this.pendingEvent = null;
+                        this.hintState = 0;
                         break;
                     }
                     case 13: {

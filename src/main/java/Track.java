@@ -315,6 +315,12 @@ public final class Track {
     }
 
     public void dispose() {
+        for (int i = 0; i < secrets.size(); ++i) {
+            ((Ball) secrets.elementAt(i)).release();
+        }
+        for (int i = 0; i < leaves.size(); i += 2) {
+            ((Outline) leaves.elementAt(i)).release();
+        }
         shapes.removeAllElements();
         pending.removeAllElements();
         secrets.removeAllElements();

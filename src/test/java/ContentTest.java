@@ -108,6 +108,26 @@ public class ContentTest {
     }
 
     @Test
+    void aHintWaitingWhenTheLevelIsLostDoesNotHoldTheKeysOfTheRetry() throws Exception {
+        GameScreen g = PlayTest.play(1);
+        GameObject lead = PlayTest.lead(g);
+        lead.velocityY = 3000;
+        lead.resting = false;
+        g.showHint(new Hint(0, 0, 11));
+        lead.setState(4);
+        PlayTest.frames(g, 20, false);
+        assertEquals(10, PlayTest.state(g));
+        MeTestSupport.key(g, -6);
+        for (int i = 0; i < 60 && PlayTest.state(g) != 2; ++i) {
+            MeTestSupport.frame(g, 35);
+        }
+        g.keyPressed(-4);
+        PlayTest.frames(g, 20, false);
+        g.keyReleased(-4);
+        assertEquals(21, GameScreen.viewRotation, "the world tilts");
+    }
+
+    @Test
     void aLeafIsGroundToStandOnOverThePit() throws Exception {
         GameScreen g = start(0);
         GameObject lead = moveLead(g, 1278, -100, 12);

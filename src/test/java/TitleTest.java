@@ -230,22 +230,21 @@ public class TitleTest {
         first.setAccessible(true);
         visible.setAccessible(true);
         visible.setInt(text, 2);
-        game.pointerPressed(120, 200);
-        MeTestSupport.frame(game, 35);
-        game.pointerDragged(120, 180);
-        MeTestSupport.frames(game, 2);
-        game.pointerDragged(120, 160);
-        MeTestSupport.frames(game, 2);
-        game.pointerReleased(120, 160);
+        drag(200, 180, 160);
         assertEquals(1, first.getInt(text), "dragging up moves the text up");
-        game.pointerPressed(120, 160);
-        MeTestSupport.frame(game, 35);
-        game.pointerDragged(120, 170);
-        MeTestSupport.frames(game, 2);
-        game.pointerDragged(120, 190);
-        MeTestSupport.frames(game, 2);
-        game.pointerReleased(120, 190);
+        drag(160, 170, 190);
         assertEquals(0, first.getInt(text));
+    }
+
+    /** A drag at x 120 through two points, each seen by its own frames. */
+    void drag(int from, int via, int to) {
+        game.pointerPressed(120, from);
+        MeTestSupport.frame(game, 35);
+        game.pointerDragged(120, via);
+        MeTestSupport.frames(game, 2);
+        game.pointerDragged(120, to);
+        MeTestSupport.frames(game, 2);
+        game.pointerReleased(120, to);
     }
 
     void tap(int x, int y) {

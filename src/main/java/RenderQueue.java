@@ -44,8 +44,6 @@ public final class RenderQueue {
     }
 
     public void flush() {
-        int sin = TrigMath.sin(rotation);
-        int cos = TrigMath.cos(rotation);
         int top = 0;
         for (int i = 0; i < entries.size(); i += 2) {
             top = Math.max(top, ((int[]) entries.elementAt(i))[0]);
@@ -58,7 +56,7 @@ public final class RenderQueue {
                     continue;
                 }
                 if (body instanceof short[]) {
-                    draw((short[]) body, head[1], sin, cos);
+                    draw((short[]) body, head[1]);
                 } else {
                     Track.project(head[2], head[3], cameraX, cameraY, rotation);
                     GameScreen.getInstance().drawAnimation(g, (Sprite[]) body, head[1], Track.projectedX,
@@ -70,15 +68,14 @@ public final class RenderQueue {
         g = null;
     }
 
-    private void draw(short[] poly, int colour, int sin, int cos) {
+    private void draw(short[] poly, int colour) {
         int corners = (poly.length - 5) / 9;
         int[] px = new int[corners];
         int[] py = new int[corners];
         for (int c = 0; c < corners; ++c) {
-            int dx = poly[5 + c * 9] - cameraX;
-            int dy = poly[6 + c * 9] - cameraY;
-            px[c] = (dx * cos - dy * sin + 2048 >> 12) + ScreenSize.centerX;
-            py[c] = (dx * sin + dy * cos + 2048 >> 12) + ScreenSize.centerY;
+            Track.project(poly[5 + c * 9], poly[6 + c * 9], cameraX, cameraY, rotation);
+            px[c] = Track.projectedX;
+            py[c] = Track.projectedY;
         }
         g.setColor(colour);
         for (int c = 1; c < corners - 1; ++c) {

@@ -349,10 +349,9 @@ public final class Track {
         }
         int sin = TrigMath.sin(rot);
         int cos = TrigMath.cos(rot);
-        int dx = exitX - cx;
-        int dy = exitY + 12 - cy;
-        int bx = (dx * cos - dy * sin + 2048 >> 12) + ScreenSize.centerX;
-        int by = (dx * sin + dy * cos + 2048 >> 12) + ScreenSize.centerY;
+        project(exitX, exitY + 12, cx, cy, rot);
+        int bx = projectedX;
+        int by = projectedY;
         // the post is 40 px up from the floor; the flag's tip swings with time
         int tx = bx + (40 * sin >> 12);
         int ty = by - (40 * cos >> 12);

@@ -234,9 +234,12 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         }
         else if (n == 1) {
             // Time only accrues from gameplay that is not already paused; otherwise the same
-            // segment would be counted twice.
+            // segment would be counted twice. Once the goal is reached the level's clock stands
+            // still.
             if (!this.menuOpen && this.state == 2 && MenuScreen.menuMode == -1) {
-                GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
+                if (!this.levelComplete) {
+                    GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
+                }
                 this.elapsedTimeText = formatTime((int)GameScreen.totalElapsedMillis);
             }
             // Pausing from gameplay, results or game over opens the pause menu.
@@ -766,13 +769,15 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.popupDialog = null;
                     break;
                 }
-                // Pausing adds the finished segment to totalElapsedMillis and freezes the
-                // on-screen time text. Resume resets levelStartTime.
+                // Pausing before the goal adds the finished segment to totalElapsedMillis, and
+                // pausing freezes the on-screen time text. Resume resets levelStartTime.
                 if (this.isRightSoftKey()) {
                     this.menuOpen = true;
                     this.boardView.applyStyle();
                     GameScreen.menuHandler.stop();
-                    GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
+                    if (!this.levelComplete) {
+                        GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
+                    }
                     this.elapsedTimeText = formatTime((int)GameScreen.totalElapsedMillis);
                     stopAudio();
                     break;
@@ -1758,6 +1763,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 }
                 if (MenuScreen.menuMode == 1) {
                     this.drawAnimation(graphics, this.dialogSprites, 91, ScreenSize.centerX, ScreenSize.height, 0);
+                    graphics.setColor(0);
                     this.popupDialog.paintWithArrows(graphics, this.softKeySprites[3], this.softKeySprites[4]);
                 }
                 break;
@@ -1782,6 +1788,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 }
                 if (MenuScreen.menuMode == 1) {
                     this.drawAnimation(graphics, this.dialogSprites, 91, ScreenSize.centerX, ScreenSize.height, 0);
+                    graphics.setColor(0);
                     this.popupDialog.paintWithArrows(graphics, this.softKeySprites[3], this.softKeySprites[4]);
                 }
                 break;
@@ -2397,6 +2404,16 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
 
     public final void keyReleased(final int n) {
         super.keyReleased(n);
+    }
+
+    /**
+     * A held arrow steps the menus and scrolls the help; in play it stays one press, so a key held
+     * since before a hint opened does not close it.
+     */
+    public final void keyRepeated(final int n) {
+        if (this.state != 2 || this.menuOpen || this.infoDialogOpen) {
+            super.keyRepeated(n);
+        }
     }
 
     /**

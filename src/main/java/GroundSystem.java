@@ -55,7 +55,9 @@ public final class GroundSystem {
      * against gravity: a contact facing it within 60 degrees is ground, one across it a wall.
      */
     static void collide(GameObject o, int upX, int upY, int dt) {
-        int r = o.radius >> 12;
+        // The boxes are widened by what the truncated radius, the floored centre and touch's extra
+        // pixel leave out, so they let through every edge that touch can reach.
+        int r = (o.radius >> 12) + 2;
         for (int i = 0; i < shapes.size(); ++i) {
             short[] poly = (short[]) shapes.elementAt(i);
             int cx = o.x >> 12;

@@ -93,8 +93,14 @@ public class ContentTest {
         Hint tilt = (Hint) PlayTest.get(g, "pendingEvent");
         assertEquals(0, tilt.getType(), "the first hint at the start");
         assertEquals(SaveData.getString(40), tilt.getText());
-        PlayTest.frames(g, 10, true);
-        assertEquals(3, count(g, "hintState"), "shown");
+        g.keyPressed(-4);
+        g.setInputDelay(0);
+        for (int i = 0; i < 20; ++i) {
+            g.keyRepeated(-4);
+            PlayTest.frames(g, 1, true);
+        }
+        assertEquals(3, count(g, "hintState"), "shown, and a key held since before stays one press");
+        g.keyReleased(-4);
         MeTestSupport.key(g, -5);
         PlayTest.frames(g, 10, false);
         assertNull(PlayTest.get(g, "pendingEvent"));

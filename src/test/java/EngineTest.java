@@ -45,23 +45,10 @@ public class EngineTest {
             Thread.sleep(50);
         }
         assertEquals(1, field(game, "state"), "the title is reached");
+        assertEquals(9, field(game, "loadStep"), "after the progress bar's nine steps");
         assertEquals(10, ((MenuScreen) field(game, "boardView")).getState(), "it opens on the music question");
         assertNull(SaveData.readRecord(21), "the storage probe is deleted again");
         game.sendEvent(3);
-    }
-
-    @Test
-    void bootFillsTheProgressBarThenPassesTheStorageCheck() throws Exception {
-        GameScreen game = MeTestSupport.newGame();
-        int steps = 0;
-        while ((Integer) field(game, "state") != 1 && steps++ < 30) {
-            MeTestSupport.frame(game, 35);
-            if ((Integer) field(game, "state") == 5) {
-                MeTestSupport.paint(game);
-            }
-        }
-        assertEquals(9, field(game, "loadStep"));
-        assertEquals(1, field(game, "state"));
     }
 
     @Test

@@ -108,10 +108,29 @@ public class FlowTest {
         return text.toString();
     }
 
+    /** Whether the open popup's text is drawn dark inside its box. */
+    static boolean popupTextIsDark(GameScreen game) throws Exception {
+        Object box = get(game, GameScreen.class, "popupDialog");
+        int[] area = new int[4];
+        String[] names = {"x", "y", "width", "height"};
+        for (int i = 0; i < 4; ++i) {
+            area[i] = (Integer) get(box, WrappedText.class, names[i]);
+        }
+        int[] rgb = new int[area[2] * area[3]];
+        MeTestSupport.paint(game).getRGB(rgb, 0, area[2], area[0], area[1], area[2], area[3]);
+        for (int i = 0; i < rgb.length; ++i) {
+            if ((rgb[i] & 0xC0C0C0) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     void newGameShowsTheIntroWhichTheLeftSoftKeySkipsToTheLevelLoad() throws Exception {
         GameScreen game = title(newGame());
         press(game, -5);
+        assertEquals(7, state(game), "new game's own state first");
         until(game, 3, 3);
         assertEquals(GameScreen.getString(27), game.labelTexts[0], "skip");
         assertEquals(0x203060, pixel(game, 5, 5), "the intro's own backdrop");
@@ -274,11 +293,23 @@ public class FlowTest {
     void resultsAndGameOverOpenTheSameMenuAndResumeToTheirOwnLabels() throws Exception {
         GameScreen game = level20();
         game.endLevel(true);
+        long won = GameScreen.totalElapsedMillis;
+        Thread.sleep(50);
+        press(game, -7);
+        choose(game, 0);
+        game.hideNotify();
+        game.showNotify();
+        choose(game, 0);
         press(game, -6);
         until(game, 9, 2);
+        assertEquals(won, (long) (Integer) get(game, GameScreen.class, "resultTime"), "pauses in the fireworks add no time");
         press(game, -7);
         assertTrue(flag(game, "menuOpen"));
         MeTestSupport.paint(game);
+        choose(game, 2);
+        MeTestSupport.frames(game, 8);
+        assertTrue(popupTextIsDark(game), "the confirmation reads on its panel");
+        press(game, -7);
         choose(game, 0);
         assertEquals(GameScreen.getString(35), game.labelTexts[0]);
 
@@ -290,7 +321,7 @@ public class FlowTest {
         MeTestSupport.paint(game);
         choose(game, 1);
         MeTestSupport.frames(game, 8);
-        MeTestSupport.paint(game);
+        assertTrue(popupTextIsDark(game), "and so does the help");
         press(game, -7);
         MeTestSupport.frames(game, 8);
         choose(game, 0);

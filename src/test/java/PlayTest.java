@@ -210,6 +210,15 @@ public class PlayTest {
         run(o, tilted, 80);
         assertEquals(450, o.x >> 12, "tilted right it rolls to the 20 px step at x 460");
         assertTrue(o.touchingWall && o.onGround);
+        for (int radius = 40960; radius < 45056; radius += 256) {
+            o.radius = radius;
+            for (int i = 0; i < 50; ++i) {
+                o.applyGravity(-tilted[0] / 500, tilted[1] / 600, 10);
+                o.updateMotion(0);
+                assertTrue(o.touchingWall && o.onGround, "radius " + radius + ": both in every short frame");
+            }
+        }
+        o.radius = 40960;
         int plain = rise(o, 0);
         int charged = rise(o, 8704);
         assertTrue(plain > 30 && plain < 50 && charged > 2 * plain, "a plain jump " + plain + ", a charged one " + charged);

@@ -162,18 +162,6 @@ public class TitleTest {
     }
 
     @Test
-    void newGameStartsWithTheIntro() throws Exception {
-        boot(false);
-        game.keyPressed(-5);
-        MeTestSupport.frame(game, 35);
-        game.keyReleased(-5);
-        MeTestSupport.frame(game, 35);
-        assertEquals(7, EngineTest.field(game, "state"));
-        MeTestSupport.frame(game, 35);
-        assertEquals(3, EngineTest.field(game, "state"), "the intro cutscene");
-    }
-
-    @Test
     void resetDeletesProgressAndTheMenuShowsNewGame() throws Exception {
         boot(false);
         finishedLevelOne(game);

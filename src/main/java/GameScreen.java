@@ -911,7 +911,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                             for (int j = 0; j < this.objectList.size(); ++j) {
                                 final GameObject obj = (GameObject)this.objectList.elementAt(j);
                                 if (obj.indicatorSlot == slot && (obj.getState() == 1 || obj.getState() == 8)) {
-                                    this.objectList.removeElementAt(j);
+                                    this.objectList.removeElementAt(j--);
                                 }
                             }
                             this.collisionIcons[slot] = slot + 45;

@@ -59,14 +59,16 @@ public class Sprite {
 
     /**
      * Temporarily shrinks the source region by the insets, draws, then restores the fields; e.g.
-     * width 50 with insets 10 and 5 draws 35 pixels from regionX+10 at x0+10.
+     * width 50 with insets 10 and 5 draws 35 pixels from regionX+10 at x0+10. A mirrored draw
+     * moves the inset the other way, so the shown part stays where it is in the whole mirrored
+     * sprite.
      */
     public void drawClipped(Graphics g, int x0, int y0, int transform, int offsetLeft, int offsetTop, int offsetRight, int offsetBottom) {
         this.regionX = (short) (this.regionX + offsetLeft);
         this.regionY = (short) (this.regionY + offsetTop);
         this.width = (short) (this.width - (offsetLeft + offsetRight));
         this.height = (short) (this.height - (offsetTop + offsetBottom));
-        this.draw(g, x0 + offsetLeft, y0 + offsetTop, 0);
+        this.draw(g, (transform & 2) != 0 ? x0 - offsetLeft : x0 + offsetLeft, (transform & 1) != 0 ? y0 - offsetTop : y0 + offsetTop, transform);
         this.regionX = (short) (this.regionX - offsetLeft);
         this.regionY = (short) (this.regionY - offsetTop);
         this.width = (short) (this.width + (offsetLeft + offsetRight));

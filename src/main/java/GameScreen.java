@@ -12,12 +12,12 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     private boolean hasPendingAlert = false;
     public static boolean tutorialActive = true;
     private static boolean rotateKeyMode = false;
-    public static AudioPlayer menuHandler;
+    public static AudioPlayer musicPlayer;
     private static SaveData currentScreen;
     private MenuScreen boardView;
     private Sprite[] hudFont;
-    static Sprite[] vehicleSprites;
-    static Sprite[] showModeChooser;
+    static Sprite[] menuFont;
+    static Sprite[] dialogFont;
     static Sprite[] softKeyFont;
     private Sprite[] resultIcons;
     private Sprite[] resultSmallFont;
@@ -38,7 +38,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     static Sprite[] spriteSet4;
     static Sprite[] spriteSet5;
     static Sprite[] spriteSet6;
-    private int difficultyLevel;
+    private int musicTrack;
     private int transitionType;
     private int transitionTime;
     int stateFlag = 0;
@@ -89,7 +89,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     private int trackId;
     private int themeIndex;
     private int progressBarHeight = 10;
-    public boolean wakeLockEnabled = false;
+    public boolean musicEnabled = false;
     private int chargeCooldown;
     private Sprite[] progressSprites;
     private int resultCollected;
@@ -150,7 +150,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     private boolean reservedFlag = false;
     private int survivorTotal;
     private int itemTotal;
-    public static boolean soundOn = true;
+    public static boolean tutorialOn = true;
     private static int arrowDirection;
     private static boolean modeSelectPending = false;
     /**
@@ -229,7 +229,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             this.setFrameInterval(35);
             this.nextState = 5;
             GameScreen.rotateKeyMode = true;
-            (GameScreen.menuHandler = new AudioPlayerImpl(this, 5)).setEnabled(true);
+            (GameScreen.musicPlayer = new AudioPlayerImpl(this, 5)).setEnabled(true);
             this.updateScreenSize();
         }
         else if (n == 1) {
@@ -254,8 +254,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 MenuScreen.menuMode = -1;
             }
             if (this.state != -1) {
-                if (GameScreen.menuHandler == null) {
-                    GameScreen.menuHandler = new AudioPlayerImpl(this, 5);
+                if (GameScreen.musicPlayer == null) {
+                    GameScreen.musicPlayer = new AudioPlayerImpl(this, 5);
                 }
                 stopAudio();
             }
@@ -263,8 +263,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         else if (n != 2) {
             if (n == 5) {
                 if (this.state != -1) {
-                    if (GameScreen.menuHandler == null) {
-                        GameScreen.menuHandler = new AudioPlayerImpl(this, 5);
+                    if (GameScreen.musicPlayer == null) {
+                        GameScreen.musicPlayer = new AudioPlayerImpl(this, 5);
                     }
                     // Music restarts on resume only when no menu is open and the board is not
                     // suspended.
@@ -272,12 +272,12 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         if (this.boardView != null) {
                             if (!this.boardView.isScrolling) {
                                 stopAudio();
-                                this.setDifficultyLevel(this.difficultyLevel);
+                                this.setMusicTrack(this.musicTrack);
                             }
                         }
                         else {
                             stopAudio();
-                            this.setDifficultyLevel(this.difficultyLevel);
+                            this.setMusicTrack(this.musicTrack);
                         }
                     }
                     else {
@@ -293,8 +293,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         super.onGameEvent(n);
     }
 
-    public static boolean isSoundOn() {
-        return GameScreen.soundOn;
+    public static boolean isTutorialOn() {
+        return GameScreen.tutorialOn;
     }
 
     /**
@@ -308,12 +308,12 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 this.loadAnimationSet(8193);
             }
             this.startAnimation(91, 8193, 4);
-            this.setFont(GameScreen.showModeChooser);
+            this.setFont(GameScreen.dialogFont);
             final int dialogY = ScreenSize.height + this.dialogSprites[4].getOffsetY(0) + this.dialogSprites[4].getHeight();
             final int dialogX = this.dialogSprites[4].getOffsetX(0);
             final int dialogHeight = this.dialogSprites[5].getOffsetY(0) - this.dialogSprites[4].getOffsetY(0) - this.dialogSprites[4].getHeight();
             final int dialogWidth = this.dialogSprites[4].getWidth();
-            this.hintDialog = this.createDialog(this, GameScreen.showModeChooser, this.getString(59), dialogX, dialogY, dialogWidth, dialogHeight);
+            this.hintDialog = this.createDialog(this, GameScreen.dialogFont, this.getString(59), dialogX, dialogY, dialogWidth, dialogHeight);
             this.setLabels(-1, 18);
             // Also queued, so a failed save inside a state's entry code is not undone when the
             // tick sets state from nextState.
@@ -326,12 +326,12 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     /**
      * The choice is kept as one byte in record 20: 1 for on, 0 for off.
      */
-    public final void toggleSound() {
-        GameScreen.soundOn = !GameScreen.soundOn;
+    public final void toggleTutorial() {
+        GameScreen.tutorialOn = !GameScreen.tutorialOn;
         SaveData.buffer = new byte[1];
         SaveData.bufferPos = 0;
         final byte[] array = { 0 };
-        if (GameScreen.soundOn) {
+        if (GameScreen.tutorialOn) {
             array[0] = 1;
         }
         this.saveRecord(20, array);
@@ -443,7 +443,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         this.boardView.navigate(GameScreen.logoShown ? 2 : 10);
                         GameScreen.logoShown = true;
                     }
-                    this.setDifficultyLevel(0);
+                    this.setMusicTrack(0);
                     final int top = this.boardView.menuFrames[0].offsetY + this.boardView.menuFrames[0].getHeight();
                     this.boardView.layout(ScreenSize.centerX, top, 0, ScreenSize.height - top - this.softKeyHeight);
                     // Entering from gameplay or the ending cutscene always uses the normal mode.
@@ -455,7 +455,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 case 2: {
                     this.setLabels(62, 34);
                     this.setLabelsVisible(false);
-                    this.setDifficultyLevel(this.difficultyLevel);
+                    this.setMusicTrack(this.musicTrack);
                     break;
                 }
                 case 3: {
@@ -720,7 +720,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         this.boardView.applyStyle();
                         this.infoDialogOpen = false;
                         this.popupDialog = null;
-                        GameScreen.menuHandler.stop();
+                        GameScreen.musicPlayer.stop();
                         MenuScreen.menuMode = 2;
                         this.startAnimation(92, 8193, 5);
                         this.levelStartTime = System.currentTimeMillis();
@@ -774,7 +774,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 if (this.isRightSoftKey()) {
                     this.menuOpen = true;
                     this.boardView.applyStyle();
-                    GameScreen.menuHandler.stop();
+                    GameScreen.musicPlayer.stop();
                     if (!this.levelComplete) {
                         GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
                     }
@@ -796,11 +796,11 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 // is skipped. The pause check above has already run.
                 if (!this.isLeftSoftKey()) {
                     // The tutorial stays active only on the track whose id is levelIds[0], and
-                    // only while soundOn. A hint of type 5 also ends it.
+                    // only while tutorialOn. A hint of type 5 also ends it.
                     if (this.trackView.getTrackId() != 25600) {
                         GameScreen.tutorialActive = false;
                     }
-                    else if (!isSoundOn()) {
+                    else if (!isTutorialOn()) {
                         GameScreen.tutorialActive = false;
                     }
                     // Gravity follows the opposite of the view rotation, so turning the view turns
@@ -1195,7 +1195,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                             case 2:
                                 if (!this.updateAnimation(6, delta)) {
                                     this.hintState = 3;
-                                    this.setFont(GameScreen.showModeChooser);
+                                    this.setFont(GameScreen.dialogFont);
                                     int dialogX = ScreenSize.width + this.dialogSprites[8].getOffsetX(0);
                                     int dialogWidth = this.dialogSprites[8].getWidth();
                                     int dialogY = ScreenSize.height + this.dialogSprites[8].getOffsetY(0) + this.dialogSprites[8].getHeight();
@@ -1220,7 +1220,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                                     else if ("s240Taller".equals("s40")) {
                                         dialogY += 40;
                                     }
-                                    this.hintDialog = new WrappedText(this, GameScreen.showModeChooser, text, centeredX, dialogY, dialogWidth, dialogHeight, 3);
+                                    this.hintDialog = new WrappedText(this, GameScreen.dialogFont, text, centeredX, dialogY, dialogWidth, dialogHeight, 3);
                                     if (this.pendingEvent.getType() == 5) {
                                         GameScreen.tutorialActive = false;
                                     }
@@ -1304,14 +1304,14 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         this.softKeyRightWidth = this.softKeySprites[2].getWidth();
                         // These fonts are static and kept across reloads; they are loaded only the
                         // first time.
-                        if (GameScreen.showModeChooser == null) {
-                            GameScreen.showModeChooser = ResourceLoader.loadTintedSprites(7168, ResourceLoader.loadPalette(7173));
+                        if (GameScreen.dialogFont == null) {
+                            GameScreen.dialogFont = ResourceLoader.loadTintedSprites(7168, ResourceLoader.loadPalette(7173));
                         }
                         if (GameScreen.softKeyFont == null) {
                             GameScreen.softKeyFont = ResourceLoader.loadTintedSprites(7168, ResourceLoader.loadPalette(7171));
                         }
-                        if (GameScreen.vehicleSprites == null) {
-                            GameScreen.vehicleSprites = ResourceLoader.loadTintedSprites(7168, ResourceLoader.loadPalette(7172));
+                        if (GameScreen.menuFont == null) {
+                            GameScreen.menuFont = ResourceLoader.loadTintedSprites(7168, ResourceLoader.loadPalette(7172));
                         }
                         break;
                     }
@@ -1353,7 +1353,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         this.menuModel.addItem(this.getString(29), 4, 0, 0);
                         this.menuModel.addItem(this.getString(12), 4, 2, 0);
                         this.menuModel.addItem(this.getString(30), 4, 3, 0);
-                        this.menuModel.addItem(new Object[] { this.getString(53), this.getString(54) }, 4, 7, 3, isSoundOn() ? 0 : 1, 2);
+                        this.menuModel.addItem(new Object[] { this.getString(53), this.getString(54) }, 4, 7, 3, isTutorialOn() ? 0 : 1, 2);
                         this.menuModel.addItem(this.getString(28), 4, 5, 0);
                         this.menuModel.commit();
                         break;
@@ -1483,27 +1483,27 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     switch (this.themeIndex) {
                         case 0: {
                             this.mapTiles = ResourceLoader.loadSprites(13312);
-                            this.difficultyLevel = 1;
+                            this.musicTrack = 1;
                             break;
                         }
                         case 1: {
                             this.mapTiles = ResourceLoader.loadSprites(12288);
-                            this.difficultyLevel = 1;
+                            this.musicTrack = 1;
                             break;
                         }
                         case 2: {
                             this.mapTiles = ResourceLoader.loadSprites(15360);
-                            this.difficultyLevel = 3;
+                            this.musicTrack = 3;
                             break;
                         }
                         case 3: {
                             this.mapTiles = ResourceLoader.loadSprites(14336);
-                            this.difficultyLevel = 1;
+                            this.musicTrack = 1;
                             break;
                         }
                         case 4: {
                             this.mapTiles = ResourceLoader.loadSprites(11264);
-                            this.difficultyLevel = 3;
+                            this.musicTrack = 3;
                             break;
                         }
                         default:
@@ -1546,7 +1546,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     if (this.isRightSoftKey()) {
                         this.menuOpen = true;
                         this.boardView.applyStyle();
-                        GameScreen.menuHandler.stop();
+                        GameScreen.musicPlayer.stop();
                         break;
                     }
                     if (this.isLeftSoftKey()) {
@@ -1896,57 +1896,57 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         this.addTouchZone(ScreenSize.width - c, n2, c, d, (byte)22);
     }
 
-    public final void enableWakeLock() {
-        this.wakeLockEnabled = true;
+    public final void enableMusic() {
+        this.musicEnabled = true;
     }
 
-    public final void disableWakeLock() {
-        this.wakeLockEnabled = false;
+    public final void disableMusic() {
+        this.musicEnabled = false;
     }
 
-    public final void toggleWakeLock() {
-        if (this.wakeLockEnabled) {
-            this.disableWakeLock();
+    public final void toggleMusic() {
+        if (this.musicEnabled) {
+            this.disableMusic();
         }
         else {
-            this.enableWakeLock();
+            this.enableMusic();
         }
     }
 
     /**
-     * Loads music 0..3. Any other value only deselects. Playback starts only while wakeLockEnabled
+     * Loads music 0..3. Any other value only deselects. Playback starts only while musicEnabled
      * is true.
      */
-    public final void setDifficultyLevel(final int difficultyLevel) {
-        this.difficultyLevel = difficultyLevel;
-        GameScreen.menuHandler.select(-1);
-        switch (difficultyLevel) {
+    public final void setMusicTrack(final int musicTrack) {
+        this.musicTrack = musicTrack;
+        GameScreen.musicPlayer.select(-1);
+        switch (musicTrack) {
             case 0: {
-                GameScreen.menuHandler.load(0, 16387, -1, 0);
+                GameScreen.musicPlayer.load(0, 16387, -1, 0);
                 break;
             }
             case 1: {
-                GameScreen.menuHandler.load(1, 16386, -1, 0);
+                GameScreen.musicPlayer.load(1, 16386, -1, 0);
                 break;
             }
             case 2: {
-                GameScreen.menuHandler.load(2, 16384, 1, 0);
+                GameScreen.musicPlayer.load(2, 16384, 1, 0);
                 break;
             }
             case 3: {
-                GameScreen.menuHandler.load(3, 16385, -1, 0);
+                GameScreen.musicPlayer.load(3, 16385, -1, 0);
                 break;
             }
             default:
                 break;
         }
-        if (this.wakeLockEnabled) {
-            GameScreen.menuHandler.play(difficultyLevel);
+        if (this.musicEnabled) {
+            GameScreen.musicPlayer.play(musicTrack);
         }
     }
 
     private static void stopAudio() {
-        GameScreen.menuHandler.stop();
+        GameScreen.musicPlayer.stop();
     }
 
     /**
@@ -2111,7 +2111,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             return;
         }
         GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
-        this.setDifficultyLevel(2);
+        this.setMusicTrack(2);
         this.levelComplete = true;
         this.setLabels(27, 34);
         this.itemTotal = this.trackView.itemCount;
@@ -2129,11 +2129,11 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     }
 
     /**
-     * Ignored when sound is off. Only one hint is held at a time; others arriving meanwhile are
-     * dropped, but a type 5 still ends the tutorial.
+     * Ignored when the tutorial is off. Only one hint is held at a time; others arriving meanwhile
+     * are dropped, but a type 5 still ends the tutorial.
      */
     public final void showHint(final Hint pendingEvent) {
-        if (!GameScreen.soundOn) {
+        if (!GameScreen.tutorialOn) {
             return;
         }
         if (this.pendingEvent == null) {
@@ -2328,7 +2328,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         }
         this.trackView.renderOverlays(graphics, this.cameraX, this.cameraY, GameScreen.viewRotation);
         this.trackView.renderForeground(graphics, this.cameraX, this.cameraY, GameScreen.viewRotation);
-        this.setFont(GameScreen.showModeChooser);
+        this.setFont(GameScreen.dialogFont);
         for (int n24 = 0; n24 < this.indicatorOffsets.length; ++n24) {
             if (this.collisionCounts[n24] != 0) {
                 final int n25 = ScreenSize.centerX + this.indicatorOffsets[n24][0];
@@ -2471,7 +2471,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 this.boardView.applyStyle();
                 this.infoDialogOpen = false;
                 this.popupDialog = null;
-                GameScreen.menuHandler.stop();
+                GameScreen.musicPlayer.stop();
                 MenuScreen.menuMode = 2;
                 this.startAnimation(92, 8193, 5);
                 GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
@@ -2605,7 +2605,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             if (this.isRightSoftKey()) {
                 this.menuOpen = true;
                 this.boardView.applyStyle();
-                GameScreen.menuHandler.stop();
+                GameScreen.musicPlayer.stop();
             }
             return;
         }
@@ -2625,16 +2625,16 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     }
 
     /**
-     * n3 is the menu item id as added in level load step 1. Id 7 toggles sound, id 4 toggles music
+     * n3 is the menu item id as added in level load step 1. Id 7 toggles the tutorial, id 4 toggles music
      * playback. With n == 1 and n2 == 4 it acts on the chosen item: 0 resume, 2 info text, 3
      * restart prompt, 5 quit prompt, 6 ending cutscene.
      */
     public final void onMenuAction(final int n, final int n2, final int n3, final int n4) {
         if (n3 == 7 && n2 == 4) {
-            this.toggleSound();
+            this.toggleTutorial();
         }
         if (n3 == 4 && (n & 0x6) != 0x0) {
-            this.toggleWakeLock();
+            this.toggleMusic();
         }
         if (n == 1 && n2 == 4) {
             final int n5 = ScreenSize.height + this.dialogSprites[4].getOffsetY(0) + this.dialogSprites[4].getHeight();
@@ -2658,8 +2658,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.menuModel.selectedIndex = 0;
                     this.setLabels(62, 34);
                     this.setLabelsVisible(false);
-                    if (this.wakeLockEnabled) {
-                        this.setDifficultyLevel(this.difficultyLevel);
+                    if (this.musicEnabled) {
+                        this.setMusicTrack(this.musicTrack);
                     }
                     if (this.levelComplete) {
                         this.setLabels(27, 34);
@@ -2687,8 +2687,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.menuOpen = false;
                     this.setLabels(-1, 19);
                     this.setLabelsVisible(true);
-                    this.setFont(GameScreen.showModeChooser);
-                    this.popupDialog = this.createDialog(this, GameScreen.showModeChooser, this.getString(15), n7, n5, a2, n6);
+                    this.setFont(GameScreen.dialogFont);
+                    this.popupDialog = this.createDialog(this, GameScreen.dialogFont, this.getString(15), n7, n5, a2, n6);
                     break;
                 }
                 case 3: {
@@ -2699,8 +2699,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.setupGameTouchZones();
                     this.setLabels(22, 23);
                     this.setLabelsVisible(true);
-                    this.setFont(GameScreen.showModeChooser);
-                    this.popupDialog = this.createDialog(this, GameScreen.showModeChooser, this.getString(58), n7, n5, a2, n6);
+                    this.setFont(GameScreen.dialogFont);
+                    this.popupDialog = this.createDialog(this, GameScreen.dialogFont, this.getString(58), n7, n5, a2, n6);
                     return;
                 }
                 case 5: {
@@ -2711,8 +2711,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.setupGameTouchZones();
                     this.setLabels(22, 23);
                     this.setLabelsVisible(true);
-                    this.setFont(GameScreen.showModeChooser);
-                    this.popupDialog = this.createDialog(this, GameScreen.showModeChooser, this.getString(57), n7, n5, a2, n6);
+                    this.setFont(GameScreen.dialogFont);
+                    this.popupDialog = this.createDialog(this, GameScreen.dialogFont, this.getString(57), n7, n5, a2, n6);
                     return;
                 }
                 case 6: {

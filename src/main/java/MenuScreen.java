@@ -29,7 +29,7 @@ public final class MenuScreen implements Listener
 	private Sprite[] bgFrames;
 	private Sprite[] iconFrames;
 	private Sprite[] labelFrames;
-	private Sprite[] titleFrames;
+	private Sprite[] titleFont;
 	private int elapsed;
 
 	/**
@@ -140,16 +140,15 @@ public final class MenuScreen implements Listener
 			levelCount++;
 		} while(levelCount != 20 && SaveData.data != null && SaveData.readInt() != 0);
 		
-		// Record 20 holds the option byte; 1 turns soundOn on.
+		// Record 20 holds the option byte; 1 turns tutorialOn on.
 		SaveData.data = GameScreen.readRecord(20);
 		SaveData.position = 0;
 		if(SaveData.data != null)
 		{
-			byte opt;
-			if((opt = SaveData.readByte()) == 1)
-				GameScreen.soundOn = true;
+			if(SaveData.readByte() == 1)
+				GameScreen.tutorialOn = true;
 			else
-				GameScreen.soundOn = false;
+				GameScreen.tutorialOn = false;
 		}
 		
 		if (game.unlockedLevels == 0 && levelCount != 20)
@@ -162,10 +161,10 @@ public final class MenuScreen implements Listener
 		menuView.addItem(GameScreen.getString(7), 1, 4, 0);
 
 		menuView.addItem(GameScreen.getString(37), 3, 11, 0, 0, 5);
-		// A two-choice entry whose starting index is 0 when the toggle flag is set and 1
+		// A two-choice entry whose starting index is 0 when the tutorial is on and 1
 		// otherwise.
 		menuView.addItem(new Object[]{GameScreen.getString(53), GameScreen.getString(54)}, 3,
-		12, 3, GameScreen.isSoundOn() ? 0 : 1, 2);
+		12, 3, GameScreen.isTutorialOn() ? 0 : 1, 2);
 		String gami;
 		if((gami = game.getMidlet().getAppProperty("GMGLink")) != null)
 			gami.trim().length();
@@ -218,7 +217,7 @@ public final class MenuScreen implements Listener
 	
 	private void initLayout()
 	{
-		game.setFont(GameScreen.vehicleSprites);
+		game.setFont(GameScreen.menuFont);
 		game.getLineHeight();
 		Object[] labels = menuView.allItems;
 		int[] types = menuView.getAllItemTypes();
@@ -321,7 +320,7 @@ public final class MenuScreen implements Listener
 			int dialogX = game.dialogSprites[4].getOffsetX(0);
 			int dialogH = game.dialogSprites[5].getOffsetY(0) - game.dialogSprites[4].getOffsetY(0)- game.dialogSprites[4].getHeight();
 			int dialogW = game.dialogSprites[4].getWidth();
-			dialog = game.createDialog(game, GameScreen.showModeChooser, aboutText, dialogX, dialogY, dialogW, dialogH);
+			dialog = game.createDialog(game, GameScreen.dialogFont, aboutText, dialogX, dialogY, dialogW, dialogH);
 		}
 		if(requestedState == 13)
 		{			
@@ -332,7 +331,7 @@ public final class MenuScreen implements Listener
 			int dialogX = game.dialogSprites[4].getOffsetX(0);
 			int dialogH = game.dialogSprites[5].getOffsetY(0) - game.dialogSprites[4].getOffsetY(0)- game.dialogSprites[4].getHeight();
 			int dialogW = game.dialogSprites[4].getWidth();
-			dialog = game.createDialog(game, GameScreen.showModeChooser, GameScreen.getString(38), dialogX, dialogY, dialogW, dialogH);
+			dialog = game.createDialog(game, GameScreen.dialogFont, GameScreen.getString(38), dialogX, dialogY, dialogW, dialogH);
 		}
 		if(requestedState == 17)
 		{
@@ -343,7 +342,7 @@ public final class MenuScreen implements Listener
 			int dialogX = game.dialogSprites[4].getOffsetX(0);
 			int dialogH = game.dialogSprites[5].getOffsetY(0) - game.dialogSprites[4].getOffsetY(0)- game.dialogSprites[4].getHeight();
 			int dialogW = game.dialogSprites[4].getWidth();
-			dialog = game.createDialog(game, GameScreen.showModeChooser, GameScreen.getString(64), dialogX, dialogY, dialogW, dialogH);
+			dialog = game.createDialog(game, GameScreen.dialogFont, GameScreen.getString(64), dialogX, dialogY, dialogW, dialogH);
 		}
 		if(requestedState == 14)
 		{
@@ -354,7 +353,7 @@ public final class MenuScreen implements Listener
 			int dialogX = game.dialogSprites[4].getOffsetX(0);
 			int dialogH = game.dialogSprites[5].getOffsetY(0) - game.dialogSprites[4].getOffsetY(0)- game.dialogSprites[4].getHeight();
 			int dialogW = game.dialogSprites[4].getWidth();
-			dialog = game.createDialog(game, GameScreen.showModeChooser, GameScreen.getString(39), dialogX, dialogY, dialogW, dialogH);
+			dialog = game.createDialog(game, GameScreen.dialogFont, GameScreen.getString(39), dialogX, dialogY, dialogW, dialogH);
 		}
 		if(requestedState == 10)
 		{
@@ -372,7 +371,7 @@ public final class MenuScreen implements Listener
 			int dialogX = game.dialogSprites[4].getOffsetX(0);
 			int dialogH = game.dialogSprites[5].getOffsetY(0) - game.dialogSprites[4].getOffsetY(0)- game.dialogSprites[4].getHeight();
 			int dialogW = game.dialogSprites[4].getWidth();
-			dialog = game.createDialog(game, GameScreen.showModeChooser, GameScreen.getString(textResId), dialogX, dialogY, dialogW, dialogH);
+			dialog = game.createDialog(game, GameScreen.dialogFont, GameScreen.getString(textResId), dialogX, dialogY, dialogW, dialogH);
 			game.setLabels(-1, 19);
 		}
 		if(requestedState == 11)
@@ -402,7 +401,7 @@ public final class MenuScreen implements Listener
 			if(this.state == 9 || this.state == 15)
 			{
 				game.startTransition(1, 2000);	
-				game.setDifficultyLevel(0);
+				game.setMusicTrack(0);
 			}
 			game.setLabelsVisible(true);
 		}
@@ -587,7 +586,7 @@ public final class MenuScreen implements Listener
 				{
 					if(game.getTransitionType() != 3 && game.getTransitionType() != 4)
 					{
-						game.enableWakeLock();
+						game.enableMusic();
 						game.startTransition(3, 2000);
 						game.paused = true;
 						return;
@@ -596,7 +595,7 @@ public final class MenuScreen implements Listener
 				}
 				if(key == 32 && !game.isKeyHeld((byte)15) && game.getTransitionType() != 3 && game.getTransitionType() != 4)
 				{
-					game.disableWakeLock();
+					game.disableMusic();
 					game.startTransition(3, 2000);
 					game.paused = true;
 					return;
@@ -809,7 +808,7 @@ public final class MenuScreen implements Listener
 
 			case 6:
 			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-			game.setFont(GameScreen.showModeChooser);
+			game.setFont(GameScreen.dialogFont);
 			game.drawText(g, "等级!", ScreenSize.centerX, ScreenSize.centerY, 0x21);
 			return;
 
@@ -823,7 +822,7 @@ public final class MenuScreen implements Listener
 			g.setColor(0x0);
 			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 			g.setColor(0xffff);
-			game.setFont(titleFrames);
+			game.setFont(titleFont);
 			game.drawText(g, titleText, ScreenSize.centerX, ScreenSize.centerY, 0x41);
 			return;
 
@@ -855,7 +854,7 @@ public final class MenuScreen implements Listener
 				buttons[16].draw(g, modWidth, ScreenSize.height - headerFrames[0].height + modHeight, 0);
 				rightFlash--;
 			}
-			game.setFont(GameScreen.showModeChooser);
+			game.setFont(GameScreen.dialogFont);
 			int margin      = game.getLineHeight() >> 1;
 			game.getLineHeight();
 			// The stats rows are spaced 1.5 font heights apart. For example, font height 16 gives
@@ -915,8 +914,8 @@ public final class MenuScreen implements Listener
 			case 15:
 			g.setColor(0x0);
 			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-			game.setFont(titleFrames);
-			dialog = game.createDialog(game, titleFrames, "Due to device limitations game will be terminated upon incoming call", 0, 0, ScreenSize.width, ScreenSize.height);
+			game.setFont(titleFont);
+			dialog = game.createDialog(game, titleFont, "Due to device limitations game will be terminated upon incoming call", 0, 0, ScreenSize.width, ScreenSize.height);
 			dialog.paint(g);
 			return;
 
@@ -945,7 +944,7 @@ public final class MenuScreen implements Listener
 			}
 			else
 			{
-				game.setFont(GameScreen.vehicleSprites);
+				game.setFont(GameScreen.menuFont);
 				graphics.setColor(0x5a3100);
 			}
 			// Type 3 entries hold an Object[] of choices, and the shown label is the one at the
@@ -987,7 +986,7 @@ public final class MenuScreen implements Listener
 		switch (stage)
 		{
 			case 0:
-			titleFrames = ResourceLoader.loadTintedSprites(7168, ResourceLoader.loadPalette(7170));
+			titleFont = ResourceLoader.loadTintedSprites(7168, ResourceLoader.loadPalette(7170));
 			return;
 			
 			case 1:
@@ -1011,7 +1010,7 @@ public final class MenuScreen implements Listener
 			return;
 			
 			case 6:
-			game.setFont(GameScreen.vehicleSprites);
+			game.setFont(GameScreen.menuFont);
 			menuView = new MenuView(this);
 			return;
 			
@@ -1047,7 +1046,7 @@ public final class MenuScreen implements Listener
 	{
 		if(state != 12 && keyType == 7 && (actionType & 6) != 0)
 		{
-			game.toggleWakeLock();
+			game.toggleMusic();
 		}
 
 		if ((actionType & 8) != 0)
@@ -1137,18 +1136,18 @@ public final class MenuScreen implements Listener
 		{
 			if(itemIndex == 0)
 			{
-				game.enableWakeLock();
-				game.setDifficultyLevel(0);
+				game.enableMusic();
+				game.setMusicTrack(0);
 			}
 			else
 			{
-				game.disableWakeLock();
-				GameScreen.menuHandler.stop();
+				game.disableMusic();
+				GameScreen.musicPlayer.stop();
 			}
 		}
 		if(keyType == 12 && keyCode == 3)
 		{
-			game.toggleSound();
+			game.toggleTutorial();
 		}
 		if(state == 12)
 			game.onMenuAction(actionType, keyCode, keyType, itemIndex);

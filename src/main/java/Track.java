@@ -339,7 +339,7 @@ public final class Track {
 
     /** The exit: a post with a waving flag; and, while the tutorial setting is on, the hints' markers. */
     public void renderBackLayer(Graphics g, int cx, int cy, int rot, int frame) {
-        for (int i = 0; i < hints.size() && GameScreen.isSoundOn(); ++i) {
+        for (int i = 0; i < hints.size() && GameScreen.isTutorialOn(); ++i) {
             Hint hint = (Hint) hints.elementAt(i);
             if (game.isRectVisible(hint.x - 10, hint.y - 40, hint.x + 10, hint.y + 10, cx, cy, rot)) {
                 project(hint.x, hint.y + 10, cx, cy, rot);

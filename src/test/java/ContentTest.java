@@ -24,7 +24,7 @@ public class ContentTest {
     /** The level in play with the tutorial setting off, so that no hint holds the keys. */
     static GameScreen start(int level) throws Exception {
         GameScreen g = PlayTest.play(level);
-        GameScreen.soundOn = false;
+        GameScreen.tutorialOn = false;
         PlayTest.set(g, "pendingEvent", null);
         return g;
     }

@@ -54,7 +54,7 @@ public class FlowTest {
 
     static GameScreen newGame() throws Exception {
         GameScreen.logoShown = true;
-        GameScreen.soundOn = true;
+        GameScreen.tutorialOn = true;
         MenuScreen.menuMode = -1;
         return MeTestSupport.newGame();
     }
@@ -250,14 +250,14 @@ public class FlowTest {
 
         MenuView menu = (MenuView) get(game, GameScreen.class, "menuModel");
         choose(game, 3);
-        assertFalse(GameScreen.soundOn, "fire turns the tutorial off");
+        assertFalse(GameScreen.tutorialOn, "fire turns the tutorial off");
         assertArrayEquals(new byte[] {0}, SaveData.readRecord(20));
         assertEquals(1, menu.getValue(3));
         press(game, -1);
         press(game, -2);
-        assertFalse(GameScreen.soundOn, "moving onto the option leaves it");
+        assertFalse(GameScreen.tutorialOn, "moving onto the option leaves it");
         press(game, -4);
-        assertTrue(GameScreen.soundOn);
+        assertTrue(GameScreen.tutorialOn);
         assertArrayEquals(new byte[] {1}, SaveData.readRecord(20));
     }
 
@@ -353,9 +353,9 @@ public class FlowTest {
     @Test
     void thePhonesPauseOpensTheMenuStopsTimeAndMusicAndResumeWaitsForIt() throws Exception {
         GameScreen game = level20();
-        game.wakeLockEnabled = true;
+        game.musicEnabled = true;
         Music music = new Music();
-        GameScreen.menuHandler = music;
+        GameScreen.musicPlayer = music;
         game.hideNotify();
         assertTrue(flag(game, "menuOpen"));
         assertTrue(music.log.toString().endsWith("stop "));
@@ -374,9 +374,9 @@ public class FlowTest {
     @Test
     void theTitleResumesItsMusicAndASizeChangeRedoesTheLayout() throws Exception {
         GameScreen game = title(newGame());
-        game.wakeLockEnabled = true;
+        game.musicEnabled = true;
         Music music = new Music();
-        GameScreen.menuHandler = music;
+        GameScreen.musicPlayer = music;
         game.hideNotify();
         game.showNotify();
         assertEquals("stop stop play0 ", music.log.toString());

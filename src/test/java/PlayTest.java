@@ -36,7 +36,7 @@ public class PlayTest {
     static GameScreen play(int level) throws Exception {
         GameScreen g = MeTestSupport.newGame();
         GameScreen.tutorialActive = true;
-        GameScreen.soundOn = true;
+        GameScreen.tutorialOn = true;
         while (state(g) != 1) {
             MeTestSupport.frame(g, 35);
         }

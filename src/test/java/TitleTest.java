@@ -10,7 +10,7 @@ public class TitleTest {
     /** Boots a new player to the title; ask: whether it opens on the music question. */
     void boot(boolean ask) throws Exception {
         GameScreen.logoShown = !ask;
-        GameScreen.soundOn = true;
+        GameScreen.tutorialOn = true;
         game = MeTestSupport.newGame();
         MeTestSupport.frames(game, 12);
         menu = (MenuScreen) EngineTest.field(game, "boardView");
@@ -46,7 +46,7 @@ public class TitleTest {
         boot(true);
         MeTestSupport.frames(game, 60);
         keys(-6);
-        assertTrue(game.wakeLockEnabled);
+        assertTrue(game.musicEnabled);
         settle();
         assertEquals(2, menu.getState(), "the fade ends on the menu");
         assertEquals(GameScreen.getString(36), label(0), "a new player gets New game");
@@ -54,7 +54,7 @@ public class TitleTest {
         boot(true);
         MeTestSupport.frames(game, 60);
         keys(-7);
-        assertFalse(game.wakeLockEnabled);
+        assertFalse(game.musicEnabled);
         settle();
         assertEquals(2, menu.getState());
     }
@@ -105,15 +105,15 @@ public class TitleTest {
         keys(-2, -5, -2);
         assertEquals(GameScreen.getString(53), ((Object[]) label(1))[menu.menuView.getValue(1)]);
         keys(-4);
-        assertFalse(GameScreen.soundOn);
+        assertFalse(GameScreen.tutorialOn);
         assertArrayEquals(new byte[] {0}, SaveData.readRecord(20));
-        GameScreen.soundOn = true;
+        GameScreen.tutorialOn = true;
         restart();
         keys(-2, -5);
-        assertFalse(GameScreen.soundOn, "read back at the next start");
+        assertFalse(GameScreen.tutorialOn, "read back at the next start");
         assertEquals(GameScreen.getString(54), ((Object[]) label(1))[menu.menuView.getValue(1)]);
         keys(-2, -5);
-        assertTrue(GameScreen.soundOn, "fire cycles the option too");
+        assertTrue(GameScreen.tutorialOn, "fire cycles the option too");
     }
 
     /** Records of a player who finished level 1: its figures, the progress, level 2 seeded. */

@@ -7,14 +7,14 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends SaveData implements Listener, GameCallbacks
 {
-    private static byte steerOffsetA;
-    private static byte steerOffsetB;
-    private boolean hasPendingAlert = false;
+    private static byte steerLeftKey;
+    private static byte steerRightKey;
+    private boolean menuConfirmHeld = false;
     public static boolean tutorialActive = true;
-    private static boolean rotateKeyMode = false;
+    private static boolean chargeKeyMode = false;
     public static AudioPlayer musicPlayer;
     private static SaveData currentScreen;
-    private MenuScreen boardView;
+    private MenuScreen menuScreen;
     private Sprite[] hudFont;
     static Sprite[] menuFont;
     static Sprite[] dialogFont;
@@ -70,11 +70,11 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     /**
      * Four indicator slots, indexed 0 bottom, 1 left, 2 right, 3 top.
      */
-    private int[] collisionTimers = new int[4];
+    private int[] indicatorTimers = new int[4];
     private int[][] indicatorOffsets = new int[4][2];
-    private int[][] labelPositions = new int[4][2];
-    private int[] collisionCounts = new int[4];
-    private int[] collisionIcons = new int[4];
+    private int[][] indicatorPositions = new int[4][2];
+    private int[] indicatorCounts = new int[4];
+    private int[] indicatorIcons = new int[4];
     private Firework[] particleEmitters;
     public int unlockedLevels = 0;
     boolean forceLevelOne = false;
@@ -129,7 +129,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     public static long totalElapsedMillis = 0L;
     private int actionHoldTime;
     public static boolean flashActive = false;
-    private Hint pendingEvent;
+    private Hint pendingHint;
     private int hintState;
     public Sprite[] dialogSprites;
     private WrappedText hintDialog;
@@ -137,7 +137,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     private int finishTimer;
     private Sprite[] goalSprites;
     private boolean levelComplete;
-    private CutsceneScreen loadingScreen;
+    private CutsceneScreen cutscene;
     /**
      * States: 1 title board, 2 gameplay, 3 and 4 cutscenes, 5 boot load, 6 level load, 7 and 8
      * forward to 3 and 4, 9 results, 10 game over, 11 save error.
@@ -217,8 +217,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      */
     public final void onGameEvent(final int n) {
         if (n == 0) {
-            GameScreen.steerOffsetA = 20;
-            GameScreen.steerOffsetB = 22;
+            GameScreen.steerLeftKey = 20;
+            GameScreen.steerRightKey = 22;
             this.allocateAnimationSlots(94);
             GameObject.bindList(this.objectList);
             TrigMath.initTable();
@@ -228,7 +228,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             this.renderQueue = new RenderQueue();
             this.setFrameInterval(35);
             this.nextState = 5;
-            GameScreen.rotateKeyMode = true;
+            GameScreen.chargeKeyMode = true;
             (GameScreen.musicPlayer = new AudioPlayerImpl(this, 5)).setEnabled(true);
             this.updateScreenSize();
         }
@@ -248,7 +248,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 this.setFrameInterval(35);
                 this.setInputDelay(100);
                 this.menuOpen = true;
-                this.boardView.applyStyle();
+                this.menuScreen.applyStyle();
                 this.infoDialogOpen = false;
                 this.restartConfirmOpen = false;
                 MenuScreen.menuMode = -1;
@@ -269,8 +269,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     // Music restarts on resume only when no menu is open and the board is not
                     // suspended.
                     if (!this.menuOpen) {
-                        if (this.boardView != null) {
-                            if (!this.boardView.isScrolling) {
+                        if (this.menuScreen != null) {
+                            if (!this.menuScreen.isScrolling) {
                                 stopAudio();
                                 this.setMusicTrack(this.musicTrack);
                             }
@@ -350,20 +350,20 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         System.currentTimeMillis();
         final int delta = this.getFrameDelta();
         // Transitions run in two passes: the exit switch frees what the old state owned, then the
-        // entry switch builds the new one. The order matters. Leaving 9 disposes boardView before
+        // entry switch builds the new one. The order matters. Leaving 9 disposes menuScreen before
         // entering 5 creates a new MenuScreen, and leaving 2 releases the level sprites before
         // state 6 loads them again.
         if (this.nextState != -1) {
             switch (this.state) {
                 case 1: {
-                    this.boardView.release();
-                    this.boardView = null;
+                    this.menuScreen.release();
+                    this.menuScreen = null;
                     this.advanceLevel = false;
                     this.levelFailed = false;
                     break;
                 }
                 case 2: {
-                    this.pendingEvent = null;
+                    this.pendingHint = null;
                     this.hintDialog = null;
                     this.trackView.dispose();
                     this.trackView = null;
@@ -392,13 +392,13 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     break;
                 }
                 case 3: {
-                    this.loadingScreen.dispose();
-                    this.loadingScreen = null;
+                    this.cutscene.dispose();
+                    this.cutscene = null;
                     break;
                 }
                 case 4: {
-                    this.loadingScreen.dispose();
-                    this.loadingScreen = null;
+                    this.cutscene.dispose();
+                    this.cutscene = null;
                     break;
                 }
                 case 9: {
@@ -408,9 +408,9 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.resultSmallFont = null;
                     this.resultLargeFont = null;
                     this.resultIcons = null;
-                    this.boardView.release();
+                    this.menuScreen.release();
                     this.menuModel = null;
-                    this.boardView = null;
+                    this.menuScreen = null;
                     break;
                 }
                 case 10: {
@@ -425,14 +425,14 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 case 1: {
                     // The title starts on the highest unlocked level, or level 0 when
                     // forceLevelOne is set. advanceLevel steps one past the level just finished.
-                    this.boardView.selectedLevel = this.unlockedLevels;
+                    this.menuScreen.selectedLevel = this.unlockedLevels;
                     if (this.forceLevelOne) {
-                        this.boardView.selectedLevel = 0;
+                        this.menuScreen.selectedLevel = 0;
                     }
                     if (this.advanceLevel) {
                         if (this.selectedLevel < 19) {
-                            this.boardView.selectedLevel = this.selectedLevel + 1;
-                            this.boardView.navigate(11);
+                            this.menuScreen.selectedLevel = this.selectedLevel + 1;
+                            this.menuScreen.navigate(11);
                         }
                         else {
                             this.setNextState(8);
@@ -440,15 +440,15 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     }
                     else {
                         // The first title after boot asks about music (mode 10) before its menu.
-                        this.boardView.navigate(GameScreen.logoShown ? 2 : 10);
+                        this.menuScreen.navigate(GameScreen.logoShown ? 2 : 10);
                         GameScreen.logoShown = true;
                     }
                     this.setMusicTrack(0);
-                    final int top = this.boardView.menuFrames[0].offsetY + this.boardView.menuFrames[0].getHeight();
-                    this.boardView.layout(ScreenSize.centerX, top, 0, ScreenSize.height - top - this.softKeyHeight);
+                    final int top = this.menuScreen.menuFrames[0].offsetY + this.menuScreen.menuFrames[0].getHeight();
+                    this.menuScreen.layout(ScreenSize.centerX, top, 0, ScreenSize.height - top - this.softKeyHeight);
                     // Entering from gameplay or the ending cutscene always uses the normal mode.
                     if (this.state == 2 || this.state == 4) {
-                        this.boardView.navigate(2);
+                        this.menuScreen.navigate(2);
                     }
                     break;
                 }
@@ -459,20 +459,20 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     break;
                 }
                 case 3: {
-                    this.loadingScreen = new CutsceneScreen(this);
-                    this.loadingScreen.start(0);
+                    this.cutscene = new CutsceneScreen(this);
+                    this.cutscene.start(0);
                     this.setLabels(27, -1);
                     break;
                 }
                 case 4: {
-                    this.loadingScreen = new CutsceneScreen(this);
-                    this.loadingScreen.start(1);
+                    this.cutscene = new CutsceneScreen(this);
+                    this.cutscene.start(1);
                     this.setLabels(27, -1);
                     break;
                 }
                 case 5: {
                     this.loadStep = 0;
-                    this.boardView = new MenuScreen(this);
+                    this.menuScreen = new MenuScreen(this);
                     this.progressSprites = ResourceLoader.loadTintedSprites(1025, ResourceLoader.loadPalette(1029));
                     this.setLabels(-1, -1);
                     break;
@@ -602,40 +602,40 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             case 1: {
                 if (!this.paused) {
                     if (this.isDownPressed()) {
-                        this.boardView.handleKey(2);
+                        this.menuScreen.handleKey(2);
                     }
                     if (this.isUpPressed()) {
-                        this.boardView.handleKey(1);
+                        this.menuScreen.handleKey(1);
                     }
                     if (this.isLeftPressed()) {
-                        this.boardView.handleKey(4);
+                        this.menuScreen.handleKey(4);
                     }
                     if (this.isRightPressed()) {
-                        this.boardView.handleKey(8);
+                        this.menuScreen.handleKey(8);
                     }
                     if (this.isKeyPressed((byte)8) || this.isKeyPressed((byte)34) || this.isKeyPressed((byte)21) || this.isLeftSoftKey()) {
-                        this.boardView.handleKey(16);
+                        this.menuScreen.handleKey(16);
                     }
                     if (this.isRightSoftKey()) {
-                        this.boardView.handleKey(32);
+                        this.menuScreen.handleKey(32);
                     }
                     if (this.isLeftSoftKey()) {
-                        this.boardView.handleKey(64);
+                        this.menuScreen.handleKey(64);
                     }
                     if (this.isKeyPressed((byte)21) && this.labelTexts[0] != null && !this.labelTexts[0].equals(this.getString(22))) {
-                        this.boardView.handleKey(64);
+                        this.menuScreen.handleKey(64);
                     }
                 }
                 else if (this.anyKeyPressed() && !this.isKeyPressed((byte)15)) {
-                    this.boardView.handleKey(64);
+                    this.menuScreen.handleKey(64);
                 }
-                this.boardView.update(delta);
-                final int result = this.boardView.pendingKey;
+                this.menuScreen.update(delta);
+                final int result = this.menuScreen.pendingKey;
                 if (result == 3) {
                     this.onGameEvent(3);
                 }
                 if (result == 1) {
-                    final int selection = this.boardView.getSelectedLevel();
+                    final int selection = this.menuScreen.getSelectedLevel();
                     // Selection 0 plays the intro cutscene (via 7 and 3) before loading. Other
                     // levels load directly.
                     if (selection == 0) {
@@ -647,7 +647,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         this.setNextState(6);
                     }
                 }
-                this.boardView.pendingKey = -1;
+                this.menuScreen.pendingKey = -1;
                 break;
             }
             case 2: {
@@ -676,28 +676,28 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         MenuScreen.menuMode = -1;
                     }
                     if (this.isDownPressed()) {
-                        this.boardView.handleKey(2);
+                        this.menuScreen.handleKey(2);
                     }
                     if (this.isUpPressed()) {
-                        this.boardView.handleKey(1);
+                        this.menuScreen.handleKey(1);
                     }
                     if (this.isLeftPressed()) {
-                        this.boardView.handleKey(4);
+                        this.menuScreen.handleKey(4);
                     }
                     if (this.isRightPressed()) {
-                        this.boardView.handleKey(8);
+                        this.menuScreen.handleKey(8);
                     }
                     if (this.isKeyPressed((byte)8) || this.isKeyPressed((byte)34) || this.isKeyPressed((byte)21) || this.isLeftSoftKey()) {
-                        this.boardView.handleKey(16);
+                        this.menuScreen.handleKey(16);
                         // The confirm may be key 27, which also drives split and scatter. The flag
                         // holds those off until key 27 is released.
-                        this.hasPendingAlert = true;
+                        this.menuConfirmHeld = true;
                     }
                     if (this.isRightSoftKey()) {
-                        this.boardView.handleKey(32);
+                        this.menuScreen.handleKey(32);
                     }
                     if (this.isLeftSoftKey()) {
-                        this.boardView.handleKey(64);
+                        this.menuScreen.handleKey(64);
                     }
                     if (this.menuOpen) {
                         this.setLabels(-1, -1);
@@ -717,7 +717,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     // no time is added.
                     if (this.isRightSoftKey()) {
                         this.menuOpen = true;
-                        this.boardView.applyStyle();
+                        this.menuScreen.applyStyle();
                         this.infoDialogOpen = false;
                         this.popupDialog = null;
                         GameScreen.musicPlayer.stop();
@@ -746,7 +746,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     // soft key confirms: id 5 reloads to the title load, id 3 reloads this level.
                     if (this.isRightSoftKey()) {
                         this.menuOpen = true;
-                        this.boardView.applyStyle();
+                        this.menuScreen.applyStyle();
                         MenuScreen.menuMode = 2;
                         this.startAnimation(92, 8193, 5);
                         this.restartConfirmOpen = false;
@@ -773,7 +773,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 // pausing freezes the on-screen time text. Resume resets levelStartTime.
                 if (this.isRightSoftKey()) {
                     this.menuOpen = true;
-                    this.boardView.applyStyle();
+                    this.menuScreen.applyStyle();
                     GameScreen.musicPlayer.stop();
                     if (!this.levelComplete) {
                         GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
@@ -897,30 +897,30 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                             }
                         }
                     }
-                    // Counts come from the previous render, which refills collisionCounts. A
+                    // Counts come from the previous render, which refills indicatorCounts. A
                     // slot's timer therefore runs only while its edge indicator was drawn.
-                    for (int slot = 0; slot < this.collisionTimers.length; ++slot) {
-                        if (this.collisionCounts[slot] != 0) {
-                            this.collisionTimers[slot] += delta;
-                            this.collisionIcons[slot] = 44;
+                    for (int slot = 0; slot < this.indicatorTimers.length; ++slot) {
+                        if (this.indicatorCounts[slot] != 0) {
+                            this.indicatorTimers[slot] += delta;
+                            this.indicatorIcons[slot] = 44;
                         }
                         // After 20000 ms, objects of that slot that are still off screen (state 1
                         // or 8) are removed, and the slot's icon switches to its removal
                         // animation, slot + 45.
-                        if (this.collisionTimers[slot] > 20000) {
+                        if (this.indicatorTimers[slot] > 20000) {
                             for (int j = 0; j < this.objectList.size(); ++j) {
                                 final GameObject obj = (GameObject)this.objectList.elementAt(j);
                                 if (obj.indicatorSlot == slot && (obj.getState() == 1 || obj.getState() == 8)) {
                                     this.objectList.removeElementAt(j--);
                                 }
                             }
-                            this.collisionIcons[slot] = slot + 45;
+                            this.indicatorIcons[slot] = slot + 45;
                         }
                         // When the current icon animation ends, the removal animation is rearmed
                         // for later use and the slot goes back to the plain icon 44.
-                        if (!this.updateAnimation(this.collisionIcons[slot], delta)) {
+                        if (!this.updateAnimation(this.indicatorIcons[slot], delta)) {
                             getInstance().startAnimation(slot + 45, 2052, 9);
-                            this.collisionIcons[slot] = 44;
+                            this.indicatorIcons[slot] = 44;
                         }
                     }
                     this.trackView.update(delta);
@@ -977,7 +977,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     }
                     // A pending hint or a won level locks both steering and actions. A won level
                     // also stops scatter.
-                    if (this.pendingEvent != null || this.levelComplete) {
+                    if (this.pendingHint != null || this.levelComplete) {
                         inputLocked = true;
                         rotationLocked = true;
                     }
@@ -1015,7 +1015,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     // When neither steer key is held for 700 ms (350 ms in the two-key scheme), or
                     // input is locked, the angle springs back to 0 at the same rate. Each step
                     // clamps at 0 so it never overshoots to the other side.
-                    if (GameScreen.rotateKeyMode) {
+                    if (GameScreen.chargeKeyMode) {
                         if ((GameScreen.steerIdleTime > 700 && !this.isRightHeld() && !this.isLeftHeld()) || rotationLocked) {
                             if (GameScreen.rotationAngle > 0) {
                                 GameScreen.rotationAngle -= delta * 258048 / 1000;
@@ -1050,7 +1050,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     // negative, 500 ms after a jump.
                     this.chargeCooldown -= delta;
                     if (!inputLocked) {
-                        if (GameScreen.rotateKeyMode) {
+                        if (GameScreen.chargeKeyMode) {
                             // Releasing key 18 makes every object that may jump do so with the
                             // stored power. That means non-loose objects on the ground or touching
                             // a wall, and any object in state 6 or 7. Power then resets to 0.
@@ -1115,9 +1115,9 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                             }
                         }
                         // A hold of key 27 longer than 500 ms turns on scatterMode, but only with
-                        // more than one object. hasPendingAlert and tutorialActive both suppress
+                        // more than one object. menuConfirmHeld and tutorialActive both suppress
                         // it.
-                        if (this.actionHoldTime > 500 && !this.hasPendingAlert && !GameScreen.tutorialActive) {
+                        if (this.actionHoldTime > 500 && !this.menuConfirmHeld && !GameScreen.tutorialActive) {
                             if (this.objectList.size() > 1) {
                                 GameScreen.scatterMode = true;
                                 // scatterTimer accumulates first and fires while its hundreds
@@ -1147,7 +1147,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                                 }
                             }
                         }
-                        else if (this.actionHoldTime > 0 && !this.isKeyHeld((byte)27) && !this.hasPendingAlert && !GameScreen.tutorialActive) {
+                        else if (this.actionHoldTime > 0 && !this.isKeyHeld((byte)27) && !this.menuConfirmHeld && !GameScreen.tutorialActive) {
                             for (int i = 0; i < this.objectList.size(); ++i) {
                                 final GameObject obj = (GameObject)this.objectList.elementAt(i);
                                 if (obj.getState() == 0 && obj.size > 1) {
@@ -1179,14 +1179,14 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                             this.startAnimation(14, 2050, 2);
                         }
                     }
-                    if (this.pendingEvent != null && this.objectList.size() != 0) {
+                    if (this.pendingHint != null && this.objectList.size() != 0) {
                         final GameObject first = (GameObject)this.objectList.elementAt(0);
                         switch (this.hintState) {
                             case 1:
                                 // Hint flow. 1 waits for rotation 0 and a slow or resting lead. 2
                                 // plays the intro, then builds the text box. 3 waits for any of
                                 // the listed keys. 4 plays the outro, then dismisses. Input and
-                                // rotation stay locked while pendingEvent is set.
+                                // rotation stay locked while pendingHint is set.
                                 if (GameScreen.viewRotation == 0 && (TrigMath.hypot(first.velocityX, first.velocityY) < 150 || first.resting)) {
                                     this.hintState = 2;
                                     this.startAnimation(6, 8193, 0);
@@ -1200,7 +1200,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                                     int dialogWidth = this.dialogSprites[8].getWidth();
                                     int dialogY = ScreenSize.height + this.dialogSprites[8].getOffsetY(0) + this.dialogSprites[8].getHeight();
                                     final int dialogHeight = this.dialogSprites[9].getOffsetY(0) - this.dialogSprites[8].getOffsetY(0) - this.dialogSprites[8].getHeight();
-                                    final String text = this.pendingEvent.getText();
+                                    final String text = this.pendingHint.getText();
                                     if (dialogWidth > ScreenSize.width - 20) {
                                         dialogWidth -= 20;
                                         dialogX += 10;
@@ -1221,7 +1221,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                                         dialogY += 40;
                                     }
                                     this.hintDialog = new WrappedText(this, GameScreen.dialogFont, text, centeredX, dialogY, dialogWidth, dialogHeight, 3);
-                                    if (this.pendingEvent.getType() == 5) {
+                                    if (this.pendingHint.getType() == 5) {
                                         GameScreen.tutorialActive = false;
                                     }
                                 }
@@ -1241,8 +1241,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                                 break;
                             case 4:
                                 if (!this.updateAnimation(6, delta)) {
-                                    this.pendingEvent.dismiss();
-                                    this.pendingEvent = null;
+                                    this.pendingHint.dismiss();
+                                    this.pendingHint = null;
                                 }
                                 break;
                             default:
@@ -1250,11 +1250,11 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         }
                     }
                     this.updateFinish(delta);
-                    // hasPendingAlert is set when a menu confirm uses key 27. Clearing it only on
+                    // menuConfirmHeld is set when a menu confirm uses key 27. Clearing it only on
                     // release keeps that same press from counting as a split or scatter after the
                     // menu closes.
                     if (this.isKeyReleased((byte)27)) {
-                        this.hasPendingAlert = false;
+                        this.menuConfirmHeld = false;
                     }
                     // After a win, releasing the left soft key skips the rest of the finish
                     // sequence and goes to results.
@@ -1271,18 +1271,18 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 break;
             }
             case 3: {
-                this.loadingScreen.update(delta);
+                this.cutscene.update(delta);
                 // Cutscene 0 runs before the first level and leads into its load.
-                if (this.loadingScreen.isFinished()) {
+                if (this.cutscene.isFinished()) {
                     this.setNextState(6);
                 }
                 break;
             }
             case 4: {
-                this.loadingScreen.update(delta);
+                this.cutscene.update(delta);
                 // Cutscene 1 is the ending. Clearing advanceLevel makes the title open in normal
                 // mode rather than stepping to a next level.
-                if (this.loadingScreen.isFinished()) {
+                if (this.cutscene.isFinished()) {
                     this.advanceLevel = false;
                     this.setNextState(5);
                 }
@@ -1320,7 +1320,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 }
                 // Boot load steps 1..9 load the board in nine parts, part index loadStep - 1.
                 if (this.loadStep > 0 && this.loadStep < 10) {
-                    this.boardView.loadStage(this.loadStep - 1);
+                    this.menuScreen.loadStage(this.loadStep - 1);
                 }
                 // The board is complete at step 9. The storage check decides between the title
                 // (state 1) and the save-error screen that saveRecord sets up.
@@ -1359,10 +1359,10 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         break;
                     }
                     case 2: {
-                        this.boardView = new MenuScreen(this, this.menuModel);
-                        this.boardView.menuView.showPage(4);
+                        this.menuScreen = new MenuScreen(this, this.menuModel);
+                        this.menuScreen.menuView.showPage(4);
                         final int lineHeight = this.getLineHeight();
-                        this.boardView.layout(ScreenSize.centerX, lineHeight, 0, ScreenSize.height - lineHeight);
+                        this.menuScreen.layout(ScreenSize.centerX, lineHeight, 0, ScreenSize.height - lineHeight);
                         break;
                     }
                     case 3: {
@@ -1426,11 +1426,11 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         this.secretCount = 0;
                         this.bonusCount = 0;
                         GameScreen.comboCount = 0;
-                        this.collisionIcons = new int[4];
-                        this.collisionTimers = new int[4];
+                        this.indicatorIcons = new int[4];
+                        this.indicatorTimers = new int[4];
                         this.indicatorOffsets = new int[4][2];
-                        this.labelPositions = new int[4][2];
-                        this.collisionCounts = new int[4];
+                        this.indicatorPositions = new int[4][2];
+                        this.indicatorCounts = new int[4];
                         GameScreen.viewRotation = 0;
                         GameScreen.rotationAngle = 0;
                         this.objectList.removeAllElements();
@@ -1448,7 +1448,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         break;
                     }
                     case 12: {
-                        this.pendingEvent = null;
+                        this.pendingHint = null;
                         this.hintState = 0;
                         break;
                     }
@@ -1545,7 +1545,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 if (!this.menuOpen && !this.infoDialogOpen && !this.restartConfirmOpen) {
                     if (this.isRightSoftKey()) {
                         this.menuOpen = true;
-                        this.boardView.applyStyle();
+                        this.menuScreen.applyStyle();
                         GameScreen.musicPlayer.stop();
                         break;
                     }
@@ -1616,32 +1616,32 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         // save-error screen shows, and swallows keys for this tick. Zone 1 selects in an open
         // menu.
         if (GameScreen.pointerActive = this.isPointerPressed()) {
-            if ((GameScreen.pointerZone = this.getPointerZone()) == 3 && this.boardView != null) {
-                this.boardView.resetTouch(-1);
+            if ((GameScreen.pointerZone = this.getPointerZone()) == 3 && this.menuScreen != null) {
+                this.menuScreen.resetTouch(-1);
             }
             if (GameScreen.pointerZone == 2 && (MenuScreen.menuMode == 1 || this.infoDialogOpen || this.state == 11)) {
-                if (this.boardView != null) {
-                    this.boardView.handleDrag();
+                if (this.menuScreen != null) {
+                    this.menuScreen.handleDrag();
                 }
                 this.clearKeys();
                 return;
             }
             if (GameScreen.pointerZone == 1 && this.menuOpen && !this.restartConfirmOpen && !this.infoDialogOpen) {
-                if (this.boardView != null) {
-                    this.boardView.selectItemAt();
+                if (this.menuScreen != null) {
+                    this.menuScreen.selectItemAt();
                     return;
                 }
             }
-            else if (this.boardView != null) {
-                this.boardView.resetTouch(-1);
+            else if (this.menuScreen != null) {
+                this.menuScreen.resetTouch(-1);
             }
         }
     }
 
     protected final void pointerReleased(final int n, final int n2) {
         super.pointerReleased(n, n2);
-        if (this.boardView != null) {
-            this.boardView.resetTouch(-1);
+        if (this.menuScreen != null) {
+            this.menuScreen.resetTouch(-1);
         }
     }
 
@@ -1660,7 +1660,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         this.paintStartTime = System.currentTimeMillis();
         switch (this.state) {
             case 1: {
-                this.boardView.paint(graphics);
+                this.menuScreen.paint(graphics);
                 ++this.frameCounter;
                 break;
             }
@@ -1669,11 +1669,11 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 break;
             }
             case 3: {
-                this.loadingScreen.render(graphics);
+                this.cutscene.render(graphics);
                 break;
             }
             case 4: {
-                this.loadingScreen.render(graphics);
+                this.cutscene.render(graphics);
                 break;
             }
             case 5: {
@@ -1751,7 +1751,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         this.drawAnimation(graphics, this.dialogSprites, 92, ScreenSize.centerX, ScreenSize.height, 0);
                     }
                     else {
-                        this.boardView.paintItems(graphics);
+                        this.menuScreen.paintItems(graphics);
                     }
                 }
                 if (!this.infoDialogOpen && !this.restartConfirmOpen) {
@@ -1777,7 +1777,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 if (this.menuOpen) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    this.boardView.paintItems(graphics);
+                    this.menuScreen.paintItems(graphics);
                 }
                 if (!this.infoDialogOpen && !this.restartConfirmOpen) {
                     break;
@@ -1805,10 +1805,10 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 break;
         }
         if (this.state != -1) {
-            if (this.boardView != null && this.boardView.getState() != 10) {
+            if (this.menuScreen != null && this.menuScreen.getState() != 10) {
                 this.setFont(GameScreen.softKeyFont);
             }
-            else if (this.boardView == null) {
+            else if (this.menuScreen == null) {
                 this.setFont(GameScreen.softKeyFont);
             }
             graphics.setColor(65535);
@@ -2132,15 +2132,15 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      * Ignored when the tutorial is off. Only one hint is held at a time; others arriving meanwhile
      * are dropped, but a type 5 still ends the tutorial.
      */
-    public final void showHint(final Hint pendingEvent) {
+    public final void showHint(final Hint pendingHint) {
         if (!GameScreen.tutorialOn) {
             return;
         }
-        if (this.pendingEvent == null) {
-            this.pendingEvent = pendingEvent;
+        if (this.pendingHint == null) {
+            this.pendingHint = pendingHint;
             this.hintState = 1;
         }
-        if (pendingEvent.getType() == 5) {
+        if (pendingHint.getType() == 5) {
             GameScreen.tutorialActive = false;
         }
     }
@@ -2247,8 +2247,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         final int leadX = ((GameObject)this.objectList.elementAt(0)).x;
         final int leadY = ((GameObject)this.objectList.elementAt(0)).y;
         // Indicator slots are rebuilt every frame: 0 bottom, 1 left, 2 right, 3 top edge.
-        for (int k = 0; k < this.collisionCounts.length; ++k) {
-            this.collisionCounts[k] = 0;
+        for (int k = 0; k < this.indicatorCounts.length; ++k) {
+            this.indicatorCounts[k] = 0;
             this.indicatorOffsets[k][0] = 0;
             this.indicatorOffsets[k][1] = 0;
         }
@@ -2282,46 +2282,46 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         // When an object moves to another edge, that slot inherits the old slot's
                         // timer, so the 20 s removal countdown carries on instead of restarting.
                         if (obj.indicatorSlot != 0) {
-                            this.collisionTimers[0] = this.collisionTimers[obj.indicatorSlot];
+                            this.indicatorTimers[0] = this.indicatorTimers[obj.indicatorSlot];
                         }
                         obj.indicatorSlot = 0;
                         final int n14 = ScreenSize.centerY - this.arrowSprites[0].getHeight() / 2;
                         this.indicatorOffsets[0][0] = n12 * n14 + 2048 >> 12;
                         this.indicatorOffsets[0][1] = n14;
-                        this.collisionCounts[0] += obj.size;
+                        this.indicatorCounts[0] += obj.size;
                     }
                     else if (n6 >= n10 && n6 <= n11) {
                         if (obj.indicatorSlot != 1) {
-                            this.collisionTimers[1] = this.collisionTimers[obj.indicatorSlot];
+                            this.indicatorTimers[1] = this.indicatorTimers[obj.indicatorSlot];
                         }
                         obj.indicatorSlot = 1;
                         final int n15 = ScreenSize.centerX - this.arrowSprites[0].getWidth() / 2;
                         final int n16 = n13 * n15 + 2048 >> 12;
                         this.indicatorOffsets[1][0] = -n15;
                         this.indicatorOffsets[1][1] = -n16;
-                        this.collisionCounts[1] += obj.size;
+                        this.indicatorCounts[1] += obj.size;
                     }
                     else if (n6 <= n10 && n6 >= n11) {
                         if (obj.indicatorSlot != 2) {
-                            this.collisionTimers[2] = this.collisionTimers[obj.indicatorSlot];
+                            this.indicatorTimers[2] = this.indicatorTimers[obj.indicatorSlot];
                         }
                         obj.indicatorSlot = 2;
                         final int n18 = ScreenSize.centerX - this.arrowSprites[0].getWidth() / 2;
                         final int n19 = n13 * n18 + 2048 >> 12;
                         this.indicatorOffsets[2][0] = n18;
                         this.indicatorOffsets[2][1] = n19;
-                        this.collisionCounts[2] += obj.size;
+                        this.indicatorCounts[2] += obj.size;
                     }
                     else if (n6 <= n10 && n6 <= n11) {
                         if (obj.indicatorSlot != 3) {
-                            this.collisionTimers[3] = this.collisionTimers[obj.indicatorSlot];
+                            this.indicatorTimers[3] = this.indicatorTimers[obj.indicatorSlot];
                         }
                         obj.indicatorSlot = 3;
                         final int n21 = ScreenSize.centerY - this.arrowSprites[0].getHeight() / 2;
                         final int n22 = -(n12 * n21 + 2048 >> 12);
                         this.indicatorOffsets[3][0] = n22;
                         this.indicatorOffsets[3][1] = -n21;
-                        this.collisionCounts[3] += obj.size;
+                        this.indicatorCounts[3] += obj.size;
                     }
                 }
             }
@@ -2330,27 +2330,27 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         this.trackView.renderForeground(graphics, this.cameraX, this.cameraY, GameScreen.viewRotation);
         this.setFont(GameScreen.dialogFont);
         for (int n24 = 0; n24 < this.indicatorOffsets.length; ++n24) {
-            if (this.collisionCounts[n24] != 0) {
+            if (this.indicatorCounts[n24] != 0) {
                 final int n25 = ScreenSize.centerX + this.indicatorOffsets[n24][0];
                 final int n26 = ScreenSize.centerY + this.indicatorOffsets[n24][1];
-                this.labelPositions[n24][0] = n25;
-                this.labelPositions[n24][1] = n26;
+                this.indicatorPositions[n24][0] = n25;
+                this.indicatorPositions[n24][1] = n26;
                 this.drawAnimation(graphics, this.arrowSprites, 36 + GameScreen.arrowDirection, n25, n26, 0);
-                this.drawAnimation(graphics, this.arrowSprites, this.collisionIcons[n24], n25, n26, 0);
-                this.drawText(graphics, new StringBuffer().append("").append(this.collisionCounts[n24]).toString(), n25 + 10, n26 - 8, 0);
+                this.drawAnimation(graphics, this.arrowSprites, this.indicatorIcons[n24], n25, n26, 0);
+                this.drawText(graphics, new StringBuffer().append("").append(this.indicatorCounts[n24]).toString(), n25 + 10, n26 - 8, 0);
             }
-            else if (this.collisionIcons[n24] >= 45 && this.collisionIcons[n24] <= 48) {
-                this.drawAnimation(graphics, this.arrowSprites, 36 + GameScreen.arrowDirection, this.labelPositions[n24][0], this.labelPositions[n24][1], 0);
-                this.drawAnimation(graphics, this.arrowSprites, this.collisionIcons[n24], this.labelPositions[n24][0], this.labelPositions[n24][1], 0);
+            else if (this.indicatorIcons[n24] >= 45 && this.indicatorIcons[n24] <= 48) {
+                this.drawAnimation(graphics, this.arrowSprites, 36 + GameScreen.arrowDirection, this.indicatorPositions[n24][0], this.indicatorPositions[n24][1], 0);
+                this.drawAnimation(graphics, this.arrowSprites, this.indicatorIcons[n24], this.indicatorPositions[n24][0], this.indicatorPositions[n24][1], 0);
             }
             else {
                 // Any other empty slot has its timer reset, so removal needs 20 s of continuous
                 // absence.
-                this.collisionTimers[n24] = 0;
+                this.indicatorTimers[n24] = 0;
             }
         }
         this.drawSurvivorCount(graphics, 0, 0);
-        if (this.pendingEvent != null) {
+        if (this.pendingHint != null) {
             switch (this.hintState) {
                 case 2: {
                     this.drawAnimation(graphics, this.dialogSprites, 6, ScreenSize.width, ScreenSize.height, 0);
@@ -2381,7 +2381,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 this.drawAnimation(graphics, this.dialogSprites, 92, ScreenSize.centerX, ScreenSize.height, 0);
             }
             else {
-                this.boardView.paintItems(graphics);
+                this.menuScreen.paintItems(graphics);
             }
         }
         if (this.infoDialogOpen || this.restartConfirmOpen) {
@@ -2426,26 +2426,26 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 MenuScreen.menuMode = -1;
             }
             if (this.isDownPressed()) {
-                this.boardView.handleKey(2);
+                this.menuScreen.handleKey(2);
             }
             if (this.isUpPressed()) {
-                this.boardView.handleKey(1);
+                this.menuScreen.handleKey(1);
             }
             if (this.isLeftPressed()) {
-                this.boardView.handleKey(4);
+                this.menuScreen.handleKey(4);
             }
             if (this.isRightPressed()) {
-                this.boardView.handleKey(8);
+                this.menuScreen.handleKey(8);
             }
             if (this.isKeyPressed((byte)8) || this.isKeyPressed((byte)34) || this.isKeyPressed((byte)21) || this.isLeftSoftKey()) {
-                this.boardView.handleKey(16);
-                this.hasPendingAlert = true;
+                this.menuScreen.handleKey(16);
+                this.menuConfirmHeld = true;
             }
             if (this.isRightSoftKey()) {
-                this.boardView.handleKey(32);
+                this.menuScreen.handleKey(32);
             }
             if (this.isLeftSoftKey()) {
-                this.boardView.handleKey(64);
+                this.menuScreen.handleKey(64);
             }
             if (!this.menuOpen) {
                 return;
@@ -2468,7 +2468,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             }
             if (this.isRightSoftKey()) {
                 this.menuOpen = true;
-                this.boardView.applyStyle();
+                this.menuScreen.applyStyle();
                 this.infoDialogOpen = false;
                 this.popupDialog = null;
                 GameScreen.musicPlayer.stop();
@@ -2494,7 +2494,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             }
             if (this.isRightSoftKey()) {
                 this.menuOpen = true;
-                this.boardView.applyStyle();
+                this.menuScreen.applyStyle();
                 MenuScreen.menuMode = 2;
                 this.startAnimation(92, 8193, 5);
                 this.restartConfirmOpen = false;
@@ -2604,7 +2604,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             }
             if (this.isRightSoftKey()) {
                 this.menuOpen = true;
-                this.boardView.applyStyle();
+                this.menuScreen.applyStyle();
                 GameScreen.musicPlayer.stop();
             }
             return;
@@ -2747,7 +2747,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     }
 
     /**
-     * Needs boardView to exist.
+     * Needs menuScreen to exist.
      */
     public final WrappedText createDialog(final SaveData owner, final Sprite[] array, final String s, int n, int n2, int n3, final int n4) {
         if (n3 > ScreenSize.width - 20) {
@@ -2760,7 +2760,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         if ("s240Taller".equals("s480")) {
             n = ScreenSize.centerX >> 1;
         }
-        this.boardView.resetViewport();
+        this.menuScreen.resetViewport();
         return new WrappedText(owner, array, s, n, n2, n3, n4, 3);
     }
 
@@ -2840,7 +2840,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             b = this.isKeyPressed((byte)32);
         }
         if (!b) {
-            b = this.isKeyPressed(GameScreen.steerOffsetA);
+            b = this.isKeyPressed(GameScreen.steerLeftKey);
         }
         return b;
     }
@@ -2851,25 +2851,25 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             b = this.isKeyPressed((byte)33);
         }
         if (!b) {
-            b = this.isKeyPressed(GameScreen.steerOffsetB);
+            b = this.isKeyPressed(GameScreen.steerRightKey);
         }
         return b;
     }
 
     private boolean isLeftHeld() {
-        return this.isKeyHeld(GameScreen.steerOffsetA);
+        return this.isKeyHeld(GameScreen.steerLeftKey);
     }
 
     private boolean isRightHeld() {
-        return this.isKeyHeld(GameScreen.steerOffsetB);
+        return this.isKeyHeld(GameScreen.steerRightKey);
     }
 
     private boolean isLeftReleased() {
-        return this.isKeyReleased(GameScreen.steerOffsetA);
+        return this.isKeyReleased(GameScreen.steerLeftKey);
     }
 
     private boolean isRightReleased() {
-        return this.isKeyReleased(GameScreen.steerOffsetB);
+        return this.isKeyReleased(GameScreen.steerRightKey);
     }
 
     /**
@@ -2893,8 +2893,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         else {
             this.setFrameInterval(10);
         }
-        if ((this.boardView != null && this.state == 1) || this.nextState == 1) {
-            this.boardView.loadSprites();
+        if ((this.menuScreen != null && this.state == 1) || this.nextState == 1) {
+            this.menuScreen.loadSprites();
         }
     }
 

@@ -25,7 +25,7 @@ public class ContentTest {
     static GameScreen start(int level) throws Exception {
         GameScreen g = PlayTest.play(level);
         GameScreen.tutorialOn = false;
-        PlayTest.set(g, "pendingEvent", null);
+        PlayTest.set(g, "pendingHint", null);
         return g;
     }
 
@@ -90,7 +90,7 @@ public class ContentTest {
     @Test
     void aHintNearTheLeadIsShownOnceInTurnAndTheGatherHintEndsTheTutorial() throws Exception {
         GameScreen g = PlayTest.play(0);
-        Hint tilt = (Hint) PlayTest.get(g, "pendingEvent");
+        Hint tilt = (Hint) PlayTest.get(g, "pendingHint");
         assertEquals(0, tilt.getType(), "the first hint at the start");
         assertEquals(SaveData.getString(40), tilt.getText());
         g.keyPressed(-4);
@@ -103,13 +103,13 @@ public class ContentTest {
         g.keyReleased(-4);
         MeTestSupport.key(g, -5);
         PlayTest.frames(g, 10, false);
-        assertNull(PlayTest.get(g, "pendingEvent"));
+        assertNull(PlayTest.get(g, "pendingHint"));
         assertTrue(tilt.dismissed);
         PlayTest.frames(g, 10, false);
-        assertNull(PlayTest.get(g, "pendingEvent"), "not shown twice");
+        assertNull(PlayTest.get(g, "pendingHint"), "not shown twice");
         assertTrue(GameScreen.tutorialActive);
         moveLead(g, 395, -12, 1);
-        assertEquals(1, ((Hint) PlayTest.get(g, "pendingEvent")).getType(), "the first hint passed first");
+        assertEquals(1, ((Hint) PlayTest.get(g, "pendingHint")).getType(), "the first hint passed first");
         assertFalse(GameScreen.tutorialActive, "the gather hint, held back, ends the tutorial");
     }
 

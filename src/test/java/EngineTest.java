@@ -46,7 +46,7 @@ public class EngineTest {
         }
         assertEquals(1, field(game, "state"), "the title is reached");
         assertEquals(9, field(game, "loadStep"), "after the progress bar's nine steps");
-        assertEquals(10, ((MenuScreen) field(game, "boardView")).getState(), "it opens on the music question");
+        assertEquals(10, ((MenuScreen) field(game, "menuScreen")).getState(), "it opens on the music question");
         assertNull(SaveData.readRecord(21), "the storage probe is deleted again");
         game.sendEvent(3);
     }

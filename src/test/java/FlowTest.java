@@ -159,7 +159,7 @@ public class FlowTest {
         MeTestSupport.frames(game, 100);
         assertEquals(4, state(game));
         until(game, 1, 60);
-        assertEquals(2, ((MenuScreen) get(game, GameScreen.class, "boardView")).getState(), "the title's menu");
+        assertEquals(2, ((MenuScreen) get(game, GameScreen.class, "menuScreen")).getState(), "the title's menu");
     }
 
     @Test
@@ -270,7 +270,7 @@ public class FlowTest {
         for (int i = 0; i < 4; ++i) {
             list[i] = (Integer) get(game, SaveData.class, names[i]);
         }
-        int rows = (Integer) get(get(game, GameScreen.class, "boardView"), MenuScreen.class, "visibleRows");
+        int rows = (Integer) get(get(game, GameScreen.class, "menuScreen"), MenuScreen.class, "visibleRows");
         int y = list[1] + list[3] * 3 / (2 * rows);
         MenuView menu = (MenuView) get(game, GameScreen.class, "menuModel");
         game.pointerPressed(list[0] + list[2] / 2, y);

@@ -94,7 +94,7 @@ public class PlayTest {
                 int ahead = m[0] / 1000 - x;
                 gap |= lead.onGround && ahead > r && ahead < r + 50 + (m[2] < 0 ? 30 : 0) && Math.abs(m[1] - y) < 30;
             }
-            if (get(g, "pendingEvent") != null && (Integer) get(g, "hintState") == 3) {
+            if (get(g, "pendingHint") != null && (Integer) get(g, "hintState") == 3) {
                 MeTestSupport.key(g, -5);
             }
             if (charging && (gap || wall)) {
@@ -167,7 +167,7 @@ public class PlayTest {
         for (int i = 0; i < 40 && state(g) != 1; ++i) {
             MeTestSupport.frame(g, 35);
         }
-        MenuScreen title = (MenuScreen) get(g, "boardView");
+        MenuScreen title = (MenuScreen) get(g, "menuScreen");
         assertEquals(11, title.getState(), "continue opens level select");
         assertEquals(1, title.selectedLevel, "on the next level");
     }
@@ -294,11 +294,11 @@ public class PlayTest {
         assertEquals(0, back.getState(), "a piece on screen is back in play");
         assertEquals(8, away.getState(), "one beyond the cells in view is off screen");
         frames(g, 1, true);
-        assertEquals(1, ((int[]) get(g, "collisionCounts"))[2], "and counted at the right edge");
+        assertEquals(1, ((int[]) get(g, "indicatorCounts"))[2], "and counted at the right edge");
         for (int i = 0; i < 600 && objects(g).contains(away); ++i) {
             frames(g, 1, true);
         }
-        int waited = ((int[]) get(g, "collisionTimers"))[2];
+        int waited = ((int[]) get(g, "indicatorTimers"))[2];
         assertFalse(objects(g).contains(away), "removed");
         assertTrue(waited > 20000 && waited < 20100, "after 20 s: " + waited);
         assertTrue(objects(g).contains(back));

@@ -13,7 +13,7 @@ public class TitleTest {
         GameScreen.tutorialOn = true;
         game = MeTestSupport.newGame();
         MeTestSupport.frames(game, 12);
-        menu = (MenuScreen) EngineTest.field(game, "boardView");
+        menu = (MenuScreen) EngineTest.field(game, "menuScreen");
         assertEquals(ask ? 10 : 2, menu.getState());
     }
 
@@ -23,7 +23,7 @@ public class TitleTest {
         game = new GameScreen(new GameMidlet());
         game.sendEvent(0);
         MeTestSupport.frames(game, 12);
-        menu = (MenuScreen) EngineTest.field(game, "boardView");
+        menu = (MenuScreen) EngineTest.field(game, "menuScreen");
     }
 
     void keys(int... codes) {

@@ -178,14 +178,14 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      * are the key codes isLeftSoftKey and isRightSoftKey read. Nothing changes when both indices
      * are unchanged.
      */
-    public final void setLabels(final int n, final int n2) {
-        if (this.labelIndexA == n && this.labelIndexB == n2) {
+    public final void setLabels(final int left, final int right) {
+        if (this.labelIndexA == left && this.labelIndexB == right) {
             return;
         }
-        if (this.labelIndexA != n) {
-            this.labelIndexA = n;
-            if (n != -1) {
-                this.labelTexts[0] = this.getString(n);
+        if (this.labelIndexA != left) {
+            this.labelIndexA = left;
+            if (left != -1) {
+                this.labelTexts[0] = this.getString(left);
                 this.addTouchZone(0, ScreenSize.softKeyY, ScreenSize.softKeyWidth, 35, (byte)27);
             }
             else {
@@ -193,10 +193,10 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 this.removeTouchZone((byte)27);
             }
         }
-        if (this.labelIndexB != n2) {
-            this.labelIndexB = n2;
-            if (n2 != -1) {
-                this.labelTexts[1] = this.getString(n2);
+        if (this.labelIndexB != right) {
+            this.labelIndexB = right;
+            if (right != -1) {
+                this.labelTexts[1] = this.getString(right);
                 this.addTouchZone(ScreenSize.rightSoftKeyX, ScreenSize.softKeyY, ScreenSize.softKeyWidth, 35, (byte)29);
             }
             else {
@@ -215,8 +215,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      * object lists, audio. Event 1 pauses. Event 5 resumes music. Event 4 relays out. Every event
      * then goes to the base class.
      */
-    public final void onGameEvent(final int n) {
-        if (n == 0) {
+    public final void onGameEvent(final int event) {
+        if (event == 0) {
             GameScreen.steerLeftKey = 20;
             GameScreen.steerRightKey = 22;
             this.allocateAnimationSlots(94);
@@ -232,7 +232,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             (GameScreen.musicPlayer = new AudioPlayerImpl(this, 5)).setEnabled(true);
             this.updateScreenSize();
         }
-        else if (n == 1) {
+        else if (event == 1) {
             // Time only accrues from gameplay that is not already paused; otherwise the same
             // segment would be counted twice. Once the goal is reached the level's clock stands
             // still.
@@ -248,7 +248,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 this.setFrameInterval(35);
                 this.setInputDelay(100);
                 this.menuOpen = true;
-                this.menuScreen.applyStyle();
+                this.menuScreen.setupTouchZones();
                 this.infoDialogOpen = false;
                 this.restartConfirmOpen = false;
                 MenuScreen.menuMode = -1;
@@ -260,17 +260,17 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 stopAudio();
             }
         }
-        else if (n != 2) {
-            if (n == 5) {
+        else if (event != 2) {
+            if (event == 5) {
                 if (this.state != -1) {
                     if (GameScreen.musicPlayer == null) {
                         GameScreen.musicPlayer = new AudioPlayerImpl(this, 5);
                     }
-                    // Music restarts on resume only when no menu is open and the board is not
-                    // suspended.
+                    // Music restarts on resume only when no menu is open and the title is not in
+                    // the music question or its fades.
                     if (!this.menuOpen) {
                         if (this.menuScreen != null) {
-                            if (!this.menuScreen.isScrolling) {
+                            if (!this.menuScreen.fading) {
                                 stopAudio();
                                 this.setMusicTrack(this.musicTrack);
                             }
@@ -285,12 +285,12 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     }
                 }
             }
-            else if (n == 4) {
+            else if (event == 4) {
                 this.updateScreenSize();
                 this.refreshLayout();
             }
         }
-        super.onGameEvent(n);
+        super.onGameEvent(event);
     }
 
     public static boolean isTutorialOn() {
@@ -301,8 +301,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      * On a failed write, shows the storage error text, switches to state 11 and returns false.
      * Callers keep going either way.
      */
-    private boolean saveRecord(final int n, final byte[] array) {
-        if (!this.writeRecord(n, array)) {
+    private boolean saveRecord(final int id, final byte[] bytes) {
+        if (!this.writeRecord(id, bytes)) {
             if (this.dialogSprites == null) {
                 this.dialogSprites = ResourceLoader.loadSprites(8195);
                 this.loadAnimationSet(8193);
@@ -630,7 +630,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.menuScreen.handleKey(64);
                 }
                 this.menuScreen.update(delta);
-                final int result = this.menuScreen.pendingKey;
+                final int result = this.menuScreen.pendingAction;
                 if (result == 3) {
                     this.onGameEvent(3);
                 }
@@ -647,7 +647,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         this.setNextState(6);
                     }
                 }
-                this.menuScreen.pendingKey = -1;
+                this.menuScreen.pendingAction = -1;
                 break;
             }
             case 2: {
@@ -717,7 +717,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     // no time is added.
                     if (this.isRightSoftKey()) {
                         this.menuOpen = true;
-                        this.menuScreen.applyStyle();
+                        this.menuScreen.setupTouchZones();
                         this.infoDialogOpen = false;
                         this.popupDialog = null;
                         GameScreen.musicPlayer.stop();
@@ -746,7 +746,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     // soft key confirms: id 5 reloads to the title load, id 3 reloads this level.
                     if (this.isRightSoftKey()) {
                         this.menuOpen = true;
-                        this.menuScreen.applyStyle();
+                        this.menuScreen.setupTouchZones();
                         MenuScreen.menuMode = 2;
                         this.startAnimation(92, 8193, 5);
                         this.restartConfirmOpen = false;
@@ -773,7 +773,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 // pausing freezes the on-screen time text. Resume resets levelStartTime.
                 if (this.isRightSoftKey()) {
                     this.menuOpen = true;
-                    this.menuScreen.applyStyle();
+                    this.menuScreen.setupTouchZones();
                     GameScreen.musicPlayer.stop();
                     if (!this.levelComplete) {
                         GameScreen.totalElapsedMillis += System.currentTimeMillis() - this.levelStartTime;
@@ -1545,7 +1545,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 if (!this.menuOpen && !this.infoDialogOpen && !this.restartConfirmOpen) {
                     if (this.isRightSoftKey()) {
                         this.menuOpen = true;
-                        this.menuScreen.applyStyle();
+                        this.menuScreen.setupTouchZones();
                         GameScreen.musicPlayer.stop();
                         break;
                     }
@@ -1638,8 +1638,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         }
     }
 
-    protected final void pointerReleased(final int n, final int n2) {
-        super.pointerReleased(n, n2);
+    protected final void pointerReleased(final int x, final int y) {
+        super.pointerReleased(x, y);
         if (this.menuScreen != null) {
             this.menuScreen.resetTouch(-1);
         }
@@ -1882,18 +1882,18 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         this.removeTouchZone((byte)18);
         this.clearKeys();
         this.setTouchEnabled(false);
-        final int n = ScreenSize.height - this.menuSprites[1].height;
-        final short c = this.menuSprites[2].width;
-        final short d = this.menuSprites[2].height;
-        final int n2 = n - 10;
+        final int stripY = ScreenSize.height - this.menuSprites[1].height;
+        final short cornerWidth = this.menuSprites[2].width;
+        final short cornerHeight = this.menuSprites[2].height;
+        final int zoneTop = stripY - 10;
         // Example: on a 240 px screen with softKeyWidth 80, zone 18 starts at x 81 and is 78 px
         // wide.
-        final int n3 = ScreenSize.width - (ScreenSize.softKeyWidth << 1) - 2;
-        final int n4 = this.menuSprites[3].height + 10;
-        this.addTouchZone(ScreenSize.softKeyWidth + 1, n2, n3, n4, (byte)18);
-        this.addTouchZone(0, 0, ScreenSize.width, n2, (byte)8);
-        this.addTouchZone(0, n2, c, d, (byte)20);
-        this.addTouchZone(ScreenSize.width - c, n2, c, d, (byte)22);
+        final int jumpWidth = ScreenSize.width - (ScreenSize.softKeyWidth << 1) - 2;
+        final int jumpHeight = this.menuSprites[3].height + 10;
+        this.addTouchZone(ScreenSize.softKeyWidth + 1, zoneTop, jumpWidth, jumpHeight, (byte)18);
+        this.addTouchZone(0, 0, ScreenSize.width, zoneTop, (byte)8);
+        this.addTouchZone(0, zoneTop, cornerWidth, cornerHeight, (byte)20);
+        this.addTouchZone(ScreenSize.width - cornerWidth, zoneTop, cornerWidth, cornerHeight, (byte)22);
     }
 
     public final void enableMusic() {
@@ -1953,27 +1953,26 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      * Milliseconds to m:ss:cc. Example: 83456 → "1:23:45"; 5070 → "0:05:07". Minutes are not
      * padded or capped.
      */
-    public static String formatTime(final int n) {
-        final int n2 = n % 1000 / 10;
-        final int n3 = n / 1000 % 60;
-        final int n4 = n / 1000 / 60;
-        String s = String.valueOf(n2);
-        if (n2 < 10) {
-            s = new StringBuffer().append("0").append(s).toString();
+    public static String formatTime(final int millis) {
+        final int hundredths = millis % 1000 / 10;
+        final int seconds = millis / 1000 % 60;
+        final int minutes = millis / 1000 / 60;
+        String hundredthsText = String.valueOf(hundredths);
+        if (hundredths < 10) {
+            hundredthsText = new StringBuffer().append("0").append(hundredthsText).toString();
         }
-        String s2 = new StringBuffer().append(String.valueOf(n3)).append(":").append(s).toString();
-        if (n3 < 10) {
-            s2 = new StringBuffer().append("0").append(s2).toString();
+        String secondsText = new StringBuffer().append(String.valueOf(seconds)).append(":").append(hundredthsText).toString();
+        if (seconds < 10) {
+            secondsText = new StringBuffer().append("0").append(secondsText).toString();
         }
-        final String s3 = new StringBuffer().append(String.valueOf(n4)).append(":").append(s2).toString();
-        return s3;
+        return new StringBuffer().append(String.valueOf(minutes)).append(":").append(secondsText).toString();
     }
 
     /**
      * The HUD count sums size over every non-loose object, the same way the results count
      * survivors.
      */
-    private void drawSurvivorCount(final Graphics graphics, final int n, final int n2) {
+    private void drawSurvivorCount(final Graphics graphics, final int x, final int y) {
         int survivors = 0;
         for (int i = 0; i < this.objectList.size(); ++i) {
             if (((GameObject)this.objectList.elementAt(i)).type != GameObject.TYPE_LOOSE) {
@@ -1988,14 +1987,14 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     /**
      * The new object goes at the end. Only the first spawn of a level becomes the lead at index 0.
      */
-    public final GameObject spawnObject(final int n, final int n2, final int n3) {
-        final GameObject obj = new GameObject(n, n2, n3, this);
+    public final GameObject spawnObject(final int x, final int y, final int radius) {
+        final GameObject obj = new GameObject(x, y, radius, this);
         this.objectList.addElement(obj);
         return obj;
     }
 
-    public final GameObject spawnPathObject(final int n, final int n2, final int n3, final int n4, final int[] array, final int n5, final int n6) {
-        final GameObject obj = new GameObject(n, n2, 40960, n4, array, n5, n6, this);
+    public final GameObject spawnPathObject(final int x, final int y, final int radius, final int type, final int[] points, final int speed, final int pause) {
+        final GameObject obj = new GameObject(x, y, 40960, type, points, speed, pause, this);
         this.objectList.addElement(obj);
         return obj;
     }
@@ -2012,75 +2011,75 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         ++this.bonusCount;
     }
 
-    public final boolean isBlocked(final int n, final int n2, final int n3) {
-        return this.trackView.isBlocked(n, n3);
+    public final boolean isBlocked(final int x, final int layer, final int y) {
+        return this.trackView.isBlocked(x, y);
     }
 
-    public final boolean isBlockedTile(final int n) {
-        return this.trackView.isBlockedTile(n);
+    public final boolean isBlockedTile(final int tile) {
+        return this.trackView.isBlockedTile(tile);
     }
 
     /**
-     * Rotates the rectangle's corners about the camera by angle n7 and rejects it when it lies
+     * Rotates the rectangle's corners about the camera by angle and rejects it when it lies
      * fully past one screen edge. Which corner is tested per edge depends on the sign of the
      * angle. Angle 0 uses plain offsets.
      */
-    public final boolean isRectVisible(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int b = ScreenSize.centerX;
-        final int d = ScreenSize.centerY;
-        final int d2 = TrigMath.cos(n7);
-        final int b2 = TrigMath.sin(n7);
-        final int n8 = n - n5;
-        final int n9 = n2 - n6;
-        final int n10 = n3 - n5;
-        final int n11 = n4 - n6;
-        final int n12 = (n8 * d2 - n9 * b2 + 2048 >> 12) + b;
-        final int n13 = (n8 * b2 + n9 * d2 + 2048 >> 12) + d;
-        final int n14 = (n10 * d2 - n11 * b2 + 2048 >> 12) + b;
-        final int n15 = (n10 * b2 + n11 * d2 + 2048 >> 12) + d;
-        final int n16 = (n10 * d2 - n9 * b2 + 2048 >> 12) + b;
-        final int n17 = (n10 * b2 + n9 * d2 + 2048 >> 12) + d;
-        final int n18 = (n8 * d2 - n11 * b2 + 2048 >> 12) + b;
-        final int n19 = (n8 * b2 + n11 * d2 + 2048 >> 12) + d;
-        if (n7 < 0) {
-            if (n12 > ScreenSize.width) {
+    public final boolean isRectVisible(final int left, final int top, final int right, final int bottom, final int cameraX, final int cameraY, final int angle) {
+        final int cx = ScreenSize.centerX;
+        final int cy = ScreenSize.centerY;
+        final int cos = TrigMath.cos(angle);
+        final int sin = TrigMath.sin(angle);
+        final int leftX = left - cameraX;
+        final int topY = top - cameraY;
+        final int rightX = right - cameraX;
+        final int bottomY = bottom - cameraY;
+        final int topLeftX = (leftX * cos - topY * sin + 2048 >> 12) + cx;
+        final int topLeftY = (leftX * sin + topY * cos + 2048 >> 12) + cy;
+        final int bottomRightX = (rightX * cos - bottomY * sin + 2048 >> 12) + cx;
+        final int bottomRightY = (rightX * sin + bottomY * cos + 2048 >> 12) + cy;
+        final int topRightX = (rightX * cos - topY * sin + 2048 >> 12) + cx;
+        final int topRightY = (rightX * sin + topY * cos + 2048 >> 12) + cy;
+        final int bottomLeftX = (leftX * cos - bottomY * sin + 2048 >> 12) + cx;
+        final int bottomLeftY = (leftX * sin + bottomY * cos + 2048 >> 12) + cy;
+        if (angle < 0) {
+            if (topLeftX > ScreenSize.width) {
                 return false;
             }
-            if (n14 < 0) {
+            if (bottomRightX < 0) {
                 return false;
             }
-            if (n17 > ScreenSize.height) {
+            if (topRightY > ScreenSize.height) {
                 return false;
             }
-            if (n19 < 0) {
+            if (bottomLeftY < 0) {
                 return false;
             }
         }
-        else if (n7 > 0) {
-            if (n18 > ScreenSize.width) {
+        else if (angle > 0) {
+            if (bottomLeftX > ScreenSize.width) {
                 return false;
             }
-            if (n16 < 0) {
+            if (topRightX < 0) {
                 return false;
             }
-            if (n13 > ScreenSize.height) {
+            if (topLeftY > ScreenSize.height) {
                 return false;
             }
-            if (n15 < 0) {
+            if (bottomRightY < 0) {
                 return false;
             }
         }
         else {
-            if (n8 * 100 / 100 + b > ScreenSize.width) {
+            if (leftX * 100 / 100 + cx > ScreenSize.width) {
                 return false;
             }
-            if (n10 * 100 / 100 + b < 0) {
+            if (rightX * 100 / 100 + cx < 0) {
                 return false;
             }
-            if (n9 * 100 / 100 + d > ScreenSize.height) {
+            if (topY * 100 / 100 + cy > ScreenSize.height) {
                 return false;
             }
-            if (n11 * 100 / 100 + d < 0) {
+            if (bottomY * 100 / 100 + cy < 0) {
                 return false;
             }
         }
@@ -2161,46 +2160,46 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         }
         this.trackView.setCamera(this.cameraX, this.cameraY);
         if (!GameScreen.flashActive) {
-            // n and n2 are the track's scrollable span and are used as divisors. The track needs
-            // at least two columns and two rows here.
-            final int n = (this.trackView.cols - 1) * 240;
-            final int n2 = (this.trackView.rows - 1) * 240;
+            // spanX and spanY are the track's scrollable span and are used as divisors. The track
+            // needs at least two columns and two rows here.
+            final int spanX = (this.trackView.cols - 1) * 240;
+            final int spanY = (this.trackView.rows - 1) * 240;
             // Parallax: the backdrop, 8 tiles wide, scrolls in proportion to the camera. Example:
             // tile 120, screen 240, cameraX 480, 5 columns gives -(720 * 480 / 960) = -360. The
             // wrap below brings that to 0.
-            int i = -((8 * this.mapTiles[0].getWidth() - ScreenSize.width) * this.cameraX / n);
-            int j = -((8 * this.mapTiles[0].getWidth() - ScreenSize.height) * this.cameraY / n2);
+            int offsetX = -((8 * this.mapTiles[0].getWidth() - ScreenSize.width) * this.cameraX / spanX);
+            int offsetY = -((8 * this.mapTiles[0].getWidth() - ScreenSize.height) * this.cameraY / spanY);
             // Wraps the offsets into 0..tile size one tile at a time. The tiles are then drawn
             // around the offset to cover the screen.
-            while (i < 0 || i > this.mapTiles[0].getWidth()) {
-                if (i < 0) {
-                    i += this.mapTiles[0].getWidth();
+            while (offsetX < 0 || offsetX > this.mapTiles[0].getWidth()) {
+                if (offsetX < 0) {
+                    offsetX += this.mapTiles[0].getWidth();
                 }
-                if (i > this.mapTiles[0].getWidth()) {
-                    i -= this.mapTiles[0].getWidth();
+                if (offsetX > this.mapTiles[0].getWidth()) {
+                    offsetX -= this.mapTiles[0].getWidth();
                 }
             }
-            while (j < 0 || j > this.mapTiles[0].getHeight()) {
-                if (j < 0) {
-                    j += this.mapTiles[0].getHeight();
+            while (offsetY < 0 || offsetY > this.mapTiles[0].getHeight()) {
+                if (offsetY < 0) {
+                    offsetY += this.mapTiles[0].getHeight();
                 }
-                if (j > this.mapTiles[0].getHeight()) {
-                    j -= this.mapTiles[0].getHeight();
+                if (offsetY > this.mapTiles[0].getHeight()) {
+                    offsetY -= this.mapTiles[0].getHeight();
                 }
             }
             if (ScreenSize.width <= this.mapTiles[0].getWidth()) {
-                this.mapTiles[0].drawClipped(graphics, i, j, 0, 0, 0, i, j);
-                this.mapTiles[0].drawClipped(graphics, i - this.mapTiles[0].getWidth(), j, 0, this.mapTiles[0].getWidth() - i, 0, 0, j);
-                this.mapTiles[0].drawClipped(graphics, i - this.mapTiles[0].getWidth(), j - this.mapTiles[0].getHeight(), 0, this.mapTiles[0].getWidth() - i, this.mapTiles[0].getHeight() - j, 0, 0);
-                this.mapTiles[0].drawClipped(graphics, i, j - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - j, i, 0);
+                this.mapTiles[0].drawClipped(graphics, offsetX, offsetY, 0, 0, 0, offsetX, offsetY);
+                this.mapTiles[0].drawClipped(graphics, offsetX - this.mapTiles[0].getWidth(), offsetY, 0, this.mapTiles[0].getWidth() - offsetX, 0, 0, offsetY);
+                this.mapTiles[0].drawClipped(graphics, offsetX - this.mapTiles[0].getWidth(), offsetY - this.mapTiles[0].getHeight(), 0, this.mapTiles[0].getWidth() - offsetX, this.mapTiles[0].getHeight() - offsetY, 0, 0);
+                this.mapTiles[0].drawClipped(graphics, offsetX, offsetY - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - offsetY, offsetX, 0);
             }
             else {
-                this.mapTiles[0].drawClipped(graphics, i, j, 0, 0, 0, 0, j);
-                this.mapTiles[0].drawClipped(graphics, i - this.mapTiles[0].getWidth(), j, 0, this.mapTiles[0].getWidth() - i, 0, 0, j);
-                this.mapTiles[0].drawClipped(graphics, i - this.mapTiles[0].getWidth(), j - this.mapTiles[0].getHeight(), 0, this.mapTiles[0].getWidth() - i, this.mapTiles[0].getHeight() - j, 0, 0);
-                this.mapTiles[0].drawClipped(graphics, i, j - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - j, 0, 0);
-                this.mapTiles[0].drawClipped(graphics, i + this.mapTiles[0].getWidth(), j, 0, 0, 0, i, j);
-                this.mapTiles[0].drawClipped(graphics, i + this.mapTiles[0].getWidth(), j - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - j, i, 0);
+                this.mapTiles[0].drawClipped(graphics, offsetX, offsetY, 0, 0, 0, 0, offsetY);
+                this.mapTiles[0].drawClipped(graphics, offsetX - this.mapTiles[0].getWidth(), offsetY, 0, this.mapTiles[0].getWidth() - offsetX, 0, 0, offsetY);
+                this.mapTiles[0].drawClipped(graphics, offsetX - this.mapTiles[0].getWidth(), offsetY - this.mapTiles[0].getHeight(), 0, this.mapTiles[0].getWidth() - offsetX, this.mapTiles[0].getHeight() - offsetY, 0, 0);
+                this.mapTiles[0].drawClipped(graphics, offsetX, offsetY - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - offsetY, 0, 0);
+                this.mapTiles[0].drawClipped(graphics, offsetX + this.mapTiles[0].getWidth(), offsetY, 0, 0, 0, offsetX, offsetY);
+                this.mapTiles[0].drawClipped(graphics, offsetX + this.mapTiles[0].getWidth(), offsetY - this.mapTiles[0].getHeight(), 0, 0, this.mapTiles[0].getHeight() - offsetY, offsetX, 0);
             }
             this.trackView.renderBackground(graphics, this.cameraX, this.cameraY, GameScreen.viewRotation, this.frameCounter);
         }
@@ -2234,15 +2233,14 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         }
         this.trackView.renderMidLayer(graphics, this.cameraX, this.cameraY, GameScreen.viewRotation, this.frameCounter);
         this.trackView.renderDecals(graphics, this.cameraX, this.cameraY, GameScreen.viewRotation);
-        final RenderQueue renderQueue = this.renderQueue;
-        renderQueue.begin(graphics);
-        renderQueue.setCamera(this.cameraX, this.cameraY);
-        renderQueue.setRotation(GameScreen.viewRotation);
-        renderQueue.setLayer(0);
-        this.trackView.queueTiles(renderQueue, this.frameCounter, this.cameraX, this.cameraY, GameScreen.viewRotation);
-        this.trackView.queueItems(renderQueue, this.cameraX, this.cameraY, GameScreen.viewRotation);
-        this.trackView.queueProps(renderQueue, this.frameCounter, this.cameraX, this.cameraY, GameScreen.viewRotation);
-        renderQueue.flush();
+        this.renderQueue.begin(graphics);
+        this.renderQueue.setCamera(this.cameraX, this.cameraY);
+        this.renderQueue.setRotation(GameScreen.viewRotation);
+        this.renderQueue.setLayer(0);
+        this.trackView.queueTiles(this.renderQueue, this.frameCounter, this.cameraX, this.cameraY, GameScreen.viewRotation);
+        this.trackView.queueItems(this.renderQueue, this.cameraX, this.cameraY, GameScreen.viewRotation);
+        this.trackView.queueProps(this.renderQueue, this.frameCounter, this.cameraX, this.cameraY, GameScreen.viewRotation);
+        this.renderQueue.flush();
         this.trackView.renderFrontLayer(graphics, this.cameraX, this.cameraY, GameScreen.viewRotation);
         final int leadX = ((GameObject)this.objectList.elementAt(0)).x;
         final int leadY = ((GameObject)this.objectList.elementAt(0)).y;
@@ -2259,68 +2257,68 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             obj.render(graphics);
             if (obj.getState() == 8 || obj.getState() == 1) {
                 graphics.setColor(16711680);
-                final int n3 = (obj.x >> 12) - (leadX >> 12);
-                final int n4 = (obj.y >> 12) - (leadY >> 12);
+                final int relX = (obj.x >> 12) - (leadX >> 12);
+                final int relY = (obj.y >> 12) - (leadY >> 12);
                 final int sin = TrigMath.sin(GameScreen.viewRotation);
                 final int cos = TrigMath.cos(GameScreen.viewRotation);
-                final int n5 = (n3 * cos - n4 * sin >> 12) + ScreenSize.centerX;
-                final int n6 = (n3 * sin + n4 * cos >> 12) + ScreenSize.centerY;
-                final int n7 = n5 - ScreenSize.centerX;
-                final int n8 = n6 - ScreenSize.centerY;
-                // n9 is the slope of the screen diagonal shrunk by the arrow size, in 20.12.
+                final int screenX = (relX * cos - relY * sin >> 12) + ScreenSize.centerX;
+                final int screenY = (relX * sin + relY * cos >> 12) + ScreenSize.centerY;
+                final int fromCentreX = screenX - ScreenSize.centerX;
+                final int fromCentreY = screenY - ScreenSize.centerY;
+                // The slope of the screen diagonal shrunk by the arrow size, in 20.12.
                 // Example: 240×320 with a 20×20 arrow gives (300 << 12) / 220 = 5585, about 1.36.
                 // Comparing against the two diagonals sorts objects into the four edge wedges.
-                final int n9 = (ScreenSize.height - this.arrowSprites[0].getHeight() << 12) / (ScreenSize.width - this.arrowSprites[0].getWidth());
-                final int n10 = (n9 * (n5 - ScreenSize.centerX) + 2048 >> 12) + ScreenSize.centerY;
-                final int n11 = -(n9 * (n5 - ScreenSize.centerX) + 2048 >> 12) + ScreenSize.centerY;
+                final int slope = (ScreenSize.height - this.arrowSprites[0].getHeight() << 12) / (ScreenSize.width - this.arrowSprites[0].getWidth());
+                final int diagonalDownY = (slope * (screenX - ScreenSize.centerX) + 2048 >> 12) + ScreenSize.centerY;
+                final int diagonalUpY = -(slope * (screenX - ScreenSize.centerX) + 2048 >> 12) + ScreenSize.centerY;
                 // An object exactly on the horizontal or vertical axis gets no indicator. This
                 // guard keeps both divisions below from dividing by zero.
-                if (n7 != 0 && n8 != 0) {
-                    final int n12 = (n7 << 12) / n8;
-                    final int n13 = (n8 << 12) / n7;
-                    if (n6 >= n10 && n6 >= n11) {
+                if (fromCentreX != 0 && fromCentreY != 0) {
+                    final int xPerY = (fromCentreX << 12) / fromCentreY;
+                    final int yPerX = (fromCentreY << 12) / fromCentreX;
+                    if (screenY >= diagonalDownY && screenY >= diagonalUpY) {
                         // When an object moves to another edge, that slot inherits the old slot's
                         // timer, so the 20 s removal countdown carries on instead of restarting.
                         if (obj.indicatorSlot != 0) {
                             this.indicatorTimers[0] = this.indicatorTimers[obj.indicatorSlot];
                         }
                         obj.indicatorSlot = 0;
-                        final int n14 = ScreenSize.centerY - this.arrowSprites[0].getHeight() / 2;
-                        this.indicatorOffsets[0][0] = n12 * n14 + 2048 >> 12;
-                        this.indicatorOffsets[0][1] = n14;
+                        final int reachY = ScreenSize.centerY - this.arrowSprites[0].getHeight() / 2;
+                        this.indicatorOffsets[0][0] = xPerY * reachY + 2048 >> 12;
+                        this.indicatorOffsets[0][1] = reachY;
                         this.indicatorCounts[0] += obj.size;
                     }
-                    else if (n6 >= n10 && n6 <= n11) {
+                    else if (screenY >= diagonalDownY && screenY <= diagonalUpY) {
                         if (obj.indicatorSlot != 1) {
                             this.indicatorTimers[1] = this.indicatorTimers[obj.indicatorSlot];
                         }
                         obj.indicatorSlot = 1;
-                        final int n15 = ScreenSize.centerX - this.arrowSprites[0].getWidth() / 2;
-                        final int n16 = n13 * n15 + 2048 >> 12;
-                        this.indicatorOffsets[1][0] = -n15;
-                        this.indicatorOffsets[1][1] = -n16;
+                        final int reachX = ScreenSize.centerX - this.arrowSprites[0].getWidth() / 2;
+                        final int edgeY = yPerX * reachX + 2048 >> 12;
+                        this.indicatorOffsets[1][0] = -reachX;
+                        this.indicatorOffsets[1][1] = -edgeY;
                         this.indicatorCounts[1] += obj.size;
                     }
-                    else if (n6 <= n10 && n6 >= n11) {
+                    else if (screenY <= diagonalDownY && screenY >= diagonalUpY) {
                         if (obj.indicatorSlot != 2) {
                             this.indicatorTimers[2] = this.indicatorTimers[obj.indicatorSlot];
                         }
                         obj.indicatorSlot = 2;
-                        final int n18 = ScreenSize.centerX - this.arrowSprites[0].getWidth() / 2;
-                        final int n19 = n13 * n18 + 2048 >> 12;
-                        this.indicatorOffsets[2][0] = n18;
-                        this.indicatorOffsets[2][1] = n19;
+                        final int reachX = ScreenSize.centerX - this.arrowSprites[0].getWidth() / 2;
+                        final int edgeY = yPerX * reachX + 2048 >> 12;
+                        this.indicatorOffsets[2][0] = reachX;
+                        this.indicatorOffsets[2][1] = edgeY;
                         this.indicatorCounts[2] += obj.size;
                     }
-                    else if (n6 <= n10 && n6 <= n11) {
+                    else if (screenY <= diagonalDownY && screenY <= diagonalUpY) {
                         if (obj.indicatorSlot != 3) {
                             this.indicatorTimers[3] = this.indicatorTimers[obj.indicatorSlot];
                         }
                         obj.indicatorSlot = 3;
-                        final int n21 = ScreenSize.centerY - this.arrowSprites[0].getHeight() / 2;
-                        final int n22 = -(n12 * n21 + 2048 >> 12);
-                        this.indicatorOffsets[3][0] = n22;
-                        this.indicatorOffsets[3][1] = -n21;
+                        final int reachY = ScreenSize.centerY - this.arrowSprites[0].getHeight() / 2;
+                        final int edgeX = -(xPerY * reachY + 2048 >> 12);
+                        this.indicatorOffsets[3][0] = edgeX;
+                        this.indicatorOffsets[3][1] = -reachY;
                         this.indicatorCounts[3] += obj.size;
                     }
                 }
@@ -2329,24 +2327,24 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         this.trackView.renderOverlays(graphics, this.cameraX, this.cameraY, GameScreen.viewRotation);
         this.trackView.renderForeground(graphics, this.cameraX, this.cameraY, GameScreen.viewRotation);
         this.setFont(GameScreen.dialogFont);
-        for (int n24 = 0; n24 < this.indicatorOffsets.length; ++n24) {
-            if (this.indicatorCounts[n24] != 0) {
-                final int n25 = ScreenSize.centerX + this.indicatorOffsets[n24][0];
-                final int n26 = ScreenSize.centerY + this.indicatorOffsets[n24][1];
-                this.indicatorPositions[n24][0] = n25;
-                this.indicatorPositions[n24][1] = n26;
-                this.drawAnimation(graphics, this.arrowSprites, 36 + GameScreen.arrowDirection, n25, n26, 0);
-                this.drawAnimation(graphics, this.arrowSprites, this.indicatorIcons[n24], n25, n26, 0);
-                this.drawText(graphics, new StringBuffer().append("").append(this.indicatorCounts[n24]).toString(), n25 + 10, n26 - 8, 0);
+        for (int slot = 0; slot < this.indicatorOffsets.length; ++slot) {
+            if (this.indicatorCounts[slot] != 0) {
+                final int indicatorX = ScreenSize.centerX + this.indicatorOffsets[slot][0];
+                final int indicatorY = ScreenSize.centerY + this.indicatorOffsets[slot][1];
+                this.indicatorPositions[slot][0] = indicatorX;
+                this.indicatorPositions[slot][1] = indicatorY;
+                this.drawAnimation(graphics, this.arrowSprites, 36 + GameScreen.arrowDirection, indicatorX, indicatorY, 0);
+                this.drawAnimation(graphics, this.arrowSprites, this.indicatorIcons[slot], indicatorX, indicatorY, 0);
+                this.drawText(graphics, new StringBuffer().append("").append(this.indicatorCounts[slot]).toString(), indicatorX + 10, indicatorY - 8, 0);
             }
-            else if (this.indicatorIcons[n24] >= 45 && this.indicatorIcons[n24] <= 48) {
-                this.drawAnimation(graphics, this.arrowSprites, 36 + GameScreen.arrowDirection, this.indicatorPositions[n24][0], this.indicatorPositions[n24][1], 0);
-                this.drawAnimation(graphics, this.arrowSprites, this.indicatorIcons[n24], this.indicatorPositions[n24][0], this.indicatorPositions[n24][1], 0);
+            else if (this.indicatorIcons[slot] >= 45 && this.indicatorIcons[slot] <= 48) {
+                this.drawAnimation(graphics, this.arrowSprites, 36 + GameScreen.arrowDirection, this.indicatorPositions[slot][0], this.indicatorPositions[slot][1], 0);
+                this.drawAnimation(graphics, this.arrowSprites, this.indicatorIcons[slot], this.indicatorPositions[slot][0], this.indicatorPositions[slot][1], 0);
             }
             else {
                 // Any other empty slot has its timer reset, so removal needs 20 s of continuous
                 // absence.
-                this.indicatorTimers[n24] = 0;
+                this.indicatorTimers[slot] = 0;
             }
         }
         this.drawSurvivorCount(graphics, 0, 0);
@@ -2370,8 +2368,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             }
         }
         if (this.levelComplete && this.finishStage == 3) {
-            for (int n27 = 0; n27 < 5; ++n27) {
-                this.particleEmitters[n27].render(graphics);
+            for (int i = 0; i < 5; ++i) {
+                this.particleEmitters[i].render(graphics);
             }
         }
         if (this.menuOpen) {
@@ -2398,21 +2396,21 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         ++this.frameCounter;
     }
 
-    public final void keyPressed(final int n) {
-        super.keyPressed(n);
+    public final void keyPressed(final int keyCode) {
+        super.keyPressed(keyCode);
     }
 
-    public final void keyReleased(final int n) {
-        super.keyReleased(n);
+    public final void keyReleased(final int keyCode) {
+        super.keyReleased(keyCode);
     }
 
     /**
      * A held arrow steps the menus and scrolls the help; in play it stays one press, so a key held
      * since before a hint opened does not close it.
      */
-    public final void keyRepeated(final int n) {
+    public final void keyRepeated(final int keyCode) {
         if (this.state != 2 || this.menuOpen || this.infoDialogOpen) {
-            super.keyRepeated(n);
+            super.keyRepeated(keyCode);
         }
     }
 
@@ -2420,9 +2418,9 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      * Shared popup handling for results and game over. Same flow as the gameplay menu, but a pause
      * accrues time here on closing the info box.
      */
-    private void updateOverlay(final int n) {
+    private void updateOverlay(final int delta) {
         if (this.menuOpen) {
-            if (MenuScreen.menuMode == 2 && !this.updateAnimation(92, n)) {
+            if (MenuScreen.menuMode == 2 && !this.updateAnimation(92, delta)) {
                 MenuScreen.menuMode = -1;
             }
             if (this.isDownPressed()) {
@@ -2459,16 +2457,16 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         }
         else if (this.infoDialogOpen) {
             if (MenuScreen.menuMode == 0) {
-                if (!this.updateAnimation(90, n)) {
+                if (!this.updateAnimation(90, delta)) {
                     MenuScreen.menuMode = 1;
                 }
             }
             else if (MenuScreen.menuMode == 1) {
-                this.updateAnimation(91, n);
+                this.updateAnimation(91, delta);
             }
             if (this.isRightSoftKey()) {
                 this.menuOpen = true;
-                this.menuScreen.applyStyle();
+                this.menuScreen.setupTouchZones();
                 this.infoDialogOpen = false;
                 this.popupDialog = null;
                 GameScreen.musicPlayer.stop();
@@ -2485,16 +2483,16 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         }
         else if (this.restartConfirmOpen) {
             if (MenuScreen.menuMode == 0) {
-                if (!this.updateAnimation(90, n)) {
+                if (!this.updateAnimation(90, delta)) {
                     MenuScreen.menuMode = 1;
                 }
             }
             else if (MenuScreen.menuMode == 1) {
-                this.updateAnimation(91, n);
+                this.updateAnimation(91, delta);
             }
             if (this.isRightSoftKey()) {
                 this.menuOpen = true;
-                this.menuScreen.applyStyle();
+                this.menuScreen.setupTouchZones();
                 MenuScreen.menuMode = 2;
                 this.startAnimation(92, 8193, 5);
                 this.restartConfirmOpen = false;
@@ -2523,7 +2521,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      * level. 2 plays the goal animation for 2275 ms while freezing grounded objects. 3 runs
      * fireworks until the results.
      */
-    private void updateFinish(final int n) {
+    private void updateFinish(final int delta) {
         if (!this.levelComplete) {
             return;
         }
@@ -2542,8 +2540,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 break;
             }
             case 2: {
-                this.updateAnimation(35, n);
-                this.finishTimer += n;
+                this.updateAnimation(35, delta);
+                this.finishTimer += delta;
                 if (this.finishTimer > 2275) {
                     this.finishStage = 3;
                     final int seed = (int)System.currentTimeMillis();
@@ -2574,11 +2572,11 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             case 3: {
                 final int seed = (int)System.currentTimeMillis();
                 for (int k = 0; k < 5; ++k) {
-                    if (this.particleEmitters[k].update(n)) {
+                    if (this.particleEmitters[k].update(delta)) {
                         this.particleEmitters[k].launch(seed * (k + 3) % 500 + 1200, ScreenSize.centerX, ScreenSize.height / 4, ScreenSize.width, ScreenSize.height / 3 << 1);
                     }
                 }
-                this.finishTimer += n;
+                this.finishTimer += delta;
                 // finishTimer is not reset on entering stage 3, so this includes stage 2's 2275
                 // ms. Fireworks last about 9100 ms.
                 if (this.finishTimer > 11375) {
@@ -2595,7 +2593,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      * Left soft key goes back to the title load and on to the next level. Right soft key opens the
      * menu.
      */
-    private void updateResults(final int n) {
+    private void updateResults(final int delta) {
         if (!this.menuOpen && !this.infoDialogOpen && !this.restartConfirmOpen) {
             if (this.isLeftSoftKey()) {
                 this.nextState = 5;
@@ -2604,12 +2602,12 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             }
             if (this.isRightSoftKey()) {
                 this.menuOpen = true;
-                this.menuScreen.applyStyle();
+                this.menuScreen.setupTouchZones();
                 GameScreen.musicPlayer.stop();
             }
             return;
         }
-        this.updateOverlay(n);
+        this.updateOverlay(delta);
     }
 
     public final void requestReload() {
@@ -2625,30 +2623,29 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     }
 
     /**
-     * n3 is the menu item id as added in level load step 1. Id 7 toggles the tutorial, id 4 toggles music
-     * playback. With n == 1 and n2 == 4 it acts on the chosen item: 0 resume, 2 info text, 3
-     * restart prompt, 5 quit prompt, 6 ending cutscene.
+     * id is the menu item id as added in level load step 1. Id 7 toggles the tutorial, id 4
+     * toggles music playback. With flags == 1 and page == 4 it acts on the chosen item: 0 resume,
+     * 2 info text, 3 restart prompt, 5 quit prompt, 6 ending cutscene.
      */
-    public final void onMenuAction(final int n, final int n2, final int n3, final int n4) {
-        if (n3 == 7 && n2 == 4) {
+    public final void onMenuAction(final int flags, final int page, final int id, final int value) {
+        if (id == 7 && page == 4) {
             this.toggleTutorial();
         }
-        if (n3 == 4 && (n & 0x6) != 0x0) {
+        if (id == 4 && (flags & 0x6) != 0x0) {
             this.toggleMusic();
         }
-        if (n == 1 && n2 == 4) {
-            final int n5 = ScreenSize.height + this.dialogSprites[4].getOffsetY(0) + this.dialogSprites[4].getHeight();
-            final int a = this.dialogSprites[4].getOffsetX(0);
-            final int n6 = this.dialogSprites[5].getOffsetY(0) - this.dialogSprites[4].getOffsetY(0) - this.dialogSprites[4].getHeight();
-            int a2 = this.dialogSprites[4].getWidth();
-            int n7 = a;
+        if (flags == 1 && page == 4) {
+            final int dialogY = ScreenSize.height + this.dialogSprites[4].getOffsetY(0) + this.dialogSprites[4].getHeight();
+            int dialogX = this.dialogSprites[4].getOffsetX(0);
+            final int dialogHeight = this.dialogSprites[5].getOffsetY(0) - this.dialogSprites[4].getOffsetY(0) - this.dialogSprites[4].getHeight();
+            int dialogWidth = this.dialogSprites[4].getWidth();
             // Boxes wider than screen - 20 lose 20 px and move 10 px right, keeping a 10 px
             // margin. Example: 230 on a 240 screen becomes 210 at x + 10.
-            if (a2 > ScreenSize.width - 20) {
-                a2 -= 20;
-                n7 += 10;
+            if (dialogWidth > ScreenSize.width - 20) {
+                dialogWidth -= 20;
+                dialogX += 10;
             }
-            switch (n3) {
+            switch (id) {
                 // Resume restores the gameplay labels unless the level is won or the results /
                 // game-over screens are showing. It restarts the pause-free time segment by
                 // resetting levelStartTime.
@@ -2688,7 +2685,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.setLabels(-1, 19);
                     this.setLabelsVisible(true);
                     this.setFont(GameScreen.dialogFont);
-                    this.popupDialog = this.createDialog(this, GameScreen.dialogFont, this.getString(15), n7, n5, a2, n6);
+                    this.popupDialog = this.createDialog(this, GameScreen.dialogFont, this.getString(15), dialogX, dialogY, dialogWidth, dialogHeight);
                     break;
                 }
                 case 3: {
@@ -2700,7 +2697,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.setLabels(22, 23);
                     this.setLabelsVisible(true);
                     this.setFont(GameScreen.dialogFont);
-                    this.popupDialog = this.createDialog(this, GameScreen.dialogFont, this.getString(58), n7, n5, a2, n6);
+                    this.popupDialog = this.createDialog(this, GameScreen.dialogFont, this.getString(58), dialogX, dialogY, dialogWidth, dialogHeight);
                     return;
                 }
                 case 5: {
@@ -2712,7 +2709,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     this.setLabels(22, 23);
                     this.setLabelsVisible(true);
                     this.setFont(GameScreen.dialogFont);
-                    this.popupDialog = this.createDialog(this, GameScreen.dialogFont, this.getString(57), n7, n5, a2, n6);
+                    this.popupDialog = this.createDialog(this, GameScreen.dialogFont, this.getString(57), dialogX, dialogY, dialogWidth, dialogHeight);
                     return;
                 }
                 case 6: {
@@ -2728,11 +2725,11 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     /**
      * Input is held off 1500 ms. Type 0 clears the overlay alpha.
      */
-    public final void startTransition(final int n, final int duration) {
+    public final void startTransition(final int type, final int duration) {
         this.setInputDelay(1500);
-        this.transitionType = n;
+        this.transitionType = type;
         this.transitionTime = 0;
-        if (n == 0) {
+        if (type == 0) {
             this.transitionAlpha = 0;
         }
         this.transitionDuration = duration;
@@ -2742,26 +2739,26 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         return this.transitionType;
     }
 
-    public static void drawFilledShape(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        SaveData.fillShape(graphics, n, n2, n3, n4, n5, n6);
+    public static void drawFilledShape(final Graphics graphics, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+        SaveData.fillShape(graphics, x1, y1, x2, y2, x3, y3);
     }
 
     /**
      * Needs menuScreen to exist.
      */
-    public final WrappedText createDialog(final SaveData owner, final Sprite[] array, final String s, int n, int n2, int n3, final int n4) {
-        if (n3 > ScreenSize.width - 20) {
-            n3 -= 20;
-            n += 10;
+    public final WrappedText createDialog(final SaveData owner, final Sprite[] font, final String text, int x, int y, int width, final int height) {
+        if (width > ScreenSize.width - 20) {
+            width -= 20;
+            x += 10;
         }
         if ("s240Taller".equals("s40short")) {
-            n2 += 10;
+            y += 10;
         }
         if ("s240Taller".equals("s480")) {
-            n = ScreenSize.centerX >> 1;
+            x = ScreenSize.centerX >> 1;
         }
-        this.menuScreen.resetViewport();
-        return new WrappedText(owner, array, s, n, n2, n3, n4, 3);
+        this.menuScreen.setScreenListRegion();
+        return new WrappedText(owner, font, text, x, y, width, height, 3);
     }
 
     public final boolean isLeftSoftKey() {
@@ -2877,12 +2874,12 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      * and soft key row at y 285. The 35 px row matches the touch zones made in setLabels.
      */
     private void updateScreenSize() {
-        final int f = this.getScreenWidth();
-        final int g = this.getScreenHeight();
-        ScreenSize.width = f;
-        ScreenSize.centerX = f >> 1;
-        ScreenSize.height = g;
-        ScreenSize.centerY = g >> 1;
+        final int width = this.getScreenWidth();
+        final int height = this.getScreenHeight();
+        ScreenSize.width = width;
+        ScreenSize.centerX = width >> 1;
+        ScreenSize.height = height;
+        ScreenSize.centerY = height >> 1;
         ScreenSize.softKeyWidth = ScreenSize.centerX - 40;
         ScreenSize.softKeyY = ScreenSize.height - 35;
         ScreenSize.rightSoftKeyX = ScreenSize.width - ScreenSize.softKeyWidth;
@@ -2894,7 +2891,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             this.setFrameInterval(10);
         }
         if ((this.menuScreen != null && this.state == 1) || this.nextState == 1) {
-            this.menuScreen.loadSprites();
+            this.menuScreen.resetDecorations();
         }
     }
 

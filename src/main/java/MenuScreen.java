@@ -8,10 +8,10 @@ public final class MenuScreen implements Listener
 {
 	// Fields
 	
-	private int progressCurrent;
-	private int progressTotal;
-	private int stageCount;
-	private int itemCount;
+	private int collected;
+	private int total;
+	private int secrets;
+	private int survivors;
 	private int score;
 
 	private int state;
@@ -54,7 +54,7 @@ public final class MenuScreen implements Listener
 	/**
 	 * -1 means nothing pending; this class sets 1 (start) and 3.
 	 */
-	int pendingKey	= -1;
+	int pendingAction	= -1;
 	int selectedLevel;
 	
 	private int 	leftFlash;
@@ -66,13 +66,13 @@ public final class MenuScreen implements Listener
 	private Image backgroundImage;
 	Sprite[] menuFrames;
 	private String titleText;
-	boolean isScrolling = false;
+	boolean fading = false;
 	// -1: no panel, 0: panel opening, 1: panel shown, 2: panel closing
 	public static int menuMode;
 	
 	private Sprite[] spriteSheet;
-	private int[] tileIds;
-	private int[] tileOffsets;
+	private int[] decorationSlots;
+	private int[] decorationOffsets;
 	
 	private int[] menuPoints = 
 		{
@@ -85,7 +85,7 @@ public final class MenuScreen implements Listener
 			214,276,
 		};
 
-	private int[] layoutPoints = 
+	private int[] levelSelectPoints = 
 		{
 			24,259,
 			81,279,
@@ -165,9 +165,9 @@ public final class MenuScreen implements Listener
 		// otherwise.
 		menuView.addItem(new Object[]{GameScreen.getString(53), GameScreen.getString(54)}, 3,
 		12, 3, GameScreen.isTutorialOn() ? 0 : 1, 2);
-		String gami;
-		if((gami = game.getMidlet().getAppProperty("GMGLink")) != null)
-			gami.trim().length();
+		String link;
+		if((link = game.getMidlet().getAppProperty("GMGLink")) != null)
+			link.trim().length();
 		menuView.addItem(GameScreen.getString(12), 2, 8, 0);
 		menuView.addItem(GameScreen.getString(13), 2, 9, 0);
 		menuView.addItem(GameScreen.getString(14), 2, 10, 0);
@@ -234,7 +234,7 @@ public final class MenuScreen implements Listener
 			}
 			else if (types[index] == 2)
 			{
-				// The extra 50 px is the slider bar drawn by paintSlider for style 2.
+				// The extra 50 px is the slider bar drawn by paintEntry for style 2.
 				int currentWidth = game.getTextWidth((String) labels[index]) + 50 + 10 + 10;
 				if (currentWidth > maxWidth)
 				{
@@ -414,7 +414,7 @@ public final class MenuScreen implements Listener
 		// this.state changes only here, after the branches above. The state 2 branch therefore
 		// still sees the previous state when it decides to restart the fade and the music.
 		this.state = state;
-		applyStyle();
+		setupTouchZones();
 	}
 
 	public final int getState()
@@ -426,7 +426,7 @@ public final class MenuScreen implements Listener
 	
 	public final void update(int delta)
 	{
-		isScrolling = false;
+		fading = false;
 		if(menuMode == 0)
 		{
 			if(!game.updateAnimation(90, delta))
@@ -459,7 +459,7 @@ public final class MenuScreen implements Listener
 			break;
 
 			case 8:
-			isScrolling = true;
+			fading = true;
 			elapsed += delta;
 			// elapsed is reset to 0 on entry, so any non-negative delta moves on at the first
 			// update.
@@ -469,7 +469,7 @@ public final class MenuScreen implements Listener
 			break;
 
 			case 9:
-			isScrolling = true;
+			fading = true;
 			elapsed += delta;
 			game.startTransition(3, 1000);	
 			// Leaves once some positive time has accumulated.
@@ -478,7 +478,7 @@ public final class MenuScreen implements Listener
 			break;
 
 			case 10:
-			isScrolling = true;
+			fading = true;
 			if(game.getTransitionType() == 4)
 				changeState(8, 0);
 			break;
@@ -505,12 +505,12 @@ public final class MenuScreen implements Listener
 			for (int index = 0; index < 7; index++)
 			{
 				// A decoration whose animation has ended gets a new, unused animation.
-				if(game.updateAnimation(tileIds[index], amount) == false)
-					randomizeTile(index);
-				// tileOffsets holds x,y pairs: x at index * 2 and y at index * 2 + 1. They drift
+				if(game.updateAnimation(decorationSlots[index], amount) == false)
+					randomizeDecoration(index);
+				// decorationOffsets holds x,y pairs: x at index * 2 and y at index * 2 + 1. They drift
 				// with the game's scroll deltas.
-				tileOffsets[index << 1] = tileOffsets[index << 1] + (game.scrollDeltaX);
-				tileOffsets[(index << 1) + 1] = tileOffsets[(index << 1) + 1] + (game.scrollDeltaY);
+				decorationOffsets[index << 1] = decorationOffsets[index << 1] + (game.scrollDeltaX);
+				decorationOffsets[(index << 1) + 1] = decorationOffsets[(index << 1) + 1] + (game.scrollDeltaY);
 			}
 		}
 	}
@@ -535,7 +535,7 @@ public final class MenuScreen implements Listener
 				|| menuView.getCurrentPage() == 3
 				|| menuView.getCurrentPage() == 2))
 			{
-				applyStyle();
+				setupTouchZones();
 				return;
 			}
 			break;
@@ -628,27 +628,27 @@ public final class MenuScreen implements Listener
 				selectedLevel 	= selectedLevel > levelCount - 1 ? 0 : selectedLevel;
 			}
 			if(key == 16)
-				pendingKey      = 1;
+				pendingAction      = 1;
 			SaveData.data = GameScreen.readRecord(GameScreen.levelIds[selectedLevel]);
 			SaveData.position = 0;
 			// A level without a record shows all zeros and a zero time.
 			if(SaveData.data == null)
 			{
-				progressCurrent = 0;
-				progressTotal = 0;
-				stageCount = 0;
-				itemCount = 0;
+				collected = 0;
+				total = 0;
+				secrets = 0;
+				survivors = 0;
 				score = 0;
 				game.elapsedTimeText = "0:00:00";
 				return;
 			}
-			// Record layout is six cursor values in this order: time, progress current, progress
-			// total, stages, items, score.
+			// Record layout is six values in this order: time, collected, total, secrets,
+			// survivors, score.
 			int time = SaveData.readInt();
-			progressCurrent = SaveData.readInt();
-			progressTotal = SaveData.readInt();
-			stageCount = SaveData.readInt();
-			itemCount = SaveData.readInt();
+			collected = SaveData.readInt();
+			total = SaveData.readInt();
+			secrets = SaveData.readInt();
+			survivors = SaveData.readInt();
 			score = SaveData.readInt();
 			game.elapsedTimeText = GameScreen.formatTime(time);
 			break;
@@ -675,7 +675,7 @@ public final class MenuScreen implements Listener
 				game.startAnimation(92, 8193, 5);
 				changeState(2, 0);
 				menuView.showPage(3);
-				updateViewport();
+				setRowsListRegion();
 				return;
 			}
 			// Only acts once the opening animation has finished (menuMode 1).
@@ -706,7 +706,7 @@ public final class MenuScreen implements Listener
 			}
 			if(key == 64 && menuMode == 1)
 			{
-				pendingKey      = 3;
+				pendingAction      = 3;
 				return;
 			}
 			dialog.scroll(key);
@@ -766,24 +766,24 @@ public final class MenuScreen implements Listener
 		// The state's own content is skipped.
 		if(menuMode == 0)
 		{
-			paintTiles(g, true);
+			paintDecorations(g, true);
 			game.drawAnimation(g, game.dialogSprites, 90, ScreenSize.centerX, ScreenSize.height, 0);
 			return;
 		}
 		if(menuMode == 2)
 		{
-			paintTiles(g, true);
+			paintDecorations(g, true);
 			game.drawAnimation(g, game.dialogSprites, 92, ScreenSize.centerX, ScreenSize.height, 0);
 			return;
 		}
 		switch(state)
 		{
 			case 1:
-			paintTiles(g, false);
+			paintDecorations(g, false);
 			break;
 			
 			case 2:
-			paintTiles(g, true);
+			paintDecorations(g, true);
 			paintItems(g);
 			return;
 
@@ -791,7 +791,7 @@ public final class MenuScreen implements Listener
 			case 4:
 			case 13:
 			case 17:
-			paintTiles(g, true);
+			paintDecorations(g, true);
 			if(menuMode == 1)
 			{
 				game.drawAnimation(g, game.dialogSprites, 91, ScreenSize.centerX, ScreenSize.height, 0);
@@ -884,24 +884,24 @@ public final class MenuScreen implements Listener
 			}
 
 			game.drawText(g, "等级: " + (selectedLevel + 1), markerX, markerY, 0);
-			game.drawText(g, itemCount + "/" + 10, (ScreenSize.width - markerX), markerY, 24);
-			buttons[4].draw(g, (ScreenSize.width - markerX - buttons[4].getWidth()) - game.getTextWidth(itemCount + "/" + 10), markerY + (buttons[4].getHeight() >> 1), 0); 
-			game.drawText(g, progressCurrent + "/" + progressTotal, buttons[5].getWidth() + markerX + (modMargin >> 1), markerY + modMargin, 20);
+			game.drawText(g, survivors + "/" + 10, (ScreenSize.width - markerX), markerY, 24);
+			buttons[4].draw(g, (ScreenSize.width - markerX - buttons[4].getWidth()) - game.getTextWidth(survivors + "/" + 10), markerY + (buttons[4].getHeight() >> 1), 0); 
+			game.drawText(g, collected + "/" + total, buttons[5].getWidth() + markerX + (modMargin >> 1), markerY + modMargin, 20);
 			buttons[5].draw(g, markerX + (buttons[5].getWidth() >> 1), markerY + modMargin + (buttons[5].getHeight() >> 1), 0); 
 
-			game.drawText(g, stageCount + "/" + 3, (ScreenSize.width - markerX), markerY + modMargin, 24);
-			buttons[6].draw(g, (ScreenSize.width - markerX - buttons[6].getWidth()) - game.getTextWidth(stageCount + "/" + 3), markerY + modMargin + (buttons[6].getHeight() >> 1), 0); 
+			game.drawText(g, secrets + "/" + 3, (ScreenSize.width - markerX), markerY + modMargin, 24);
+			buttons[6].draw(g, (ScreenSize.width - markerX - buttons[6].getWidth()) - game.getTextWidth(secrets + "/" + 3), markerY + modMargin + (buttons[6].getHeight() >> 1), 0); 
 
 			buttons[7].draw(g, markerX + (buttons[5].getWidth() >> 1), markerY + (modMargin << 1) + (buttons[7].getHeight() >> 1), 0); 
 			game.drawText(g, game.elapsedTimeText, buttons[5].getWidth() + markerX + (modMargin >> 1), markerY + (modMargin << 1), 20);
 
 			game.drawText(g, "分数: " + score, markerX, markerY + modMargin * 3, 20);
 
-			paintTiles(g, true);
+			paintDecorations(g, true);
 			return;
 
 			case 14:
-			paintTiles(g, true);
+			paintDecorations(g, true);
 			game.drawAnimation(g, game.dialogSprites, 91, ScreenSize.centerX, ScreenSize.height, 0);
 			if(menuMode == 1)
 			{
@@ -951,7 +951,7 @@ public final class MenuScreen implements Listener
 			// current value.
 			if (itemTypes[index] != 3)
 			{
-				paintSlider(graphics, (String) items[index], itemTypes[index],
+				paintEntry(graphics, (String) items[index], itemTypes[index],
 									  menuView.getValue(index),
 									  menuView.getMinValue(index),
 									  menuView.getMaxValue(index),
@@ -960,7 +960,7 @@ public final class MenuScreen implements Listener
 			}
 			else
 			{
-				paintSlider(graphics, (String)((Object[])items[index])[menuView.getValue(index)], itemTypes[index],
+				paintEntry(graphics, (String)((Object[])items[index])[menuView.getValue(index)], itemTypes[index],
 									  menuView.getValue(index),
 									  menuView.getMinValue(index),
 									  menuView.getMaxValue(index),
@@ -1017,9 +1017,9 @@ public final class MenuScreen implements Listener
 			case 7:
 			spriteSheet = ResourceLoader.loadSprites(8194);
 			game.loadAnimationSet(8192);
-			// loadSprites reads spriteSheet from this stage and headerFrames from stage 1, so
+			// resetDecorations reads spriteSheet from this stage and headerFrames from stage 1, so
 			// stage 1 must run first.
-			loadSprites();
+			resetDecorations();
 			return;
 			
 			case 8:
@@ -1042,14 +1042,14 @@ public final class MenuScreen implements Listener
 		}
 	}
 
-	public final void onMenuAction(int actionType, int keyCode, int keyType, int itemIndex)
+	public final void onMenuAction(int flags, int page, int id, int value)
 	{
-		if(state != 12 && keyType == 7 && (actionType & 6) != 0)
+		if(state != 12 && id == 7 && (flags & 6) != 0)
 		{
 			game.toggleMusic();
 		}
 
-		if ((actionType & 8) != 0)
+		if ((flags & 8) != 0)
 		{
 			items = menuView.getItems();
 			itemTypes = menuView.getItemTypes();
@@ -1063,13 +1063,13 @@ public final class MenuScreen implements Listener
 			// is 36.
 			scrollY = (contentHeight - ((visibleRows * (game.softKeyHeight + 10 + 10)) - 10 - 10)) / 2;
 
-			if (state == 2 && keyCode == 1)
+			if (state == 2 && page == 1)
 			{
 				game.setLabels(20, -1);
 			}
 		}
 		// Keep the selected entry centred in the visible rows
-		if((actionType & 0x20) != 0)
+		if((flags & 0x20) != 0)
 		{
 			// The end clamp runs before the zero clamp. visibleRows never exceeds items.length, so
 			// the result stays within 0..items.length-visibleRows. For example, 10 items, 5 rows
@@ -1085,9 +1085,9 @@ public final class MenuScreen implements Listener
 			}
 		}
 		
-		if((actionType & 1) != 0 && keyCode != 4)
+		if((flags & 1) != 0 && page != 4)
 		{
-			switch (keyType)
+			switch (id)
 			{
 				case 3:
 				changeState(3, 0);
@@ -1102,7 +1102,7 @@ public final class MenuScreen implements Listener
 				// that case a pending start is queued instead of opening level select.
 				if (game.unlockedLevels == 0 && levelCount != 20)
 				{
-					pendingKey = 1;
+					pendingAction = 1;
 					break;
 				}
 				changeState(11, 0);
@@ -1132,9 +1132,9 @@ public final class MenuScreen implements Listener
 				break;
 			}
 		}
-		if(keyType == 7 && keyCode == 3)
+		if(id == 7 && page == 3)
 		{
-			if(itemIndex == 0)
+			if(value == 0)
 			{
 				game.enableMusic();
 				game.setMusicTrack(0);
@@ -1145,16 +1145,16 @@ public final class MenuScreen implements Listener
 				GameScreen.musicPlayer.stop();
 			}
 		}
-		if(keyType == 12 && keyCode == 3)
+		if(id == 12 && page == 3)
 		{
 			game.toggleTutorial();
 		}
 		if(state == 12)
-			game.onMenuAction(actionType, keyCode, keyType, itemIndex);
+			game.onMenuAction(flags, page, id, value);
 	}
 
 	// Paint one menu entry on its tiled background; style 2 adds a value slider
-	private static void paintSlider(Graphics g, String text, int style, int value, int min, int max, int offsetX, int offsetY)
+	private static void paintEntry(Graphics g, String text, int style, int value, int min, int max, int offsetX, int offsetY)
 	{
 		// Half the gap between tile height and font height, rounded to nearest in 20.12 fixed
 		// point. Because - binds tighter than <<, the whole difference is shifted. For example,
@@ -1193,7 +1193,7 @@ public final class MenuScreen implements Listener
 	
 	// Read the decoration anchor points from the sprite sheet and start the decorations
 	
-	public final void loadSprites()
+	public final void resetDecorations()
 	{
 		menuPoints = new int[]{spriteSheet[30].offsetX, spriteSheet[30].offsetY,
 							spriteSheet[31].offsetX, spriteSheet[31].offsetY,
@@ -1203,35 +1203,35 @@ public final class MenuScreen implements Listener
 							spriteSheet[35].offsetX, spriteSheet[35].offsetY,
 							spriteSheet[36].offsetX, spriteSheet[36].offsetY,
 							};
-		// Level select has six anchor points. paintTiles loops pointsIndex.length / 2, so only the
+		// Level select has six anchor points. paintDecorations loops pointsIndex.length / 2, so only the
 		// first six decorations show there.
-		layoutPoints = new int[]{spriteSheet[37].offsetX, spriteSheet[37].offsetY,
+		levelSelectPoints = new int[]{spriteSheet[37].offsetX, spriteSheet[37].offsetY,
 				spriteSheet[38].offsetX, spriteSheet[38].offsetY,
 				spriteSheet[39].offsetX, spriteSheet[39].offsetY,
 				spriteSheet[40].offsetX, spriteSheet[40].offsetY,
 				spriteSheet[41].offsetX, spriteSheet[41].offsetY,
 				spriteSheet[42].offsetX, spriteSheet[42].offsetY,
 				};
-		tileIds = new int[7];
-		tileOffsets = new int[14];
+		decorationSlots = new int[7];
+		decorationOffsets = new int[14];
 		// Odd slots are y offsets. They start at the header's top edge, and the x offsets start at
 		// 0.
-		for (int index = 1; index < tileOffsets.length; index += 2)
-			tileOffsets[index] = ScreenSize.height - headerFrames[0].height;
+		for (int index = 1; index < decorationOffsets.length; index += 2)
+			decorationOffsets[index] = ScreenSize.height - headerFrames[0].height;
 		for (int index = 0; index < 7; index++)
 		{
 			// -1 is outside 15..25, so decorations not yet chosen never count as a clash.
-			tileIds[index] = -1;
+			decorationSlots[index] = -1;
 		}
 		for (int index = 0; index < 7; index++)
 		{
-			randomizeTile(index);
+			randomizeDecoration(index);
 		}
 	}
 	
 	// Pick an animation for one decoration that no other decoration is showing
 	
-	private void randomizeTile(int index)
+	private void randomizeDecoration(int index)
 	{
 		boolean found = false;
 		Random random = new Random();
@@ -1241,20 +1241,20 @@ public final class MenuScreen implements Listener
 			found = true;
 			// Ids run from 15 to 25, giving 11 choices for 7 decorations, so a free id always
 			// exists.
-			tileIds[index] = 15 + (TrigMath.intAbs(random.nextInt() % 11));
+			decorationSlots[index] = 15 + (TrigMath.intAbs(random.nextInt() % 11));
 			for (int subIndex = 0; subIndex < 7; subIndex++)
 			{
-				if (index != subIndex && tileIds[index] == tileIds[subIndex])
+				if (index != subIndex && decorationSlots[index] == decorationSlots[subIndex])
 				{
 					found = false;
 				}
 			}
 		}
-		game.startAnimation(tileIds[index], 8192, tileIds[index] - 15);
+		game.startAnimation(decorationSlots[index], 8192, decorationSlots[index] - 15);
 	}
 	
 	// Paint the decorations, either in a row on black or at the anchor points of the current screen
-	private void paintTiles(Graphics g, boolean drawMenu)
+	private void paintDecorations(Graphics g, boolean drawMenu)
 	{
 		if(!drawMenu)
 		{
@@ -1262,12 +1262,12 @@ public final class MenuScreen implements Listener
 			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 			for (int index = 0; index < 7; index++)
 			{
-				int tileX = ((index * 30) + 10 + tileOffsets[(index << 1)]);
+				int tileX = ((index * 30) + 10 + decorationOffsets[(index << 1)]);
 				// The decoration layout is laid out for a 240 px wide screen and centred. For
 				// example, a width of 320 adds 40.
 				int offsetX = tileX + ((ScreenSize.width - 240) >> 1);
-				int offsetY = ((((ScreenSize.height / 3) << 1)) + tileOffsets[(index << 1) + 1]);
-				game.drawAnimation(g, spriteSheet, tileIds[index], offsetX, offsetY, 0);
+				int offsetY = ((((ScreenSize.height / 3) << 1)) + decorationOffsets[(index << 1) + 1]);
+				game.drawAnimation(g, spriteSheet, decorationSlots[index], offsetX, offsetY, 0);
 			}
 
 			return;
@@ -1281,20 +1281,20 @@ public final class MenuScreen implements Listener
 		||state == 17)
 			pointsIndex = menuPoints;
 		else if(state == 11)
-			pointsIndex = layoutPoints;
+			pointsIndex = levelSelectPoints;
 			
 		for (int index = 0; index < pointsIndex.length / 2; index++)
 		{
-			int tileX = (pointsIndex[(index << 1)] + tileOffsets[(index << 1)]);
+			int tileX = (pointsIndex[(index << 1)] + decorationOffsets[(index << 1)]);
 			int offsetX = tileX + ((ScreenSize.width - 240) >> 1);
-			int offsetY = pointsIndex[(index << 1) + 1] + tileOffsets[(index << 1) + 1];
-			game.drawAnimation(g, spriteSheet, tileIds[index], offsetX, offsetY, 0);
+			int offsetY = pointsIndex[(index << 1) + 1] + decorationOffsets[(index << 1) + 1];
+			game.drawAnimation(g, spriteSheet, decorationSlots[index], offsetX, offsetY, 0);
 		}
 	}
 	
 	// Set up the touch regions for the current state
 	
-	public final void applyStyle()
+	public final void setupTouchZones()
 	{	
 		game.clearTouchZones();
 		game.removeTouchZone((byte) 8);
@@ -1312,7 +1312,7 @@ public final class MenuScreen implements Listener
 		}
 		else if (state == 2 || state == 12)
 		{
-			updateViewport();
+			setRowsListRegion();
 		}
 		else if (state == 11)
 		{
@@ -1334,7 +1334,7 @@ public final class MenuScreen implements Listener
 		}
 	}
 	
-	public final void resetViewport()
+	public final void setScreenListRegion()
 	{
 		game.clearKeys();
 		game.removeTouchZone((byte) 2);
@@ -1362,7 +1362,7 @@ public final class MenuScreen implements Listener
 	}
 	
 	// Make the visible menu rows the pointer region
-	private void updateViewport()
+	private void setRowsListRegion()
 	{
 		game.clearKeys();
 		game.setTouchEnabled(true);

@@ -150,10 +150,10 @@ public class TitleTest {
         assertEquals(1, menu.selectedLevel);
         keys(-3);
         assertEquals("1:23:45", game.elapsedTimeText);
-        assertEquals(7, EngineTest.field(menu, "progressCurrent"));
-        assertEquals(12, EngineTest.field(menu, "progressTotal"));
-        assertEquals(2, EngineTest.field(menu, "stageCount"));
-        assertEquals(4, EngineTest.field(menu, "itemCount"));
+        assertEquals(7, EngineTest.field(menu, "collected"));
+        assertEquals(12, EngineTest.field(menu, "total"));
+        assertEquals(2, EngineTest.field(menu, "secrets"));
+        assertEquals(4, EngineTest.field(menu, "survivors"));
         assertEquals(1500, EngineTest.field(menu, "score"));
         MeTestSupport.paint(game);
         keys(-4, -5);

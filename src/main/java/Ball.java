@@ -5,46 +5,44 @@ public final class Ball implements Entity {
     private int state;
     private int posX;
     private int stateTick;
-    private int[] bodyLines;
+    private int[] bodyTriangles;
     private int tick;
-    private int[] info;
-    private static final int[] bodyLinesTemplate;
-    private static final int[] bodyDotsTemplate;
-    private static final int[] faceLinesTemplate;
-    private static final int[] faceDotsTemplate;
+    private int[] circle;
+    private static final int[] bodyTrianglesTemplate;
+    private static final int[] bodyDiscsTemplate;
+    private static final int[] faceTrianglesTemplate;
+    private static final int[] faceDiscsTemplate;
     private int swayX;
     private int posY;
     private int swayY;
-    private int[] faceLines;
-    private int[] bodyDots;
+    private int[] faceTriangles;
+    private int[] bodyDiscs;
     private int anchorX;
     private int anchorY;
 
     public final void release() {
-        this.faceLines = null;
+        this.faceTriangles = null;
         this.faceDiscs = null;
-        this.bodyLines = null;
-        this.bodyDots = null;
-        this.info = null;
+        this.bodyTriangles = null;
+        this.bodyDiscs = null;
+        this.circle = null;
     }
 
     static {
-        int[] ball = new int[] {0, 1, 2, 3, 2, 3, 2, 1, 0};
-
         // triangles as x1, y1, x2, y2, x3, y3
-        bodyLinesTemplate = new int[] {
+        bodyTrianglesTemplate = new int[] {
             2, 10, 2, 14, 20, 12, 2, 14, 22, 14, 22, 10, 46, 10, 46, 14, 28, 12, 26, 10, 46, 14, 26, 14,
             32, 40, 26, 40, 24, 24, 32, 36, 28, 38, 28, 33, 33, 22, 30, 37, 22, 22, 16, 40, 22, 40, 24, 24,
             16, 36, 20, 38, 20, 33, 15, 22, 18, 37, 26, 22
         };
 
-        faceLinesTemplate = new int[] {
+        faceTrianglesTemplate = new int[] {
             15, 22, 17, 6, 24, 14, 33, 22, 31, 6, 24, 14, 22, 1, 22, -14, 25, 1, 25, 1, 26, -14, 26, 1,
             22, 1, 24, 1, 19, -11, 24, 1, 26, 1, 29, -11
         };
 
         // discs as centre x, centre y, diameter
-        bodyDotsTemplate = new int[] {
+        bodyDiscsTemplate = new int[] {
             2, 12, 4,
             5, 10, 2,
             43, 10, 2,
@@ -53,7 +51,7 @@ public final class Ball implements Entity {
             32, 38, 4
         };
 
-        faceDotsTemplate = new int[] {
+        faceDiscsTemplate = new int[] {
             24, 7, 14,
             24, 21, 18,
             22, 6, 3,
@@ -64,25 +62,25 @@ public final class Ball implements Entity {
 
     public Ball(final int posX, final int posY) {
         this.state = 0;
-        this.info = new int[3];
+        this.circle = new int[3];
         this.posX = posX;
         this.posY = posY + 3;
-        this.info[0] = this.posX;
-        this.info[1] = this.posY - 24;
-        this.info[2] = 10;
-        this.faceLines = new int[faceLinesTemplate.length];
-        this.faceDiscs = new int[faceDotsTemplate.length];
-        this.bodyLines = new int[bodyLinesTemplate.length];
-        this.bodyDots = new int[bodyDotsTemplate.length];
-        System.arraycopy(faceLinesTemplate, 0, this.faceLines, 0, faceLinesTemplate.length);
-        System.arraycopy(faceDotsTemplate, 0, this.faceDiscs, 0, faceDotsTemplate.length);
-        System.arraycopy(bodyLinesTemplate, 0, this.bodyLines, 0, bodyLinesTemplate.length);
-        System.arraycopy(bodyDotsTemplate, 0, this.bodyDots, 0, bodyDotsTemplate.length);
+        this.circle[0] = this.posX;
+        this.circle[1] = this.posY - 24;
+        this.circle[2] = 10;
+        this.faceTriangles = new int[faceTrianglesTemplate.length];
+        this.faceDiscs = new int[faceDiscsTemplate.length];
+        this.bodyTriangles = new int[bodyTrianglesTemplate.length];
+        this.bodyDiscs = new int[bodyDiscsTemplate.length];
+        System.arraycopy(faceTrianglesTemplate, 0, this.faceTriangles, 0, faceTrianglesTemplate.length);
+        System.arraycopy(faceDiscsTemplate, 0, this.faceDiscs, 0, faceDiscsTemplate.length);
+        System.arraycopy(bodyTrianglesTemplate, 0, this.bodyTriangles, 0, bodyTrianglesTemplate.length);
+        System.arraycopy(bodyDiscsTemplate, 0, this.bodyDiscs, 0, bodyDiscsTemplate.length);
         this.rotateParts(40, 1);
     }
 
-    public final int[] getInfo() {
-        return this.info;
+    public final int[] getCircle() {
+        return this.circle;
     }
 
     @Override
@@ -104,11 +102,11 @@ public final class Ball implements Entity {
         final int originX = (dx * cos - dy * sin + 2048 >> 12) + ScreenSize.centerX;
         final int originY = (dx * sin + dy * cos + 2048 >> 12) + ScreenSize.centerY;
         graphics.setColor(2766666);
-        for (int i = 0; i < this.faceLines.length; i += 6) {
-            SaveData.fillShape(graphics, (this.faceLines[i] * cos - this.faceLines[i + 1] * sin + 2048 >> 12) + originX, (this.faceLines[i] * sin + this.faceLines[i + 1] * cos + 2048 >> 12) + originY, (this.faceLines[i + 2] * cos - this.faceLines[i + 3] * sin + 2048 >> 12) + originX, (this.faceLines[i + 2] * sin + this.faceLines[i + 3] * cos + 2048 >> 12) + originY, (this.faceLines[i + 4] * cos - this.faceLines[i + 5] * sin + 2048 >> 12) + originX, (this.faceLines[i + 4] * sin + this.faceLines[i + 5] * cos + 2048 >> 12) + originY);
+        for (int i = 0; i < this.faceTriangles.length; i += 6) {
+            SaveData.fillShape(graphics, (this.faceTriangles[i] * cos - this.faceTriangles[i + 1] * sin + 2048 >> 12) + originX, (this.faceTriangles[i] * sin + this.faceTriangles[i + 1] * cos + 2048 >> 12) + originY, (this.faceTriangles[i + 2] * cos - this.faceTriangles[i + 3] * sin + 2048 >> 12) + originX, (this.faceTriangles[i + 2] * sin + this.faceTriangles[i + 3] * cos + 2048 >> 12) + originY, (this.faceTriangles[i + 4] * cos - this.faceTriangles[i + 5] * sin + 2048 >> 12) + originX, (this.faceTriangles[i + 4] * sin + this.faceTriangles[i + 5] * cos + 2048 >> 12) + originY);
         }
-        for (int j = 0; j < this.bodyLines.length; j += 6) {
-            SaveData.fillShape(graphics, (this.bodyLines[j] * cos - this.bodyLines[j + 1] * sin + 2048 >> 12) + originX, (this.bodyLines[j] * sin + this.bodyLines[j + 1] * cos + 2048 >> 12) + originY, (this.bodyLines[j + 2] * cos - this.bodyLines[j + 3] * sin + 2048 >> 12) + originX, (this.bodyLines[j + 2] * sin + this.bodyLines[j + 3] * cos + 2048 >> 12) + originY, (this.bodyLines[j + 4] * cos - this.bodyLines[j + 5] * sin + 2048 >> 12) + originX, (this.bodyLines[j + 4] * sin + this.bodyLines[j + 5] * cos + 2048 >> 12) + originY);
+        for (int j = 0; j < this.bodyTriangles.length; j += 6) {
+            SaveData.fillShape(graphics, (this.bodyTriangles[j] * cos - this.bodyTriangles[j + 1] * sin + 2048 >> 12) + originX, (this.bodyTriangles[j] * sin + this.bodyTriangles[j + 1] * cos + 2048 >> 12) + originY, (this.bodyTriangles[j + 2] * cos - this.bodyTriangles[j + 3] * sin + 2048 >> 12) + originX, (this.bodyTriangles[j + 2] * sin + this.bodyTriangles[j + 3] * cos + 2048 >> 12) + originY, (this.bodyTriangles[j + 4] * cos - this.bodyTriangles[j + 5] * sin + 2048 >> 12) + originX, (this.bodyTriangles[j + 4] * sin + this.bodyTriangles[j + 5] * cos + 2048 >> 12) + originY);
         }
         for (int k = 0; k < this.faceDiscs.length; k += 3) {
             if (k >= 6) {
@@ -119,10 +117,10 @@ public final class Ball implements Entity {
             graphics.fillArc(discX - (this.faceDiscs[k + 2] >> 1), discY - (this.faceDiscs[k + 2] >> 1), this.faceDiscs[k + 2], this.faceDiscs[k + 2], 0, 360);
         }
         graphics.setColor(2766666);
-        for (int l = 0; l < this.bodyDots.length; l += 3) {
-            final int dotX = (this.bodyDots[l] * cos - this.bodyDots[l + 1] * sin + 2048 >> 12) + originX;
-            final int dotY = (this.bodyDots[l] * sin + this.bodyDots[l + 1] * cos + 2048 >> 12) + originY;
-            graphics.fillArc(dotX - (this.bodyDots[l + 2] >> 1), dotY - (this.bodyDots[l + 2] >> 1), this.bodyDots[l + 2], this.bodyDots[l + 2], 0, 360);
+        for (int l = 0; l < this.bodyDiscs.length; l += 3) {
+            final int discX = (this.bodyDiscs[l] * cos - this.bodyDiscs[l + 1] * sin + 2048 >> 12) + originX;
+            final int discY = (this.bodyDiscs[l] * sin + this.bodyDiscs[l + 1] * cos + 2048 >> 12) + originY;
+            graphics.fillArc(discX - (this.bodyDiscs[l + 2] >> 1), discY - (this.bodyDiscs[l + 2] >> 1), this.bodyDiscs[l + 2], this.bodyDiscs[l + 2], 0, 360);
         }
     }
 
@@ -156,63 +154,63 @@ public final class Ball implements Entity {
 
     // rotates one limb of the template around its joint into the working copies
     private void rotateParts(final int angle, final int part) {
-        final int sinRaw = TrigMath.sinRaw(angle);
-        final int cosRaw = TrigMath.cosRaw(angle);
+        final int sin = TrigMath.sinRaw(angle);
+        final int cos = TrigMath.cosRaw(angle);
         int pivotX = 0;
         int pivotY = 0;
-        int lineStart = 0;
-        int lineCount = 0;
-        int dotStart = 0;
-        int dotCount = 0;
+        int triangleStart = 0;
+        int triangleCount = 0;
+        int discStart = 0;
+        int discCount = 0;
         switch (part) {
             case 1: {
                 pivotX = 28;
                 pivotY = 12;
-                lineStart = 12;
-                lineCount = 2;
-                dotStart = 6;
-                dotCount = 2;
+                triangleStart = 12;
+                triangleCount = 2;
+                discStart = 6;
+                discCount = 2;
                 break;
             }
             case 2: {
                 pivotX = 20;
                 pivotY = 12;
-                lineStart = 0;
-                lineCount = 2;
-                dotStart = 0;
-                dotCount = 2;
+                triangleStart = 0;
+                triangleCount = 2;
+                discStart = 0;
+                discCount = 2;
                 break;
             }
             case 3: {
                 pivotX = 22;
                 pivotY = 24;
-                lineStart = 24;
-                lineCount = 3;
-                dotStart = 15;
-                dotCount = 1;
+                triangleStart = 24;
+                triangleCount = 3;
+                discStart = 15;
+                discCount = 1;
                 break;
             }
             case 4: {
                 pivotX = 22;
                 pivotY = 24;
-                lineStart = 42;
-                lineCount = 3;
-                dotStart = 12;
-                dotCount = 1;
+                triangleStart = 42;
+                triangleCount = 3;
+                discStart = 12;
+                discCount = 1;
                 break;
             }
         }
-        for (int i = lineStart; i < lineStart + lineCount * 6; i += 2) {
-            final int rotX = (bodyLinesTemplate[i] - pivotX) * cosRaw - (bodyLinesTemplate[i + 1] - pivotY) * sinRaw + 2048 >> 12;
-            final int rotY = (bodyLinesTemplate[i] - pivotX) * sinRaw + (bodyLinesTemplate[i + 1] - pivotY) * cosRaw + 2048 >> 12;
-            this.bodyLines[i] = rotX + pivotX;
-            this.bodyLines[i + 1] = rotY + pivotY;
+        for (int i = triangleStart; i < triangleStart + triangleCount * 6; i += 2) {
+            final int rotX = (bodyTrianglesTemplate[i] - pivotX) * cos - (bodyTrianglesTemplate[i + 1] - pivotY) * sin + 2048 >> 12;
+            final int rotY = (bodyTrianglesTemplate[i] - pivotX) * sin + (bodyTrianglesTemplate[i + 1] - pivotY) * cos + 2048 >> 12;
+            this.bodyTriangles[i] = rotX + pivotX;
+            this.bodyTriangles[i + 1] = rotY + pivotY;
         }
-        for (int j = dotStart; j < dotStart + dotCount * 3; j += 3) {
-            final int dotRotX = (bodyDotsTemplate[j] - pivotX) * cosRaw - (bodyDotsTemplate[j + 1] - pivotY) * sinRaw + 2048 >> 12;
-            final int dotRotY = (bodyDotsTemplate[j] - pivotX) * sinRaw + (bodyDotsTemplate[j + 1] - pivotY) * cosRaw + 2048 >> 12;
-            this.bodyDots[j] = dotRotX + pivotX;
-            this.bodyDots[j + 1] = dotRotY + pivotY;
+        for (int j = discStart; j < discStart + discCount * 3; j += 3) {
+            final int discRotX = (bodyDiscsTemplate[j] - pivotX) * cos - (bodyDiscsTemplate[j + 1] - pivotY) * sin + 2048 >> 12;
+            final int discRotY = (bodyDiscsTemplate[j] - pivotX) * sin + (bodyDiscsTemplate[j + 1] - pivotY) * cos + 2048 >> 12;
+            this.bodyDiscs[j] = discRotX + pivotX;
+            this.bodyDiscs[j + 1] = discRotY + pivotY;
         }
     }
 

@@ -32,12 +32,12 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     private Sprite[] arrowSprites;
     static Sprite[] markerSprites;
     private static Sprite[] extraSprites;
-    static Sprite[] spriteSet1;
-    static Sprite[] spriteSet2;
-    static Sprite[] spriteSet3;
-    static Sprite[] spriteSet4;
-    static Sprite[] spriteSet5;
-    static Sprite[] spriteSet6;
+    static Sprite[] bonusSprites;
+    static Sprite[] eyeSprites;
+    static Sprite[] pegSprites;
+    static Sprite[] pathStopSprites;
+    static Sprite[] stalkSprites;
+    static Sprite[] sparkleSprites;
     private int musicTrack;
     private int transitionType;
     private int transitionTime;
@@ -46,8 +46,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     private int loadStep;
     private int transitionDuration = 0;
     public boolean paused = false;
-    private int labelIndexA = -1;
-    private int labelIndexB = -1;
+    private int leftLabelIndex = -1;
+    private int rightLabelIndex = -1;
     private Sprite[] menuSprites;
     public Sprite[] softKeySprites;
     static int softKeyLeftWidth;
@@ -153,10 +153,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     public static boolean tutorialOn = true;
     private static int arrowDirection;
     private static boolean modeSelectPending = false;
-    /**
-     * Font.getFont(FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL).
-     */
-    public static final Font defaultFont = Font.getFont(0, 0, 8);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Image loadingImage = null;
     public static Image logoImage = null;
     public static boolean logoShown = false;
@@ -179,11 +176,11 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
      * are unchanged.
      */
     public final void setLabels(final int left, final int right) {
-        if (this.labelIndexA == left && this.labelIndexB == right) {
+        if (this.leftLabelIndex == left && this.rightLabelIndex == right) {
             return;
         }
-        if (this.labelIndexA != left) {
-            this.labelIndexA = left;
+        if (this.leftLabelIndex != left) {
+            this.leftLabelIndex = left;
             if (left != -1) {
                 this.labelTexts[0] = this.getString(left);
                 this.addTouchZone(0, ScreenSize.softKeyY, ScreenSize.softKeyWidth, 35, (byte)27);
@@ -193,8 +190,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 this.removeTouchZone((byte)27);
             }
         }
-        if (this.labelIndexB != right) {
-            this.labelIndexB = right;
+        if (this.rightLabelIndex != right) {
+            this.rightLabelIndex = right;
             if (right != -1) {
                 this.labelTexts[1] = this.getString(right);
                 this.addTouchZone(ScreenSize.rightSoftKeyX, ScreenSize.softKeyY, ScreenSize.softKeyWidth, 35, (byte)29);
@@ -566,7 +563,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                             SaveData.bufferPos = 0;
                             SaveData.writeInt(0);
                             SaveData.writeInt(0);
-                            TrigMath.resetWave(GameScreen.levelIds[this.selectedLevel + 1]);
+                            TrigMath.openResource(GameScreen.levelIds[this.selectedLevel + 1]);
                             final short itemCount = TrigMath.nextShort();
                             TrigMath.releaseSource();
                             SaveData.writeInt(itemCount);
@@ -1220,7 +1217,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                                     else if ("s240Taller".equals("s40")) {
                                         dialogY += 40;
                                     }
-                                    this.hintDialog = new WrappedText(this, GameScreen.dialogFont, text, centeredX, dialogY, dialogWidth, dialogHeight, 3);
+                                    this.hintDialog = new WrappedText(this, GameScreen.dialogFont, text, centeredX, dialogY, dialogWidth, dialogHeight, Graphics.HCENTER | Graphics.VCENTER);
                                     if (this.pendingHint.getType() == 5) {
                                         GameScreen.tutorialActive = false;
                                     }
@@ -1402,12 +1399,12 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         break;
                     }
                     case 8: {
-                        GameScreen.spriteSet1 = ResourceLoader.loadSprites(2064);
-                        GameScreen.spriteSet2 = ResourceLoader.loadSprites(2065);
-                        GameScreen.spriteSet3 = ResourceLoader.loadSprites(2066);
-                        GameScreen.spriteSet4 = ResourceLoader.loadSprites(2067);
-                        GameScreen.spriteSet5 = ResourceLoader.loadSprites(2068);
-                        GameScreen.spriteSet6 = ResourceLoader.loadSprites(2062);
+                        GameScreen.bonusSprites = ResourceLoader.loadSprites(2064);
+                        GameScreen.eyeSprites = ResourceLoader.loadSprites(2065);
+                        GameScreen.pegSprites = ResourceLoader.loadSprites(2066);
+                        GameScreen.pathStopSprites = ResourceLoader.loadSprites(2067);
+                        GameScreen.stalkSprites = ResourceLoader.loadSprites(2068);
+                        GameScreen.sparkleSprites = ResourceLoader.loadSprites(2062);
                         this.arrowSprites = ResourceLoader.loadSprites(2070);
                         GameScreen.markerSprites = ResourceLoader.loadSprites(2063);
                         GameScreen.extraSprites = ResourceLoader.loadSprites(2069);
@@ -1652,9 +1649,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             graphics.setColor(0);
             graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
             graphics.setColor(16777215);
-            // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-            graphics.drawString("选择", ScreenSize.centerX, ScreenSize.centerY - 10, 17);
-            graphics.drawString("模式.", ScreenSize.centerX, ScreenSize.centerY + 10, 17);
+            graphics.drawString("选择", ScreenSize.centerX, ScreenSize.centerY - 10, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("模式.", ScreenSize.centerX, ScreenSize.centerY + 10, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         this.paintStartTime = System.currentTimeMillis();
@@ -1708,40 +1704,40 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 if (!this.menuOpen && !this.infoDialogOpen && !this.restartConfirmOpen) {
                     graphics.setColor(0);
                     this.setFont(this.resultLargeFont);
-                    this.drawText(graphics, new StringBuffer().append("").append(this.resultSurvivors).toString(), 116, 72, 40);
+                    this.drawText(graphics, new StringBuffer().append("").append(this.resultSurvivors).toString(), 116, 72, Graphics.BOTTOM | Graphics.RIGHT);
                     this.resultIcons[3].draw(graphics, 120, 72, 0);
                     this.setFont(this.resultSmallFont);
-                    this.drawText(graphics, "10", 124, 72, 20);
+                    this.drawText(graphics, "10", 124, 72, Graphics.TOP | Graphics.LEFT);
                     this.resultIcons[4].draw(graphics, 48, 72, 0);
                     if (this.bestSurvivors) {
                         graphics.drawImage(GameScreen.starImage, 192, 67, 0);
                     }
                     this.setFont(this.resultLargeFont);
-                    this.drawText(graphics, new StringBuffer().append("").append(this.resultCollected).toString(), 116, 112, 40);
+                    this.drawText(graphics, new StringBuffer().append("").append(this.resultCollected).toString(), 116, 112, Graphics.BOTTOM | Graphics.RIGHT);
                     this.resultIcons[3].draw(graphics, 120, 112, 0);
                     this.setFont(this.resultSmallFont);
-                    this.drawText(graphics, new StringBuffer().append("").append(this.resultTotal).toString(), 124, 112, 20);
+                    this.drawText(graphics, new StringBuffer().append("").append(this.resultTotal).toString(), 124, 112, Graphics.TOP | Graphics.LEFT);
                     this.resultIcons[5].draw(graphics, 48, 112, 0);
                     if (this.bestCollected) {
                         graphics.drawImage(GameScreen.starImage, 192, 107, 0);
                     }
                     this.setFont(this.resultLargeFont);
-                    this.drawText(graphics, new StringBuffer().append("").append(this.resultSecrets).toString(), 116, 152, 40);
+                    this.drawText(graphics, new StringBuffer().append("").append(this.resultSecrets).toString(), 116, 152, Graphics.BOTTOM | Graphics.RIGHT);
                     this.resultIcons[3].draw(graphics, 120, 152, 0);
                     this.setFont(this.resultSmallFont);
-                    this.drawText(graphics, "3", 124, 152, 20);
+                    this.drawText(graphics, "3", 124, 152, Graphics.TOP | Graphics.LEFT);
                     this.resultIcons[6].draw(graphics, 48, 152, 0);
                     if (this.bestSecrets) {
                         graphics.drawImage(GameScreen.starImage, 192, 147, 0);
                     }
                     this.setFont(this.resultLargeFont);
                     this.resultIcons[7].draw(graphics, 48, 192, 0);
-                    this.drawText(graphics, this.elapsedTimeText, 120, 192 - this.getLineHeight() / 2, 17);
+                    this.drawText(graphics, this.elapsedTimeText, 120, 192 - this.getLineHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                     if (this.bestTime) {
                         graphics.drawImage(GameScreen.starImage, 192, 187, 0);
                     }
-                    this.drawText(graphics, "分数:", 48, 232 - this.getLineHeight() / 2, 17);
-                    this.drawText(graphics, new StringBuffer().append("").append(this.resultScore).toString(), 120, 232 - this.getLineHeight() / 2, 17);
+                    this.drawText(graphics, "分数:", 48, 232 - this.getLineHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                    this.drawText(graphics, new StringBuffer().append("").append(this.resultScore).toString(), 120, 232 - this.getLineHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                     if (this.bestScore) {
                         graphics.drawImage(GameScreen.starImage, 192, 227, 0);
                     }
@@ -1773,7 +1769,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
                 this.setFont(this.gameOverFont);
                 graphics.setColor(16711935);
-                this.drawText(graphics, "游戏结束", ScreenSize.centerX, ScreenSize.centerY, 33);
+                this.drawText(graphics, "游戏结束", ScreenSize.centerX, ScreenSize.centerY, Graphics.HCENTER | Graphics.BOTTOM);
                 if (this.menuOpen) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
@@ -1814,14 +1810,14 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             graphics.setColor(65535);
             // Labels are hidden while a popup opens or the menu closes (menuMode 0 or 2).
             if (this.labelTexts[0] != null && MenuScreen.menuMode != 0 && MenuScreen.menuMode != 2) {
-                String s4 = "";
+                String leftPrefix = "";
                 if ("".trim().length() > 0) {
-                    s4 = new StringBuffer().append(s4).append(": ").toString();
+                    leftPrefix = new StringBuffer().append(leftPrefix).append(": ").toString();
                 }
                 if (this.labelBarVisible) {
                     // The bar is built from whole tiles. Example: text 50 px with 16 px tiles
                     // gives 55 / 16 = 3 tiles plus the end cap. Short text may get the cap alone.
-                    final int tiles = (this.getTextWidth(new StringBuffer().append(s4).append(this.labelTexts[0]).toString()) + 5) / GameScreen.softKeyTileWidth;
+                    final int tiles = (this.getTextWidth(new StringBuffer().append(leftPrefix).append(this.labelTexts[0]).toString()) + 5) / GameScreen.softKeyTileWidth;
                     int x = 0;
                     for (int i = 0; i < tiles; ++i) {
                         this.softKeySprites[1].draw(graphics, x, 2 + ScreenSize.height - this.softKeySprites[1].getHeight(), 0);
@@ -1829,26 +1825,26 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     }
                     this.softKeySprites[2].draw(graphics, x, 2 + ScreenSize.height - this.softKeySprites[1].getHeight(), 0);
                 }
-                this.drawText(graphics, new StringBuffer().append(s4).append(this.labelTexts[0]).toString(), 5, ScreenSize.height, 36);
+                this.drawText(graphics, new StringBuffer().append(leftPrefix).append(this.labelTexts[0]).toString(), 5, ScreenSize.height, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (this.labelTexts[1] != null && MenuScreen.menuMode != 0 && MenuScreen.menuMode != 2) {
-                String s5 = "";
+                String rightPrefix = "";
                 if ("".trim().length() > 0) {
-                    s5 = new StringBuffer().append(s5).append(": ").toString();
+                    rightPrefix = new StringBuffer().append(rightPrefix).append(": ").toString();
                 }
                 if (this.labelBarVisible) {
                     // The right label always gets at least one tile, laid right to left from the
                     // screen edge.
-                    final int max = Math.max(1, (this.getTextWidth(new StringBuffer().append(s5).append(this.labelTexts[1]).toString()) + 5) / GameScreen.softKeyTileWidth);
+                    final int tiles = Math.max(1, (this.getTextWidth(new StringBuffer().append(rightPrefix).append(this.labelTexts[1]).toString()) + 5) / GameScreen.softKeyTileWidth);
                     int x = ScreenSize.width;
-                    for (int j = 0; j < max; ++j) {
+                    for (int j = 0; j < tiles; ++j) {
                         x -= this.softKeySprites[1].getWidth();
                         this.softKeySprites[1].draw(graphics, x, 2 + ScreenSize.height - this.softKeySprites[1].getHeight(), 0);
                     }
                     final int capX = x - this.softKeySprites[0].getWidth();
                     this.softKeySprites[0].draw(graphics, capX, 2 + ScreenSize.height - this.softKeySprites[1].getHeight(), 0);
                 }
-                this.drawText(graphics, new StringBuffer().append(s5).append(this.labelTexts[1]).toString(), ScreenSize.width - 5, ScreenSize.height, 40);
+                this.drawText(graphics, new StringBuffer().append(rightPrefix).append(this.labelTexts[1]).toString(), ScreenSize.width - 5, ScreenSize.height, Graphics.BOTTOM | Graphics.RIGHT);
             }
             graphics.setColor(0);
             int transitionAlpha = this.transitionAlpha;
@@ -2374,7 +2370,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         }
         if (this.menuOpen) {
             this.setFont(this.hudFont);
-            this.drawText(graphics, new StringBuffer().append("\u65f6\u95f4: ").append(this.elapsedTimeText).toString(), ScreenSize.width - 10, 10, 24);
+            this.drawText(graphics, new StringBuffer().append("\u65f6\u95f4: ").append(this.elapsedTimeText).toString(), ScreenSize.width - 10, 10, Graphics.TOP | Graphics.RIGHT);
             if (MenuScreen.menuMode == 2) {
                 this.drawAnimation(graphics, this.dialogSprites, 92, ScreenSize.centerX, ScreenSize.height, 0);
             }
@@ -2384,7 +2380,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         }
         if (this.infoDialogOpen || this.restartConfirmOpen) {
             this.setFont(this.hudFont);
-            this.drawText(graphics, new StringBuffer().append("\u65f6\u95f4: ").append(this.elapsedTimeText).toString(), ScreenSize.width - 10, 10, 24);
+            this.drawText(graphics, new StringBuffer().append("\u65f6\u95f4: ").append(this.elapsedTimeText).toString(), ScreenSize.width - 10, 10, Graphics.TOP | Graphics.RIGHT);
             if (MenuScreen.menuMode == 0) {
                 this.drawAnimation(graphics, this.dialogSprites, 90, ScreenSize.centerX, ScreenSize.height, 0);
             }
@@ -2758,99 +2754,99 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
             x = ScreenSize.centerX >> 1;
         }
         this.menuScreen.setScreenListRegion();
-        return new WrappedText(owner, font, text, x, y, width, height, 3);
+        return new WrappedText(owner, font, text, x, y, width, height, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final boolean isLeftSoftKey() {
-        boolean a = this.isKeyPressed((byte)27);
-        if (!a && "".trim().length() > 0) {
+        boolean pressed = this.isKeyPressed((byte)27);
+        if (!pressed && "".trim().length() > 0) {
             if ("".trim().equals("3")) {
-                a = this.isKeyPressed((byte)19);
+                pressed = this.isKeyPressed((byte)19);
             }
             if ("".trim().equals("1")) {
-                a = this.isKeyPressed((byte)17);
+                pressed = this.isKeyPressed((byte)17);
             }
         }
-        return a;
+        return pressed;
     }
 
     private boolean isLeftSoftKeyReleased() {
-        boolean c = this.isKeyReleased((byte)27);
-        if (!c && "".trim().length() > 0) {
+        boolean released = this.isKeyReleased((byte)27);
+        if (!released && "".trim().length() > 0) {
             if ("".trim().equals("3")) {
-                c = this.isKeyReleased((byte)19);
+                released = this.isKeyReleased((byte)19);
             }
             if ("".trim().equals("1")) {
-                c = this.isKeyReleased((byte)17);
+                released = this.isKeyReleased((byte)17);
             }
         }
-        return c;
+        return released;
     }
 
     /**
      * Key 15 also counts as the right soft key.
      */
     private boolean isRightSoftKey() {
-        boolean a = this.isKeyPressed((byte)29);
-        if (!a && "".trim().length() > 0) {
+        boolean pressed = this.isKeyPressed((byte)29);
+        if (!pressed && "".trim().length() > 0) {
             if ("".trim().equals("9")) {
-                a = this.isKeyPressed((byte)25);
+                pressed = this.isKeyPressed((byte)25);
             }
             if ("".trim().equals("3")) {
-                a = this.isKeyPressed((byte)19);
+                pressed = this.isKeyPressed((byte)19);
             }
         }
-        if (!a) {
-            a = this.isKeyPressed((byte)15);
+        if (!pressed) {
+            pressed = this.isKeyPressed((byte)15);
         }
-        return a;
+        return pressed;
     }
 
     /**
      * Key 18 also moves up in menus; in gameplay it is the charge key.
      */
     private boolean isUpPressed() {
-        boolean b = this.isKeyPressed((byte)1);
-        if (!b) {
-            b = this.isKeyPressed((byte)30);
+        boolean pressed = this.isKeyPressed((byte)1);
+        if (!pressed) {
+            pressed = this.isKeyPressed((byte)30);
         }
-        if (!b) {
-            b = this.isKeyPressed((byte)18);
+        if (!pressed) {
+            pressed = this.isKeyPressed((byte)18);
         }
-        return b;
+        return pressed;
     }
 
     private boolean isDownPressed() {
-        boolean b = this.isKeyPressed((byte)6);
-        if (!b) {
-            b = this.isKeyPressed((byte)31);
+        boolean pressed = this.isKeyPressed((byte)6);
+        if (!pressed) {
+            pressed = this.isKeyPressed((byte)31);
         }
-        if (!b) {
-            b = this.isKeyPressed((byte)24);
+        if (!pressed) {
+            pressed = this.isKeyPressed((byte)24);
         }
-        return b;
+        return pressed;
     }
 
     private boolean isLeftPressed() {
-        boolean b = this.isKeyPressed((byte)2);
-        if (!b) {
-            b = this.isKeyPressed((byte)32);
+        boolean pressed = this.isKeyPressed((byte)2);
+        if (!pressed) {
+            pressed = this.isKeyPressed((byte)32);
         }
-        if (!b) {
-            b = this.isKeyPressed(GameScreen.steerLeftKey);
+        if (!pressed) {
+            pressed = this.isKeyPressed(GameScreen.steerLeftKey);
         }
-        return b;
+        return pressed;
     }
 
     private boolean isRightPressed() {
-        boolean b = this.isKeyPressed((byte)5);
-        if (!b) {
-            b = this.isKeyPressed((byte)33);
+        boolean pressed = this.isKeyPressed((byte)5);
+        if (!pressed) {
+            pressed = this.isKeyPressed((byte)33);
         }
-        if (!b) {
-            b = this.isKeyPressed(GameScreen.steerRightKey);
+        if (!pressed) {
+            pressed = this.isKeyPressed(GameScreen.steerRightKey);
         }
-        return b;
+        return pressed;
     }
 
     private boolean isLeftHeld() {

@@ -5,7 +5,7 @@ import java.util.Vector;
  * and grows by a piece (its mass and size, as if it had gathered one); a bonus one also counts a
  * bonus. A pick-up within COMBO_TIME of the one before counts a combo. Items bob on their places,
  * drawn through the render queue with animation slot 7: fruit with the track sprites, bonus fruit
- * with spriteSet1.
+ * with bonusSprites.
  */
 public final class ItemSystem {
     private static final int COMBO_TIME = 1500;
@@ -58,7 +58,7 @@ public final class ItemSystem {
         for (int i = 0; i < items.size(); ++i) {
             int[] item = (int[]) items.elementAt(i);
             if (game.isRectVisible(item[0] - 8, item[1] - 8, item[0] + 8, item[1] + 8, cx, cy, rot)) {
-                q.add(item[2] != 0 ? GameScreen.spriteSet1 : GameScreen.trackSprites, 7, item[0], item[1]);
+                q.add(item[2] != 0 ? GameScreen.bonusSprites : GameScreen.trackSprites, 7, item[0], item[1]);
             }
         }
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A captive's tether: it holds a loose object within its length of a fixed point, as on a rope, until
  * a player object touches the object. The object is then free, and GameScreen's merge rule gathers
- * it. Drawn as the rope and the peg it hangs from (spriteSet3).
+ * it. Drawn as the rope and the peg it hangs from (pegSprites).
  */
 public final class Joint {
     static Vector objects;
@@ -67,6 +67,6 @@ public final class Joint {
         Track.project(x, y, cx, cy, rot);
         g.setColor(0x705030);
         g.drawLine(Track.projectedX, Track.projectedY, ox, oy);
-        GameScreen.spriteSet3[0].draw(g, Track.projectedX, Track.projectedY, 0);
+        GameScreen.pegSprites[0].draw(g, Track.projectedX, Track.projectedY, 0);
     }
 }

@@ -180,7 +180,7 @@ public final class MenuScreen implements Listener
 	
 	public final void release()
 	{
-		game.setFont((Sprite[])null);
+		game.setFont(null);
 
 		menuView = null;
 		// After this, no method of this instance may use game.
@@ -803,13 +803,13 @@ public final class MenuScreen implements Listener
 			case 5:
 			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 			game.setFont(GameScreen.softKeyFont);
-			game.drawText(g, "游戏结束", ScreenSize.centerX, ScreenSize.centerY, 0x21);
+			game.drawText(g, "游戏结束", ScreenSize.centerX, ScreenSize.centerY, Graphics.HCENTER | Graphics.BOTTOM);
 			return;
 
 			case 6:
 			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 			game.setFont(GameScreen.dialogFont);
-			game.drawText(g, "等级!", ScreenSize.centerX, ScreenSize.centerY, 0x21);
+			game.drawText(g, "等级!", ScreenSize.centerX, ScreenSize.centerY, Graphics.HCENTER | Graphics.BOTTOM);
 			return;
 
 			case 8:
@@ -823,7 +823,7 @@ public final class MenuScreen implements Listener
 			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 			g.setColor(0xffff);
 			game.setFont(titleFont);
-			game.drawText(g, titleText, ScreenSize.centerX, ScreenSize.centerY, 0x41);
+			game.drawText(g, titleText, ScreenSize.centerX, ScreenSize.centerY, Graphics.HCENTER | Graphics.BASELINE);
 			return;
 
 			// Level select with the saved stats of the chosen level
@@ -859,43 +859,43 @@ public final class MenuScreen implements Listener
 			game.getLineHeight();
 			// The stats rows are spaced 1.5 font heights apart. For example, font height 16 gives
 			// a margin of 8 and a pitch of 24, so rows sit at 8, 32, 56 and 80.
-			int modMargin    = game.getLineHeight() * 3 / 2;
+			int rowPitch    = game.getLineHeight() * 3 / 2;
 			int markerX = margin;
 			int markerY = margin;
 			if ("s240Taller".equals("s60wide"))
 			{
-				modMargin -= 5;
+				rowPitch -= 5;
 				markerY -= 5;
 			}
 			else if ("s240Taller".equals("s40short"))
 			{
-				modMargin -= 2;
+				rowPitch -= 2;
 				markerY -= 5;
 			}
 			else if ("s240Taller".equals("s40low"))
 			{
-				modMargin -= 2;
+				rowPitch -= 2;
 				markerY -= 5;
 			}
 			else if ("s240Taller".equals("s40"))
 			{
-				modMargin -= 5;
+				rowPitch -= 5;
 				markerY -= 5;
 			}
 
 			game.drawText(g, "等级: " + (selectedLevel + 1), markerX, markerY, 0);
-			game.drawText(g, survivors + "/" + 10, (ScreenSize.width - markerX), markerY, 24);
+			game.drawText(g, survivors + "/" + 10, (ScreenSize.width - markerX), markerY, Graphics.TOP | Graphics.RIGHT);
 			buttons[4].draw(g, (ScreenSize.width - markerX - buttons[4].getWidth()) - game.getTextWidth(survivors + "/" + 10), markerY + (buttons[4].getHeight() >> 1), 0); 
-			game.drawText(g, collected + "/" + total, buttons[5].getWidth() + markerX + (modMargin >> 1), markerY + modMargin, 20);
-			buttons[5].draw(g, markerX + (buttons[5].getWidth() >> 1), markerY + modMargin + (buttons[5].getHeight() >> 1), 0); 
+			game.drawText(g, collected + "/" + total, buttons[5].getWidth() + markerX + (rowPitch >> 1), markerY + rowPitch, Graphics.TOP | Graphics.LEFT);
+			buttons[5].draw(g, markerX + (buttons[5].getWidth() >> 1), markerY + rowPitch + (buttons[5].getHeight() >> 1), 0); 
 
-			game.drawText(g, secrets + "/" + 3, (ScreenSize.width - markerX), markerY + modMargin, 24);
-			buttons[6].draw(g, (ScreenSize.width - markerX - buttons[6].getWidth()) - game.getTextWidth(secrets + "/" + 3), markerY + modMargin + (buttons[6].getHeight() >> 1), 0); 
+			game.drawText(g, secrets + "/" + 3, (ScreenSize.width - markerX), markerY + rowPitch, Graphics.TOP | Graphics.RIGHT);
+			buttons[6].draw(g, (ScreenSize.width - markerX - buttons[6].getWidth()) - game.getTextWidth(secrets + "/" + 3), markerY + rowPitch + (buttons[6].getHeight() >> 1), 0); 
 
-			buttons[7].draw(g, markerX + (buttons[5].getWidth() >> 1), markerY + (modMargin << 1) + (buttons[7].getHeight() >> 1), 0); 
-			game.drawText(g, game.elapsedTimeText, buttons[5].getWidth() + markerX + (modMargin >> 1), markerY + (modMargin << 1), 20);
+			buttons[7].draw(g, markerX + (buttons[5].getWidth() >> 1), markerY + (rowPitch << 1) + (buttons[7].getHeight() >> 1), 0); 
+			game.drawText(g, game.elapsedTimeText, buttons[5].getWidth() + markerX + (rowPitch >> 1), markerY + (rowPitch << 1), Graphics.TOP | Graphics.LEFT);
 
-			game.drawText(g, "分数: " + score, markerX, markerY + modMargin * 3, 20);
+			game.drawText(g, "分数: " + score, markerX, markerY + rowPitch * 3, Graphics.TOP | Graphics.LEFT);
 
 			paintDecorations(g, true);
 			return;
@@ -922,7 +922,7 @@ public final class MenuScreen implements Listener
 			case 16:
 			g.setColor(0x0);
 			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-			new WrappedText(game, GameScreen.softKeyFont, GameScreen.getString(60), -20, ScreenSize.centerY + 30, ScreenSize.width - 80, ScreenSize.height, 33).paint(g);
+			new WrappedText(game, GameScreen.softKeyFont, GameScreen.getString(60), -20, ScreenSize.centerY + 30, ScreenSize.width - 80, ScreenSize.height, Graphics.HCENTER | Graphics.BOTTOM).paint(g);
 			return;
 
 			default:
@@ -1163,11 +1163,11 @@ public final class MenuScreen implements Listener
 		int textOffset = ((game.softKeySprites[1].getHeight() - game.getLineHeight() << 12) / 2 + 2048) >> 12;
 		int sliderHeight = (game.softKeySprites[1].getHeight() / 2);
 		game.softKeySprites[0].draw(g, offsetX, offsetY, 0);
-		int textMod = 0;
+		int textX = 0;
 		if(style == 2)
-			textMod = (contentWidth - game.getTextWidth(text) - 50) / 2;
+			textX = (contentWidth - game.getTextWidth(text) - 50) / 2;
 		else
-			textMod = ((contentWidth - game.getTextWidth(text)) / 2 + 1);
+			textX = ((contentWidth - game.getTextWidth(text)) / 2 + 1);
 
 		for (int tileIndex = 0; tileIndex < columns; tileIndex++)
 		{
@@ -1175,17 +1175,17 @@ public final class MenuScreen implements Listener
 		}
 		game.softKeySprites[2].draw(g, offsetX + GameScreen.softKeyLeftWidth + (columns * GameScreen.softKeyTileWidth), offsetY, 0);
 		
-		game.drawText(g, text, offsetX + textMod, offsetY + textOffset, 0);
+		game.drawText(g, text, offsetX + textX, offsetY + textOffset, 0);
 		if(style == 2)
 		{
 			// The bar is 50 px wide and 3 px tall. The knob sits at value * 50 / (max - min) in
 			// 16.16 fixed point, minus 1 to centre its 3 px width. For example, min 0, max 5 and
 			// value 2 give (3276800 / 5) = 655360; times 2 is 1310720; shifted right 16 this is 20
 			// px. The product is shifted, not the quotient, because * binds tighter than >>.
-			g.fillRect(offsetX + contentWidth - 50 - textMod, offsetY + sliderHeight - 1, 50, 3);
+			g.fillRect(offsetX + contentWidth - 50 - textX, offsetY + sliderHeight - 1, 50, 3);
 			
 			// 16.16 fixed point position of the knob along the 50 pixel bar
-			g.fillRect(offsetX + contentWidth - 50 - textMod + (((50 << 16)/(max - min)) * value >> 16) - 1, offsetY+sliderHeight-3, 3, 7);
+			g.fillRect(offsetX + contentWidth - 50 - textX + (((50 << 16)/(max - min)) * value >> 16) - 1, offsetY+sliderHeight-3, 3, 7);
 
 		}
 		
@@ -1393,18 +1393,18 @@ public final class MenuScreen implements Listener
 		int dy = py - cachedY;
 		// Maps the tap's offset from the list top onto the visible rows, then past the rows
 		// scrolled out above. For example, 4 rows, cachedH 144 and dy 80 give 320 / 144 = 2.
-		int iy = (visibleRows * dy) / cachedH + firstVisible;
-		if (iy >= 0 && iy < menuView.itemCount)
+		int row = (visibleRows * dy) / cachedH + firstVisible;
+		if (row >= 0 && row < menuView.itemCount)
 		{
 			// A tap on the selected row sends key 16 to activate it. A tap on another row only
 			// moves the selection.
-			if (menuView.selectedIndex == iy)
+			if (menuView.selectedIndex == row)
 			{
 				handleKey(16);
 			}
 			else
 			{
-				menuView.selectedIndex = iy;
+				menuView.selectedIndex = row;
 			}
 		}
 	}

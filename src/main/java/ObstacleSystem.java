@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * turning there, at a wall or where the floor ends, and push away whatever they meet. A thorny one
  * also hits the player objects it meets: a merged one is split (GameScreen.splitObject) and a single
  * one shrinks away, which for the lead ends the level. After a hit it rests REST ms before it hits
- * again. Drawn as a round body with eyes (spriteSet2) looking the way it goes, a thorny one ringed
+ * again. Drawn as a round body with eyes (eyeSprites) looking the way it goes, a thorny one ringed
  * with thorns (GameScreen.drawFilledShape).
  */
 public final class ObstacleSystem {
@@ -106,8 +106,8 @@ public final class ObstacleSystem {
             }
             g.fillArc(sx - RADIUS, sy - RADIUS, RADIUS << 1, RADIUS << 1, 0, 360);
             int look = m[2] < 0 ? -3 : 3;
-            GameScreen.spriteSet2[(time >> 9) % 7 == 0 ? 1 : 0].draw(g, sx + look - 4, sy - 3, 0);
-            GameScreen.spriteSet2[(time >> 9) % 7 == 0 ? 1 : 0].draw(g, sx + look + 4, sy - 3, 0);
+            GameScreen.eyeSprites[(time >> 9) % 7 == 0 ? 1 : 0].draw(g, sx + look - 4, sy - 3, 0);
+            GameScreen.eyeSprites[(time >> 9) % 7 == 0 ? 1 : 0].draw(g, sx + look + 4, sy - 3, 0);
         }
     }
 }

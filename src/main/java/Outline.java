@@ -18,32 +18,32 @@ public final class Outline {
 
         // generate point offsets for centre-origin polygon
         {
-            int w = 100;
-            int h = 0;
+            int pivotDx = 100;
+            int pivotDy = 0;
 
-            int a = 170;
-            int rx = 115;
-            int ry = 0;
+            int startAngle = 170;
+            int vertexDx = 115;
+            int vertexDy = 0;
 
-            int rot = 192;
+            int pivotAngle = 192;
 
-            int sin = TrigMath.sinRaw(rot);
-            int cos = TrigMath.cosRaw(rot);
+            int sin = TrigMath.sinRaw(pivotAngle);
+            int cos = TrigMath.cosRaw(pivotAngle);
 
             // Pivot point 100 pixels out at angle 192; every vertex is stored relative to it.
-            int oX = ((((cos * w) - (sin * h)) >> 12));
-            int oY = ((((sin * w) + (cos * h)) >> 12));
+            int pivotX = ((((cos * pivotDx) - (sin * pivotDy)) >> 12));
+            int pivotY = ((((sin * pivotDx) + (cos * pivotDy)) >> 12));
 
             for (int i = 0; i < 11; ++i) {
-                // Integer division gives offsets 0, 4, 8, ..., 38, 43 past a, so the 11 vertices
-                // span 43 of 256 steps.
-                int angle = a + i * 43 / 10 + GameScreen.viewRotation;
+                // Integer division gives offsets 0, 4, 8, ..., 38, 43 past startAngle, so the 11
+                // vertices span 43 of 256 steps.
+                int angle = startAngle + i * 43 / 10 + GameScreen.viewRotation;
                 sin = TrigMath.sinRaw(angle);
                 cos = TrigMath.cosRaw(angle);
 
                 // Adding 1 << 11 before >> 12 rounds to the nearest pixel instead of down.
-                int px = ((((cos * rx) - (sin * ry)) + (1 << 11)) >> 12) - oX;
-                int py = ((((sin * rx) + (cos * ry)) + (1 << 11)) >> 12) - oY;
+                int px = ((((cos * vertexDx) - (sin * vertexDy)) + (1 << 11)) >> 12) - pivotX;
+                int py = ((((sin * vertexDx) + (cos * vertexDy)) + (1 << 11)) >> 12) - pivotY;
 
                 this.basePoints[i << 1] = px;
                 this.basePoints[(i << 1) + 1] = py;
@@ -71,8 +71,8 @@ public final class Outline {
             int sin = TrigMath.sin(rotation + 192);
             int cos = TrigMath.cos(rotation + 192);
 
-            int oX = ((((cos * 100) - (sin * 0)) >> 12));
-            int oY = ((((sin * 100) + (cos * 0)) >> 12));
+            int pivotX = ((((cos * 100) - (sin * 0)) >> 12));
+            int pivotY = ((((sin * 100) + (cos * 0)) >> 12));
 
             int angle = rotation;
 
@@ -81,8 +81,8 @@ public final class Outline {
                 cos = TrigMath.cos(170 + i * 43 / 10 + angle);
                
 
-                int px = (((cos * 115) - (sin * 0)) >> 12) - oX;
-                int py = (((sin * 115) + (cos * 0)) >> 12) - oY;
+                int px = (((cos * 115) - (sin * 0)) >> 12) - pivotX;
+                int py = (((sin * 115) + (cos * 0)) >> 12) - pivotY;
 
                 this.screenPoints[i << 1] = px;
                 this.screenPoints[(i << 1) + 1] = py;
@@ -92,27 +92,27 @@ public final class Outline {
         // draw triangle fan
         g.setColor(this.colour);
         {
-            int w = this.fixedX;
-            int h = this.fixedY;
+            int centreX = this.fixedX;
+            int centreY = this.fixedY;
             // Converts the fixed-point position to pixels relative to (x0, y0), rotates it, and
             // places it around the display origin.
-            x0 = ((w + (1 << 11)) >> 12) - x0;
-            y0 = ((h + (1 << 11)) >> 12) - y0;
+            x0 = ((centreX + (1 << 11)) >> 12) - x0;
+            y0 = ((centreY + (1 << 11)) >> 12) - y0;
 
             int sin = TrigMath.sin(rotation);
             int cos = TrigMath.cos(rotation);
 
-            w = (((cos * x0) - (sin * y0)) >> 12) + ScreenSize.centerX;
-            h = (((sin * x0) + (cos * y0)) >> 12) + ScreenSize.centerY;
+            centreX = (((cos * x0) - (sin * y0)) >> 12) + ScreenSize.centerX;
+            centreY = (((sin * x0) + (cos * y0)) >> 12) + ScreenSize.centerY;
 
             // Ten triangles join the centre to consecutive vertex pairs 0-1 through 9-10, using
             // all 11 vertices.
             for (int i = 0; i < 10; ++i) {
                 SaveData.fillShape(g, 
-                        w, h, w + this.screenPoints[i << 1],
-                        h + this.screenPoints[(i << 1) + 1],
-                        w + this.screenPoints[(i << 1) + 2],
-                        h + this.screenPoints[(i << 1) + 3]);
+                        centreX, centreY, centreX + this.screenPoints[i << 1],
+                        centreY + this.screenPoints[(i << 1) + 1],
+                        centreX + this.screenPoints[(i << 1) + 2],
+                        centreY + this.screenPoints[(i << 1) + 3]);
             }
         }
     }
@@ -127,17 +127,17 @@ public final class Outline {
     private void buildPolygon() {
         int offset = 5;
 
-        int oX = (this.fixedX + (1 << 11)) >> 12;
-        int oY = (this.fixedY + (1 << 11)) >> 12;
+        int originX = (this.fixedX + (1 << 11)) >> 12;
+        int originY = (this.fixedY + (1 << 11)) >> 12;
 
         // Pairs consecutive vertices into 11 edges, the last back to the first, each a 9-short
         // record: endpoints, then x-min, x-max, y-min, y-max, then 5.
         for (int i = 0; i < this.basePoints.length; i += 2) {
-            int p0X = oX + this.basePoints[i];
-            int p0Y = oY + this.basePoints[i + 1];
+            int p0X = originX + this.basePoints[i];
+            int p0Y = originY + this.basePoints[i + 1];
 
-            int p1X = oX + this.basePoints[(i + 2) % this.basePoints.length];
-            int p1Y = oY + this.basePoints[(i + 3) % this.basePoints.length];
+            int p1X = originX + this.basePoints[(i + 2) % this.basePoints.length];
+            int p1Y = originY + this.basePoints[(i + 3) % this.basePoints.length];
 
             // polyData[0] stays -1 until the header bounds are written at the end.
             this.polyData[0] = -1;
@@ -149,10 +149,10 @@ public final class Outline {
 
                 // Length of the edge normal, equal to the edge length; degenerate edges keep zero
                 // bounds.
-                int vL = TrigMath.hypot(p1Y - p0Y, -(p1X - p0X));
+                int length = TrigMath.hypot(p1Y - p0Y, -(p1X - p0X));
 
                 // global space bounds (x0, x1, y0, y1)
-                if (vL > 0) {
+                if (length > 0) {
                     if (p1X < p0X) {
                         this.polyData[offset + 4] = (short) p1X;
                         this.polyData[offset + 5] = (short) p0X;                        
@@ -173,26 +173,26 @@ public final class Outline {
             offset += 9;
         }
 
-        int m_X = Integer.MAX_VALUE;
-        int  ma_X = Integer.MIN_VALUE;
-        int m_Y = Integer.MAX_VALUE;
-        int  ma_Y = Integer.MIN_VALUE;
+        int minX = Integer.MAX_VALUE;
+        int  maxX = Integer.MIN_VALUE;
+        int minY = Integer.MAX_VALUE;
+        int  maxY = Integer.MIN_VALUE;
 
         int k = 5;
-        int dim2s = (this.polyData.length - 5) / 9;
-        while (dim2s-- > 0) {
-            m_X = Math.min(m_X, this.polyData[k + 4]);
-            ma_X = Math.max(ma_X, this.polyData[k + 5]);
-            m_Y = Math.min(m_Y, this.polyData[k + 6]);
-            ma_Y = Math.max(ma_Y, this.polyData[k + 7]);
+        int edges = (this.polyData.length - 5) / 9;
+        while (edges-- > 0) {
+            minX = Math.min(minX, this.polyData[k + 4]);
+            maxX = Math.max(maxX, this.polyData[k + 5]);
+            minY = Math.min(minY, this.polyData[k + 6]);
+            maxY = Math.max(maxY, this.polyData[k + 7]);
             k += 9;
         }
 
         // Header holds the overall bounds: min x, max x, min y, max y.
-        this.polyData[1] = (short) m_X;
-        this.polyData[2] = (short) ma_X;
-        this.polyData[3] = (short) m_Y;
-        this.polyData[4] = (short) ma_Y;
+        this.polyData[1] = (short) minX;
+        this.polyData[2] = (short) maxX;
+        this.polyData[3] = (short) minY;
+        this.polyData[4] = (short) maxY;
 
         this.polyData[0] = 5;
     }

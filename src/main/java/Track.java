@@ -251,11 +251,11 @@ public final class Track {
         }
         for (int i = 0; i < secrets.size(); ++i) {
             Ball friend = (Ball) secrets.elementAt(i);
-            int[] info = friend.getInfo();
+            int[] circle = friend.getCircle();
             for (int j = 0; j < objects.size() && friend.getState() == 0; ++j) {
                 GameObject o = (GameObject) objects.elementAt(j);
                 if (o.type == GameObject.TYPE_PLAYER && !o.isRemoved()
-                        && TrigMath.hypot((o.x >> 12) - info[0], (o.y >> 12) - info[1]) < (o.radius >> 12) + info[2] + 4) {
+                        && TrigMath.hypot((o.x >> 12) - circle[0], (o.y >> 12) - circle[1]) < (o.radius >> 12) + circle[2] + 4) {
                     friend.setState(1);
                     game.onSecretFound();
                     GameScreen.getInstance().startAnimation(8 + i, 2048, 1);
@@ -365,20 +365,20 @@ public final class Track {
         SaveData.fillShape(g, tx, ty, fx, fy, tx - (16 * sin >> 12), ty + (16 * cos >> 12));
     }
 
-    /** Leaves on their stalks (spriteSet5), friends waiting or leaping away (behind the ground), ropes. */
+    /** Leaves on their stalks (stalkSprites), friends waiting or leaping away (behind the ground), ropes. */
     public void renderMidLayer(Graphics g, int cx, int cy, int rot, int frame) {
         for (int i = 0; i < leaves.size(); i += 2) {
             int[] stalk = (int[]) leaves.elementAt(i + 1);
             if (game.isRectVisible(stalk[0] - 60, stalk[1] - 16, stalk[0] + 60, stalk[1] + 30, cx, cy, rot)) {
                 project(stalk[0], stalk[1], cx, cy, rot);
-                GameScreen.spriteSet5[0].draw(g, projectedX, projectedY, 0);
+                GameScreen.stalkSprites[0].draw(g, projectedX, projectedY, 0);
                 ((Outline) leaves.elementAt(i)).draw(g, cx, cy, rot);
             }
         }
         for (int i = 0; i < secrets.size(); ++i) {
             Ball friend = (Ball) secrets.elementAt(i);
-            int[] info = friend.getInfo();
-            if (game.isRectVisible(info[0] - 30, info[1] - 40, info[0] + 30, info[1] + 30, cx, cy, rot)) {
+            int[] circle = friend.getCircle();
+            if (game.isRectVisible(circle[0] - 30, circle[1] - 40, circle[0] + 30, circle[1] + 30, cx, cy, rot)) {
                 friend.paintWhenIdle(g, cx, cy, rot);
             }
             friend.paintWhenActive(g, cx, cy, rot);
@@ -405,12 +405,12 @@ public final class Track {
         ItemSystem.queue(q, game, cx, cy, rot);
     }
 
-    /** The stops of the paths (spriteSet4) while their objects are in play. */
+    /** The stops of the paths (pathStopSprites) while their objects are in play. */
     public void queueProps(RenderQueue q, int frame, int cx, int cy, int rot) {
         for (int i = 0; i < paths.size(); ++i) {
             GameObject o = (GameObject) paths.elementAt(i);
             for (int p = 0; p < o.path.length && objects.contains(o); p += 2) {
-                q.add(GameScreen.spriteSet4, 7, o.path[p], o.path[p + 1]);
+                q.add(GameScreen.pathStopSprites, 7, o.path[p], o.path[p + 1]);
             }
         }
     }
@@ -419,13 +419,13 @@ public final class Track {
         ObstacleSystem.render(g, game, cx, cy, rot, time);
     }
 
-    /** The sparkle (spriteSet6 in slot 8 + its index) where a friend was found, while it leaps away. */
+    /** The sparkle (sparkleSprites in slot 8 + its index) where a friend was found, while it leaps away. */
     public void renderOverlays(Graphics g, int cx, int cy, int rot) {
         for (int i = 0; i < secrets.size(); ++i) {
             Ball friend = (Ball) secrets.elementAt(i);
             if (friend.getState() == 1) {
-                project(friend.getInfo()[0], friend.getInfo()[1], cx, cy, rot);
-                GameScreen.getInstance().drawAnimation(g, GameScreen.spriteSet6, 8 + i, projectedX, projectedY, 0);
+                project(friend.getCircle()[0], friend.getCircle()[1], cx, cy, rot);
+                GameScreen.getInstance().drawAnimation(g, GameScreen.sparkleSprites, 8 + i, projectedX, projectedY, 0);
             }
         }
     }

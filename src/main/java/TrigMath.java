@@ -42,7 +42,7 @@ public final class TrigMath {
      private static short[] sineTable;
 
     // opens the given resource as the data source and rewinds it
-    public static void resetWave(int index) {
+    public static void openResource(int index) {
         SaveData.data = ResourceLoader.loadResource(index);
         SaveData.position = 0;
     }
@@ -73,7 +73,7 @@ public final class TrigMath {
     public static void initTable() {    
         sineTable = new short[256];
               
-        resetWave(6144);
+        openResource(6144);
                 
         // Entries 0-63 come from the resource, scaled by 16; entries 128-191 are their negation,
         // half a turn later.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class WrappedText {
 
     private SaveData renderer;
-    private Sprite[] arrows;
+    private Sprite[] font;
     private int lineHeight = 0;
     private String[] lines;
     private int yOffset = 0;
@@ -18,14 +18,14 @@ public final class WrappedText {
 
     public WrappedText(
             SaveData renderer,
-            Sprite[] arrows,
+            Sprite[] font,
             String text,
             int x,
             int y,
             int width,
             int height,
             int format) {
-        this.layout(renderer, arrows, text, x, y, width, height, format, true);
+        this.layout(renderer, font, text, x, y, width, height, format, true);
     }
 
     /**
@@ -33,7 +33,7 @@ public final class WrappedText {
      * offset from the format bits.
      */
     private void layout(SaveData renderer,
-            Sprite[] arrows, String text,
+            Sprite[] font, String text,
             int x, int y, int width, int height,
             int format, boolean center) {
         
@@ -42,75 +42,70 @@ public final class WrappedText {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.arrows = arrows;
+        this.font = font;
         
-        String src = text;
-        int max_width = width;
-        Sprite[] rt_fonts =arrows;
-        WrappedText text_line = this;      
-        System.out.println("breakText : " + max_width);
-        SaveData engine = text_line.renderer;        
-        engine.setFont(rt_fonts);
+        System.out.println("breakText : " + width);
+        this.renderer.setFont(font);
         int idx = 0;
-        int line_width = 0;
-        Vector lines = new Vector<String>();
+        int lineWidth = 0;
+        Vector lineList = new Vector<String>();
         StringBuffer line = new StringBuffer();
-        while (idx < src.length()) {
+        while (idx < text.length()) {
             
-            line_width += GameScreen.defaultFont.charWidth(src.charAt(idx));
+            lineWidth += GameScreen.defaultFont.charWidth(text.charAt(idx));
             
             // The overflowing character is not consumed; it is measured again at the start of the
             // next line, so width must exceed every single character's width.
-            if (line_width > max_width) {
+            if (lineWidth > width) {
                 
-                lines.addElement(line.toString());                
-                line_width = 0;               
+                lineList.addElement(line.toString());                
+                lineWidth = 0;               
                 line = new StringBuffer();
                 
-            } else if (src.charAt(idx) == '|') {
+            } else if (text.charAt(idx) == '|') {
                 
                 // A bar forces a break and is never drawn; empty lines from consecutive bars are
                 // dropped.
                 if (line.length() > 0) {                    
-                    lines.addElement(line.toString());
+                    lineList.addElement(line.toString());
                 }                
-                line_width = 0;
+                lineWidth = 0;
                 ++idx;
                 line = new StringBuffer();                
             } else {              
-                line.append(src.charAt(idx));
+                line.append(text.charAt(idx));
                 ++idx;
             }
         }
      
-        if (idx >= src.length()) {            
+        if (idx >= text.length()) {            
             if (line.length() > 0) {               
-                lines.addElement(line.toString());
+                lineList.addElement(line.toString());
             }            
         }
         
-        String[] text2 = new String[lines.size()];
-        for (int i = 0; i < text2.length; ++i) {
-            text2[i] = (String) lines.elementAt(i);
+        String[] lineArray = new String[lineList.size()];
+        for (int i = 0; i < lineArray.length; ++i) {
+            lineArray[i] = (String) lineList.elementAt(i);
         }
         
-        for (int i = 0; i < text2.length; ++i) {
-            System.out.println(text2[i]);
+        for (int i = 0; i < lineArray.length; ++i) {
+            System.out.println(lineArray[i]);
         }
         
-        this.lines = text2;
+        this.lines = lineArray;
         this.lineHeight = this.renderer.getLineHeight();
         // Lines beyond the box height are reached only by scrolling.
         this.visibleLines = Math.min(height / this.lineHeight, this.lines.length);
         this.lineX = new int[this.lines.length];
         
-        // Bit 2 centres vertically, e.g. height 100, lineHeight 12 and 5 lines give (100-60)>>1 =
-        // 20; bit 32 lifts the block by its own height so y marks its bottom edge.
-        if ((format & 2) != 0) {
+        // VCENTER centres vertically, e.g. height 100, lineHeight 12 and 5 lines give
+        // (100-60)>>1 = 20; BOTTOM lifts the block by its own height so y marks its bottom edge.
+        if ((format & Graphics.VCENTER) != 0) {
             this.yOffset = (height - (this.visibleLines * this.lineHeight)) >> 1;
         } else {
             
-            if ((format & 32) != 0) {
+            if ((format & Graphics.BOTTOM) != 0) {
                 this.yOffset -= this.visibleLines * this.lineHeight;
                 
             }
@@ -118,13 +113,13 @@ public final class WrappedText {
         
         for (int i = 0; i < this.lines.length; ++i) {
             
-            // Bit 1 centres each line and bit 8 right-aligns it; otherwise lineX stays 0,
+            // HCENTER centres each line and RIGHT right-aligns it; otherwise lineX stays 0,
             // left-aligned.
-            if ((format & 1) != 0) {                
+            if ((format & Graphics.HCENTER) != 0) {                
                 this.lineX[i] = (width - this.renderer.getTextWidth(this.lines[i])) >> 1;
                 
             } else {                
-                if ((format & 8) != 0) {
+                if ((format & Graphics.RIGHT) != 0) {
                     
                     this.lineX[i] = width - this.renderer.getTextWidth(this.lines[i]);
                 } 
@@ -142,7 +137,7 @@ public final class WrappedText {
 
         // Centres a 240-pixel-wide layout on wider screens, e.g. width 320 gives a 40-pixel shift.
         int shift = (ScreenSize.width - 240) >> 1;
-        renderer.setFont(arrows);
+        renderer.setFont(font);
         // Only the window firstLine to firstLine+visibleLines-1 is drawn; scroll keeps that window
         // inside lines.
         for (int i = this.firstLine; i < this.visibleLines + this.firstLine; ++i) {            

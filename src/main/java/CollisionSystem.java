@@ -55,7 +55,7 @@ public final class CollisionSystem {
         if (a.joint != null || b.joint != null) {
             return false;
         }
-        if (GameScreen.scatterMode) {
+        if (GameScreen.gatherMode) {
             return a.type == GameObject.TYPE_PLAYER || b.type == GameObject.TYPE_PLAYER;
         }
         return a.type == GameObject.TYPE_PLAYER && b.type == GameObject.TYPE_LOOSE && b.age > 200

@@ -30,7 +30,7 @@ public final class GameObject {
     private static final int JUMP = 2300;
     private static final int SPLIT_FLASH = 250;
     /**
-     * A gather hop (scattering, thrown by GameScreen towards the lead) loses its sideways speed
+     * A gather hop (gathering, thrown by GameScreen towards the lead) loses its sideways speed
      * with this time constant in ms, so it comes down a little nearer the lead, or on it.
      */
     private static final int GATHER_DRAG = 80;
@@ -38,7 +38,7 @@ public final class GameObject {
     static int viewRotation;
 
     int x, y, radius, velocityX, velocityY, type, size = 1, age, spin, flashTimer, indicatorSlot, camX, camY;
-    boolean onGround, resting, touchingWall, sticky, scattering, single = true;
+    boolean onGround, resting, touchingWall, sticky, gathering, single = true;
     Joint joint;
     /** The x of the last wall's outward normal (12-bit), which a jump from the wall pushes along. */
     int wallX;
@@ -136,7 +136,7 @@ public final class GameObject {
             int dt = Math.min(left, STEP);
             velocityX = Math.max(-MAX_ROLL, Math.min(MAX_ROLL, velocityX + (sticky ? 0 : pullX) * dt));
             velocityY = Math.min(MAX_FALL, velocityY + pullY * dt);
-            if (scattering) {
+            if (gathering) {
                 velocityX -= velocityX * dt / GATHER_DRAG;
             }
             x += velocityX * dt;
@@ -148,7 +148,7 @@ public final class GameObject {
             }
         }
         if (onGround && velocityY >= 0) {
-            scattering = false;
+            gathering = false;
         }
         resting = onGround && TrigMath.hypot(velocityX, velocityY) < 150;
     }

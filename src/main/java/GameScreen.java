@@ -80,8 +80,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     boolean forceLevelOne = false;
     static int bonusCountdown;
     private long paintStartTime;
-    private int scatterSpeedX;
-    private int scatterSpeedY;
+    private int gatherSpeedX;
+    private int gatherSpeedY;
     private static boolean pointerActive = false;
     private static byte pointerZone = -1;
     private int chargePower = 0;
@@ -114,8 +114,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
     int cameraX = -1212;
     private int cameraY = -840;
     private int frameCounter;
-    public static boolean scatterMode = false;
-    public static int scatterTimer;
+    public static boolean gatherMode = false;
+    public static int gatherTimer;
     private Track trackView;
     private int levelRecordId;
     private int collectedCount = 0;
@@ -164,8 +164,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
         GameScreen.currentScreen = this;
         CollisionSystem.bindScreen(this);
         GroundSystem.bindScreen(this);
-        this.scatterSpeedX = 850;
-        this.scatterSpeedY = 2850;
+        this.gatherSpeedX = 850;
+        this.gatherSpeedY = 2850;
         GameScreen.loadingImage = loadImage("loading");
         GameScreen.starImage = loadImage("best");
     }
@@ -686,7 +686,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     }
                     if (this.isKeyPressed((byte)8) || this.isKeyPressed((byte)34) || this.isKeyPressed((byte)21) || this.isLeftSoftKey()) {
                         this.menuScreen.handleKey(16);
-                        // The confirm may be key 27, which also drives split and scatter. The flag
+                        // The confirm may be key 27, which also drives split and gather. The flag
                         // holds those off until key 27 is released.
                         this.menuConfirmHeld = true;
                     }
@@ -955,9 +955,9 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                                     final int otherR = other.radius >> 12;
                                     // Overlap is tested on squared distances to avoid a square
                                     // root. A loose object can only be picked up after its age
-                                    // passes 200. While scatterMode is on, any overlapping
+                                    // passes 200. While gatherMode is on, any overlapping
                                     // unjointed object merges.
-                                    if (other.joint == null && obj.joint == null && other.getState() != 4 && other.getState() != 5 && (ox - otherX) * (ox - otherX) + (oy - otherY) * (oy - otherY) < (r + otherR) * (r + otherR) && ((other.type == GameObject.TYPE_LOOSE && other.age > 200) || GameScreen.scatterMode)) {
+                                    if (other.joint == null && obj.joint == null && other.getState() != 4 && other.getState() != 5 && (ox - otherX) * (ox - otherX) + (oy - otherY) * (oy - otherY) < (r + otherR) * (r + otherR) && ((other.type == GameObject.TYPE_LOOSE && other.age > 200) || GameScreen.gatherMode)) {
                                         obj.addMass(other.getMass());
                                         obj.addSize(other.size);
                                         obj.sticky = false;
@@ -973,7 +973,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         break;
                     }
                     // A pending hint or a won level locks both steering and actions. A won level
-                    // also stops scatter.
+                    // also stops gathering.
                     if (this.pendingHint != null || this.levelComplete) {
                         inputLocked = true;
                         rotationLocked = true;
@@ -983,8 +983,8 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                         inputLocked = true;
                     }
                     if (this.levelComplete) {
-                        GameScreen.scatterMode = false;
-                        GameScreen.scatterTimer = 0;
+                        GameScreen.gatherMode = false;
+                        GameScreen.gatherTimer = 0;
                     }
                     if (!rotationLocked) {
                         if (this.isRightHeld()) {
@@ -1111,33 +1111,33 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                                 }
                             }
                         }
-                        // A hold of key 27 longer than 500 ms turns on scatterMode, but only with
+                        // A hold of key 27 longer than 500 ms turns on gatherMode, but only with
                         // more than one object. menuConfirmHeld and tutorialActive both suppress
                         // it.
                         if (this.actionHoldTime > 500 && !this.menuConfirmHeld && !GameScreen.tutorialActive) {
                             if (this.objectList.size() > 1) {
-                                GameScreen.scatterMode = true;
-                                // scatterTimer accumulates first and fires while its hundreds
+                                GameScreen.gatherMode = true;
+                                // gatherTimer accumulates first and fires while its hundreds
                                 // digit is a multiple of 5: the first 100 ms of every 500 ms.
                                 // Example: 520 → 5 % 5 = 0, so it fires; 650 → 6, so it does not.
-                                if ((GameScreen.scatterTimer += delta) / 100 % 5 == 0) {
+                                if ((GameScreen.gatherTimer += delta) / 100 % 5 == 0) {
                                     final int leadX = lead.x;
                                     lead.sticky = false;
                                     for (int i = 0; i < this.objectList.size(); ++i) {
                                         final GameObject obj = (GameObject)this.objectList.elementAt(i);
                                         obj.sticky = false;
-                                        obj.scattering = true;
+                                        obj.gathering = true;
                                         if (obj.getState() != 4 && obj.getState() != 5 && obj.type == GameObject.TYPE_PLAYER && obj.onGround) {
-                                            // Grounded player objects are thrown away from the
+                                            // Grounded player objects are thrown towards the
                                             // lead's x with an upward push of -2850. An object at
                                             // exactly leadX, the lead included, gets no push.
                                             if (obj.x > leadX) {
-                                                obj.velocityX = -this.scatterSpeedX;
-                                                obj.velocityY = -this.scatterSpeedY;
+                                                obj.velocityX = -this.gatherSpeedX;
+                                                obj.velocityY = -this.gatherSpeedY;
                                             }
                                             else if (obj.x < leadX) {
-                                                obj.velocityX = this.scatterSpeedX;
-                                                obj.velocityY = -this.scatterSpeedY;
+                                                obj.velocityX = this.gatherSpeedX;
+                                                obj.velocityY = -this.gatherSpeedY;
                                             }
                                         }
                                     }
@@ -1154,7 +1154,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                             }
                         }
                         else {
-                            GameScreen.scatterMode = false;
+                            GameScreen.gatherMode = false;
                         }
                         // This must stay after the two tests above, or a release would zero the
                         // hold time before it is read.
@@ -1248,7 +1248,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                     }
                     this.updateFinish(delta);
                     // menuConfirmHeld is set when a menu confirm uses key 27. Clearing it only on
-                    // release keeps that same press from counting as a split or scatter after the
+                    // release keeps that same press from counting as a split or gather after the
                     // menu closes.
                     if (this.isKeyReleased((byte)27)) {
                         this.menuConfirmHeld = false;

@@ -794,7 +794,7 @@ public final class GameScreen extends SaveData implements Listener, GameCallback
                 if (!this.isLeftSoftKey()) {
                     // The tutorial stays active only on the track whose id is levelIds[0], and
                     // only while tutorialOn. A hint of type 5 also ends it.
-                    if (this.trackView.getTrackId() != 25600) {
+                    if (this.trackView.getTrackId() != GameScreen.levelIds[0]) {
                         GameScreen.tutorialActive = false;
                     }
                     else if (!isTutorialOn()) {

@@ -126,11 +126,11 @@ def screens():
     sprites(rid(2, 8), 0xFFFFFFFF, [(-3, -3, 6, 6), (-2, -2, 5, 5), (-2, -2, 4, 4), (-1, -1, 2, 2)])
 
     # Level art that the level contents draw, round a point: the items bob through slot 7 (2048
-    # animation 0), fruit 2054 (trackSprites) and bonus fruit 2064 (bonusSprites), and so do the stops
-    # of a path 2067 (pathStopSprites); a friend found sparkles 2062 (sparkleSprites) through its slot 8..10
-    # (animation 1, as long as it leaps away); obstacles' eyes open and shut 2065 (eyeSprites); a
-    # captive's peg 2066 (pegSprites); a leaf's stalk 2068 (stalkSprites); a hint's post and board 2063
-    # (markerSprites). 2069 is loaded and never drawn.
+    # animation 0), fruit 2054 (trackSprites) and bonus fruit 2064 (bonusSprites), and so do the
+    # stops of a path 2067 (pathStopSprites); a friend found sparkles 2062 (sparkleSprites) through
+    # its slot 8..10 (animation 1, as long as it leaps away); obstacles' eyes open and shut 2065
+    # (eyeSprites); a captive's peg 2066 (pegSprites); a leaf's stalk 2068 (stalkSprites); a hint's
+    # post and board 2063 (markerSprites). 2069 is loaded and never drawn.
     sprites(rid(2, 6), 0xFFC02040, [(-5, -7, 10, 10), (-5, -5, 10, 10)])
     sprites(rid(2, 16), 0xFFFFC000, [(-6, -8, 12, 12), (-7, -7, 14, 14)])
     sprites(rid(2, 19), 0xFF8080C0, [(-2, -2, 4, 4), (-3, -3, 6, 6)])

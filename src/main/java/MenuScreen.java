@@ -507,8 +507,8 @@ public final class MenuScreen implements Listener
 				// A decoration whose animation has ended gets a new, unused animation.
 				if(game.updateAnimation(decorationSlots[index], amount) == false)
 					randomizeDecoration(index);
-				// decorationOffsets holds x,y pairs: x at index * 2 and y at index * 2 + 1. They drift
-				// with the game's scroll deltas.
+				// decorationOffsets holds x,y pairs: x at index * 2 and y at index * 2 + 1. They
+				// drift with the game's scroll deltas.
 				decorationOffsets[index << 1] = decorationOffsets[index << 1] + (game.scrollDeltaX);
 				decorationOffsets[(index << 1) + 1] = decorationOffsets[(index << 1) + 1] + (game.scrollDeltaY);
 			}
@@ -1203,8 +1203,8 @@ public final class MenuScreen implements Listener
 							spriteSheet[35].offsetX, spriteSheet[35].offsetY,
 							spriteSheet[36].offsetX, spriteSheet[36].offsetY,
 							};
-		// Level select has six anchor points. paintDecorations loops pointsIndex.length / 2, so only the
-		// first six decorations show there.
+		// Level select has six anchor points. paintDecorations loops pointsIndex.length / 2, so
+		// only the first six decorations show there.
 		levelSelectPoints = new int[]{spriteSheet[37].offsetX, spriteSheet[37].offsetY,
 				spriteSheet[38].offsetX, spriteSheet[38].offsetY,
 				spriteSheet[39].offsetX, spriteSheet[39].offsetY,
